@@ -1,0 +1,110 @@
+package com.evririo.magazinesdk.notifications;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.FrameLayout;
+import android.widget.Scroller;
+
+import com.evririo.magazinesdk.ResourceIds;
+import com.evririo.magazinesdk.ui.DotsLoadingView;
+
+/**
+ * Drives a loader view across the container by posting message 1 until the Scroller finishes.
+ */
+public final class ShortcutScroller implements Handler.Callback {
+  Scroller scroller = null;
+  boolean dragging = false;
+  boolean visible = false;
+  ScrollCallback callback = null;
+  FrameLayout container;
+  DotsLoadingView loader = null;
+  Handler handler = null;
+  Rect padding = new Rect();
+  /**
+   * Decides whether the end of the scroll reports onDismiss, with the loader removed, or
+   * onSwipeEnd.
+   */
+  boolean finishing = false;
+  int animTime;
+
+  /**
+   * onSwipeEnd is invoked when the scroll has ended without finishing.
+   * onDismiss is invoked when the scroll has ended while finishing, after the loader is removed.
+   */
+  public static interface ScrollCallback {
+    public void onStart();
+    public void onSwipeEnd();
+    public void onDismiss();
+    public int getHintWidth();
+    public int getHintHeight();
+    public HintView.Side getSide();
+  }
+
+  public ShortcutScroller(Context context, FrameLayout container, ScrollCallback callback) {
+    this.container = container;
+    this.callback = callback;
+    loader = new DotsLoadingView(context);
+    final Drawable bg;
+    // Context.getDrawable exists from API 21. Older versions use the Resources call.
+    if (Build.VERSION.SDK_INT >= 21) {
+      bg = context.getDrawable(ResourceIds.drawable.mz_sdk_shortcut_scroller_bg);
+    } else {
+      bg = context.getResources().getDrawable(ResourceIds.drawable.mz_sdk_shortcut_scroller_bg);
+    }
+    // Copies the background's padding into padding for later size calculations.
+    bg.getPadding(padding);
+    loader.setBackground(bg);
+    scroller = new Scroller(context);
+    handler = new Handler(this);
+    animTime = container.getResources().getInteger(ResourceIds.integer.mz_sdk_shortcut_in_anim_time);
+  }
+
+  @Override
+  public final boolean handleMessage(Message msg) {
+    switch (msg.what) {
+    case 1:
+      boolean computed = scroller.computeScrollOffset();
+      final int x = scroller.getCurrX();
+      // Posts the next frame only while the scroll is still moving, so the loop ends by itself.
+      if (computed) {
+        handler.sendEmptyMessage(1);
+        loader.setX(x);
+      } else if (finishing) {
+        hideHint();
+        callback.onDismiss();
+      } else {
+        callback.onSwipeEnd();
+      }
+      return true;
+
+    }
+    return false;
+  }
+
+  /**
+   * Safe to call twice: it does nothing once the loader is detached.
+   */
+  private void hideHint() {
+    if (loader.getParent() != null) {
+      loader.animator.cancel();
+      container.removeView(loader);
+      visible = false;
+    }
+  }
+
+  /**
+   * Removes pending frames first, so no queued message can move or end the scroll after stopping.
+   */
+  public final void stop() {
+    if (!visible) {
+      return;
+    }
+    handler.removeMessages(1);
+    scroller.abortAnimation();
+    hideHint();
+  }
+}

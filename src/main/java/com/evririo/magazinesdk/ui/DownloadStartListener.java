@@ -1,0 +1,26 @@
+package com.evririo.magazinesdk.ui;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.DownloadListener;
+
+final class DownloadStartListener implements DownloadListener {
+    private Context context;
+
+    public DownloadStartListener(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService("download");
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "");
+        request.allowScanningByMediaScanner();
+        request.setNotificationVisibility(1);
+        downloadManager.enqueue(request);
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.evririo.magazinesdk.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * A view which contains and displays magazine contents.
+ */
+public interface MagazineView {
+
+	/**
+	 * @return true if the view could step back to the previous internal url
+	 * (without closing the host activity)
+	 */
+	public boolean canGoBack();
+
+    /**
+     * The view is about to be shown (visible)
+     */
+	public void onResume();
+
+    /**
+     * The view was hidden (invisible)
+     */
+	public void onPause();
+
+    /**
+     * The view is no longer used
+     */
+	public void onDestroy();
+
+
+    /**
+     * @param url final url will be constructed from it
+     */
+    void loadUrl2(String url);
+
+
+    /**
+     * @param requestCode
+     * @param resultCode
+     * @param intent
+     */
+    void onActivityResult(int requestCode, int resultCode, Intent intent);
+
+    /**
+     * Get the actual view. There are no guaranties it is a WebView.
+     *
+     * @return
+     */
+    View getView();
+}
