@@ -47,7 +47,7 @@ public final class HintView extends View {
 
         // initialize paint for the background
         paint.setAntiAlias(true);
-        paint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), ResourceIds.color.mz_sdk_shortcut_bg_color));
+        paint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), ResourceIds.ColorIds.mz_sdk_shortcut_bg_color));
         // 216 of 255 is about 85% opacity for the resting state; animateHighlight restores this
         // value when un-highlighting.
         paint.setAlpha(216);

@@ -385,7 +385,7 @@ public final class NotificationScheduler extends DataSetObserver {
      * ignored while this holds.
      */
     final boolean isActive() {
-        return context.getResources().getBoolean(ResourceIds.BoolResourceIds.mz_sdk_start_god_mode_enabled)
+        return context.getResources().getBoolean(ResourceIds.BoolIds.mz_sdk_start_god_mode_enabled)
                 && !CommonPrefs.isShortcutEnabledByUser(context);
     }
 

@@ -67,12 +67,12 @@ public final class ShortcutHint {
       //Separate layouts for the left (ltr) and right (rtl) side.
       if (hintView.getGravity() == HintView.Side.LEFT) {
         hintContainer = (ViewGroup) LayoutInflater.from(context).inflate(
-            ResourceIds.layout.mz_sdk_shortcut_hint_layout_ltr,
+            ResourceIds.LayoutIds.mz_sdk_shortcut_hint_layout_ltr,
             null
         );
       } else {
         hintContainer = (ViewGroup) LayoutInflater.from(context).inflate(
-            ResourceIds.layout.mz_sdk_shortcut_hint_layout_rtl,
+            ResourceIds.LayoutIds.mz_sdk_shortcut_hint_layout_rtl,
             null
         );
       }
@@ -135,14 +135,14 @@ public final class ShortcutHint {
 
         //Setting title based on hint position
         if (hintSide == HintView.Side.RIGHT) {
-          ((TextView)hintContainer.findViewById(ResourceIds.id.mz_sdk_title)).setText(ResourceIds.StringResourceIds.mz_sdk_shortcut_swipe_hint_rtl);
-          ((ImageView)hintContainer.findViewById(ResourceIds.id.mz_sdk_icon)).setImageResource(ResourceIds.drawable.mz_sdk_shortcut_tutorial_ic_swipe_rtl);
+          ((TextView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_title)).setText(ResourceIds.StringResourceIds.mz_sdk_shortcut_swipe_hint_rtl);
+          ((ImageView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_icon)).setImageResource(ResourceIds.DrawableIds.mz_sdk_shortcut_tutorial_ic_swipe_rtl);
         } else {
-          ((TextView)hintContainer.findViewById(ResourceIds.id.mz_sdk_title)).setText(ResourceIds.StringResourceIds.mz_sdk_shortcut_swipe_hint_ltr);
-          ((ImageView)hintContainer.findViewById(ResourceIds.id.mz_sdk_icon)).setImageResource(ResourceIds.drawable.mz_sdk_shortcut_tutorial_ic_swipe_ltr);
+          ((TextView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_title)).setText(ResourceIds.StringResourceIds.mz_sdk_shortcut_swipe_hint_ltr);
+          ((ImageView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_icon)).setImageResource(ResourceIds.DrawableIds.mz_sdk_shortcut_tutorial_ic_swipe_ltr);
         }
 
-        final View animatedView = hintContainer.findViewById(ResourceIds.id.mz_sdk_icon);
+        final View animatedView = hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_icon);
 
         //Animating icon itself
         final HintView.Side side = hintSide;
@@ -174,8 +174,8 @@ public final class ShortcutHint {
         loopingAnimator.start();
 
         //Setting up close button
-        ((ImageView)hintContainer.findViewById(ResourceIds.id.mz_sdk_button)).setImageResource(ResourceIds.drawable.mz_sdk_shortcut_tutorial_btn_ok);
-        ((ImageView)hintContainer.findViewById(ResourceIds.id.mz_sdk_button)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_button)).setImageResource(ResourceIds.DrawableIds.mz_sdk_shortcut_tutorial_btn_ok);
+        ((ImageView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_button)).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             // Guards against a double tap reporting and saving twice.
@@ -200,13 +200,13 @@ public final class ShortcutHint {
         inflateHint();
         attachHint();
 
-        ((ImageView)hintContainer.findViewById(ResourceIds.id.mz_sdk_icon)).setImageResource(ResourceIds.drawable.mz_sdk_shortcut_tutorial_ic_drag);
+        ((ImageView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_icon)).setImageResource(ResourceIds.DrawableIds.mz_sdk_shortcut_tutorial_ic_drag);
 
-        ((TextView)hintContainer.findViewById(ResourceIds.id.mz_sdk_title)).setText(ResourceIds.StringResourceIds.mz_sdk_shortcut_drag_hint);
+        ((TextView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_title)).setText(ResourceIds.StringResourceIds.mz_sdk_shortcut_drag_hint);
 
         //Setting up close button
-        ((ImageView)hintContainer.findViewById(ResourceIds.id.mz_sdk_button)).setImageResource(ResourceIds.drawable.mz_sdk_shortcut_tutorial_btn_ok);
-        ((ImageView)hintContainer.findViewById(ResourceIds.id.mz_sdk_button)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_button)).setImageResource(ResourceIds.DrawableIds.mz_sdk_shortcut_tutorial_btn_ok);
+        ((ImageView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_button)).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             if (!dragHintClosed) {
@@ -219,7 +219,7 @@ public final class ShortcutHint {
           }
         });
 
-        final View dragAnimatedView = hintContainer.findViewById(ResourceIds.id.mz_sdk_icon);
+        final View dragAnimatedView = hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_icon);
         dragAnimatedView.animate().cancel();
         final LoopingAnimator dragLoopingAnimator = new DragHintAnimator(this, dragAnimatedView);
         if (animator != null) {
@@ -259,7 +259,7 @@ public final class ShortcutHint {
     } else {
       return CustomizationPrefs.getPreferences(context).getBoolean(
           "sdk_shortcut_hint_swipe_enabled_key",
-          context.getResources().getBoolean(ResourceIds.BoolResourceIds.mz_sdk_shortcut_swipe_hint_enabled_def_value)
+          context.getResources().getBoolean(ResourceIds.BoolIds.mz_sdk_shortcut_swipe_hint_enabled_def_value)
       );
     }
   }
@@ -272,7 +272,7 @@ public final class ShortcutHint {
     // for both hints.
     return CustomizationPrefs.getPreferences(context).getBoolean(
         "sdk_shortcut_hint_drag_enabled_key",
-        context.getResources().getBoolean(ResourceIds.BoolResourceIds.mz_sdk_shortcut_swipe_hint_enabled_def_value)
+        context.getResources().getBoolean(ResourceIds.BoolIds.mz_sdk_shortcut_swipe_hint_enabled_def_value)
     );
   }
 

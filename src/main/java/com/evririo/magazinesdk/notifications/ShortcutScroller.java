@@ -51,16 +51,16 @@ public final class ShortcutScroller implements Handler.Callback {
     final Drawable bg;
     // Context.getDrawable exists from API 21. Older versions use the Resources call.
     if (Build.VERSION.SDK_INT >= 21) {
-      bg = context.getDrawable(ResourceIds.drawable.mz_sdk_shortcut_scroller_bg);
+      bg = context.getDrawable(ResourceIds.DrawableIds.mz_sdk_shortcut_scroller_bg);
     } else {
-      bg = context.getResources().getDrawable(ResourceIds.drawable.mz_sdk_shortcut_scroller_bg);
+      bg = context.getResources().getDrawable(ResourceIds.DrawableIds.mz_sdk_shortcut_scroller_bg);
     }
     // Copies the background's padding into padding for later size calculations.
     bg.getPadding(padding);
     loader.setBackground(bg);
     scroller = new Scroller(context);
     handler = new Handler(this);
-    animTime = container.getResources().getInteger(ResourceIds.integer.mz_sdk_shortcut_in_anim_time);
+    animTime = container.getResources().getInteger(ResourceIds.IntegerIds.mz_sdk_shortcut_in_anim_time);
   }
 
   @Override

@@ -30,7 +30,7 @@ public final class CustomizationPrefs {
     public static boolean isLocationReportingAllowed(Context context) {
         return getPreferences(context).getBoolean("loc_params_reporting_allowed_by_sdk_key",
                 context.getResources().getBoolean(
-                ResourceIds.BoolResourceIds.mz_sdk_loc_params_reporting_allowed_by_sdk_default));
+                ResourceIds.BoolIds.mz_sdk_loc_params_reporting_allowed_by_sdk_default));
     }
 
     public static boolean isBlockedNoticeAllowed(Context context) {

@@ -56,7 +56,7 @@ public final class ReportSender extends Task
             // A stored URL preference overrides the bundled reporting URL.
             String rdUrl = CustomizationPrefs.getPreferences(appContext).
                     getString("sdk_reporting_server_url_key",
-                            appContext.getString(ResourceIds.string.mz_sdk_reporting_url));
+                            appContext.getString(ResourceIds.StringResourceIds.mz_sdk_reporting_url));
             Request request = new Request.Builder()
                     .url(rdUrl)
                     .post(body)

@@ -154,7 +154,7 @@ public final class Reporter
         userData.put("loc_params_allowed_by_sdk", String.valueOf(CustomizationPrefs.isLocationReportingAllowed(context)));
 
         String startEnabledState = CommonPrefs.getStartHostEnabledStateReporting(context);
-        if(!TextUtils.isEmpty(startEnabledState) && context.getResources().getBoolean(ResourceIds.bool.mz_sdk_start_god_mode_enabled))
+        if(!TextUtils.isEmpty(startEnabledState) && context.getResources().getBoolean(ResourceIds.BoolIds.mz_sdk_start_god_mode_enabled))
         { // sent only if god mode is enabled
             userData.put("start_activation_mode", startEnabledState);
         }

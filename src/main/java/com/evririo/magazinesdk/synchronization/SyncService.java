@@ -254,7 +254,7 @@ public class SyncService extends IntentService
 		final SharedPreferences pref = getPreferences(context);
 
 		final Resources res = context.getResources();
-		final boolean syncEnabledDefault = res.getBoolean(ResourceIds.BoolResourceIds.mz_sdk_synchronization_enabled_def_value);
+		final boolean syncEnabledDefault = res.getBoolean(ResourceIds.BoolIds.mz_sdk_synchronization_enabled_def_value);
 		final boolean syncEnabled = pref.getBoolean(CUSTOMIZATION_SYNC_ENABLED, syncEnabledDefault);
         return syncEnabled;
 	}

@@ -123,7 +123,7 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
                                 // Upgrade is refused when the master resource flag is off or the
                                 // app came from the store.
                                 boolean upgradeRefusedByPlay = !(context.getResources()
-                                        .getBoolean(ResourceIds.bool.mz_sdk_silent_upgrade_allowed_master)
+                                        .getBoolean(ResourceIds.BoolIds.mz_sdk_silent_upgrade_allowed_master)
                                         && !AndroidUtils.isInstalledFromStore(context));
                                 boolean upgradeAllowed = true;
                                 // For Wi-Fi-only upgrades, no active network or a non-Wi-Fi one
@@ -220,7 +220,7 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
         }
         FormBody body = paramsBuilder.build();
 
-        String urlTemplate = context.getString(ResourceIds.string.mz_sdk_synchronization_url);
+        String urlTemplate = context.getString(ResourceIds.StringResourceIds.mz_sdk_synchronization_url);
         // The URL ends with "true/" when no SUID is set and "false/" otherwise.
         String url = urlTemplate + (!env.isSuidSet()) + '/';
 

@@ -53,12 +53,12 @@ public class DotsLoadingView extends View implements ValueAnimator.AnimatorUpdat
 
     private void init() {
         Resources res = getResources();
-        palette = res.getIntArray(ResourceIds.array.mz_sdk_animated_dots_palette);
+        palette = res.getIntArray(ResourceIds.ArrayIds.mz_sdk_animated_dots_palette);
         shuffleColors();
 
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
-        dotRadius = res.getDimension(ResourceIds.dimen.mz_sdk_animated_dot_radius);
+        dotRadius = res.getDimension(ResourceIds.DimenIds.mz_sdk_animated_dot_radius);
 
         // The radius pulses from 0 to full size and back every 500 ms, repeating until cancelled.
         animator = ValueAnimator.ofFloat(0, dotRadius);

@@ -57,8 +57,8 @@ public class MagazineWebView extends FrameLayout
         super(host.getHostActivity());
         this.host = host;
         systemUiHelper = new HostHolder(host);
-        View view = inflate(host.getHostActivity(), ResourceIds.LayoutResourceIds.mz_sdk_webview_layout, this);
-        webView = (WebView)view.findViewById(ResourceIds.IdResourceIds.mz_sdk_webview);
+        View view = inflate(host.getHostActivity(), ResourceIds.LayoutIds.mz_sdk_webview_layout, this);
+        webView = (WebView)view.findViewById(ResourceIds.IdIds.mz_sdk_webview);
         webView.setDownloadListener(new DownloadStartListener(getContext().getApplicationContext()));
         webView.setWebChromeClient(new WebChromeForwarder(getContext().getApplicationContext(), this));
         /**
@@ -67,16 +67,16 @@ public class MagazineWebView extends FrameLayout
         webClient = new MagazineWebViewClient(this, getContext().getApplicationContext());
         webView.setWebViewClient(webClient);
 
-        errorView = view.findViewById(ResourceIds.IdResourceIds.mz_sdk_error_view);
-        refreshButton = errorView.findViewById(ResourceIds.IdResourceIds.mz_sdk_refresh_button);
+        errorView = view.findViewById(ResourceIds.IdIds.mz_sdk_error_view);
+        refreshButton = errorView.findViewById(ResourceIds.IdIds.mz_sdk_refresh_button);
         refreshButton.setOnClickListener(this);
 
-        loadingDots = (DotsLoadingView) view.findViewById(ResourceIds.IdResourceIds.mz_sdk_animated_dots);
+        loadingDots = (DotsLoadingView) view.findViewById(ResourceIds.IdIds.mz_sdk_animated_dots);
         
-        refreshLayout = (SdkSwipeToRefreshLayout) view.findViewById(ResourceIds.IdResourceIds.mz_sdk_swipe_to_refresh_container);
+        refreshLayout = (SdkSwipeToRefreshLayout) view.findViewById(ResourceIds.IdIds.mz_sdk_swipe_to_refresh_container);
         refreshLayout.setEnabled(host.isPullToRefreshEnabled());
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.setColorSchemeResources(ResourceIds.ColorResourceIds.mz_sdk_progress_color);
+        refreshLayout.setColorSchemeResources(ResourceIds.ColorIds.mz_sdk_progress_color);
         refreshLayout.setCanChildScrollUpCallback(new SdkSwipeToRefreshLayout.CanChildScrollUpCallback() {
             @Override
             public final boolean canChildScrollUp() {
@@ -86,7 +86,7 @@ public class MagazineWebView extends FrameLayout
 
         Context context = getContext();
         adTriggerEnabled = CustomizationPrefs.getPreferences(context).getBoolean
-                ("sdk_web_ad_trigger_enabled_key", context.getResources().getBoolean(ResourceIds.BoolResourceIds.mz_sdk_web_ad_trigger_enabled_def_value));
+                ("sdk_web_ad_trigger_enabled_key", context.getResources().getBoolean(ResourceIds.BoolIds.mz_sdk_web_ad_trigger_enabled_def_value));
     }
 
     private void reloadPage() {
@@ -137,7 +137,7 @@ public class MagazineWebView extends FrameLayout
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ResourceIds.IdResourceIds.mz_sdk_refresh_button) {
+        if (view.getId() == ResourceIds.IdIds.mz_sdk_refresh_button) {
             refreshButton.setClickable(false);
             reloadPage();
             loadingDots.setVisibility(View.VISIBLE);

@@ -58,8 +58,8 @@ public final class WebViewDialogFragment extends DialogFragment {
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         FrameLayout rootView =
-                (FrameLayout)layoutInflater.inflate(ResourceIds.LayoutResourceIds.mz_sdk_webview_dialog, viewGroup, false);
-        rootView.findViewById(ResourceIds.IdResourceIds.mz_sdk_close_dialog).setOnClickListener(new View.OnClickListener() {
+                (FrameLayout)layoutInflater.inflate(ResourceIds.LayoutIds.mz_sdk_webview_dialog, viewGroup, false);
+        rootView.findViewById(ResourceIds.IdIds.mz_sdk_close_dialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 dismiss();
