@@ -247,7 +247,7 @@ public final class DeviceInfo {
         try {
             advInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
         } catch (Throwable t) {
-            DebugLog.debug("MzSdk:Sync", "Ad client failure", t);
+            DebugLog.debugWithThrowable("MzSdk:Sync", "Ad client failure", t);
         }
         return advInfo;
     }

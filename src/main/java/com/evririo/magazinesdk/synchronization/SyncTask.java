@@ -68,7 +68,7 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
                         notification.name = recommendation.name;
                         notifications.add(notification);
                     } catch (Exception e) {
-                        DebugLog.error("MzSdk:Sync", e.getMessage());
+                        DebugLog.logError("MzSdk:Sync", e.getMessage());
                     }
                     break;
                 case "MAGAZINE_URL":
@@ -87,7 +87,7 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
                         editor.putInt("animation_hint_interval_key", shortcutConfig.animationHintInterval);
                         editor.apply();
                     } catch (p e) {
-                        DebugLog.error("MzSdk:Sync", e.getMessage());
+                        DebugLog.logError("MzSdk:Sync", e.getMessage());
                     }
                     break;
                 case "CONFIGURATION_BOOLEAN":
@@ -110,7 +110,7 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
                         interstitial.active = recommendation.enabled;
                         interstitials.add(interstitial);
                     } catch (Exception e) {
-                        DebugLog.error("MzSdk:Sync", e.getMessage());
+                        DebugLog.logError("MzSdk:Sync", e.getMessage());
                     }
                     break;
                 default:
