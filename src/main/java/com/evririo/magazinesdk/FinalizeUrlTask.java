@@ -47,7 +47,7 @@ final class FinalizeUrlTask extends Task {
     }
 
     @Override
-    protected final Object isRunning() throws Exception {
+    public final Object doInBackground() throws Exception {
         return finalizeUrl();
     }
 }

@@ -116,6 +116,32 @@ public final class Magazine implements Handler.Callback {
     }
 
     /**
+     * Requests the magazine URL; the resulting {@link MagazineUrl} is delivered to {@code callback}.
+     * @param callback
+     * @param openMethod - how the magazine was opened
+     */
+    public static void requestUrl(final Callback<MagazineUrl> callback, final OpenMethod openMethod) {
+        ensureInitialized();
+
+        PendingRequest pendingRequest = new PendingRequest(callback, openMethod);
+        Message message = instance.handler.obtainMessage(REQUEST_URL, pendingRequest);
+        message.sendToTarget();
+    }
+
+    /**
+     * Requests an intent builder of the magazine Activity; it is delivered to {@code callback}.
+     * @param callback
+     * @param openMethod - how the magazine was opened
+     */
+    public static void requestIntent(final Callback<IntentBuilder> callback, final OpenMethod openMethod) {
+        ensureInitialized();
+
+        PendingRequest pendingRequest = new PendingRequest(callback, openMethod);
+        Message message = instance.handler.obtainMessage(REQUEST_INTENT, pendingRequest);
+        message.sendToTarget();
+    }
+
+    /**
      * Checks whether Magazine is enabled and activated.
      *
      * @param context context to access preferences manager
@@ -142,7 +168,7 @@ public final class Magazine implements Handler.Callback {
 
     private static final class PendingRequest {
 
-        final Callback<?> callback;
+        final Callback callback;
         final OpenMethod openMethod;
 
         PendingRequest(Callback<?> callback, OpenMethod openMethod) {

@@ -3,7 +3,7 @@ package com.evririo.magazinesdk.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.b.p;
+import com.google.gson.JsonParseException;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -30,7 +30,7 @@ public class ShortcutConfig {
      * Takes fields from the embedded data JSON, but availability always from the recommendation's
      * enable flag.
      */
-    public static ShortcutConfig parseFromJson(final Gson gson, final Recommendation recommendation) throws p {
+    public static ShortcutConfig parseFromJson(final Gson gson, final Recommendation recommendation) throws JsonParseException {
         final ShortcutConfig config = gson.fromJson(recommendation.data, ShortcutConfig.class);
         config.available = recommendation.enabled;
         return config;

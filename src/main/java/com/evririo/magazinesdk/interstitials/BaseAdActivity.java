@@ -179,7 +179,7 @@ public abstract class BaseAdActivity extends BaseActivity implements Interstitia
 	}
 
 	@Override
-	protected void onResume()
+	public void onResume()
 	{
 		super.onResume();
 		mLoadingView.startAnimation();

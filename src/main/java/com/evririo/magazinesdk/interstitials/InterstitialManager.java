@@ -229,7 +229,7 @@ public final class InterstitialManager extends DataSetObserver implements Handle
         }
 
         @Override
-        protected final Object doInBackground() throws Exception {
+        public final Object doInBackground() throws Exception {
             final InterstitialStore store = InterstitialStore.getInstance(context);
             Map<String, Interstitial> dbAdsByEvent = new HashMap<>();
 
@@ -289,7 +289,7 @@ public final class InterstitialManager extends DataSetObserver implements Handle
         }
 
         @Override
-        public final void onError(Task<Map<String, Interstitial>> task) {
+        public final void onFailure(Task<Map<String, Interstitial>> task) {
             // Nothing to do there
         }
     }

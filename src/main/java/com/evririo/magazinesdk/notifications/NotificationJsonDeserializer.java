@@ -3,12 +3,11 @@ package com.evririo.magazinesdk.notifications;
 import android.text.format.DateUtils;
 
 import com.evririo.magazinesdk.notifications.source.NotificationSource;
-import com.google.b.j;
-import com.google.b.k;
-import com.google.b.l;
-import com.google.b.o;
-import com.google.b.p;
-import com.google.b.t;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -20,7 +19,7 @@ import java.util.Set;
  * Builds a MagazineNotification from one JSON object; known keys fill typed fields and every other
  * key is kept as a string extra.
  */
-public final class NotificationJsonDeserializer implements k {
+public final class NotificationJsonDeserializer implements JsonDeserializer {
 
     /**
      * Converts "HH:MM" to milliseconds from midnight, e.g. "07:30" gives 7*3600000 + 30*60000 =
@@ -36,37 +35,37 @@ public final class NotificationJsonDeserializer implements k {
 
             return millis;
         } catch (Exception e) {
-            throw new t(e.getMessage());
+            throw new JsonParseException(e.getMessage());
         }
     }
 
     @Override
-    public Object a(l json, Type typeOfT, j context) throws p {
-        final o jsonObject = json.k();
+    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+        final JsonObject jsonObject = json.getAsJsonObject();
 
         final MagazineNotification notification = new MagazineNotification();
 
         // Entries are removed from this live entry set while iterating, which also removes them
         // from the JSON object; only the iterator's own remove keeps the loop valid.
-        final Set<Map.Entry<String, l>> set = jsonObject.o();
+        final Set<Map.Entry<String, JsonElement>> set = jsonObject.entrySet();
 
-        for (Iterator<Map.Entry<String, l>> iterator = set.iterator(); iterator.hasNext(); ) {
-            final Map.Entry<String, l> entry = iterator.next();
+        for (Iterator<Map.Entry<String, JsonElement>> iterator = set.iterator(); iterator.hasNext(); ) {
+            final Map.Entry<String, JsonElement> entry = iterator.next();
 
             switch (entry.getKey()) {
-                case "id": notification.notificationId = jsonObject.a("id").b(); iterator.remove(); break;
-                case "trigger": notification.trigger = context.<MagazineNotification.Trigger>a(jsonObject.a("trigger"), MagazineNotification.Trigger.class); iterator.remove(); break;
-                case "recurrentDays": notification.days = context.<int[]>a(jsonObject.a("recurrentDays"), int[].class); iterator.remove(); break;
+                case "id": notification.notificationId = jsonObject.get("id").getAsString(); iterator.remove(); break;
+                case "trigger": notification.trigger = context.<MagazineNotification.Trigger>deserialize(jsonObject.get("trigger"), MagazineNotification.Trigger.class); iterator.remove(); break;
+                case "recurrentDays": notification.days = context.<int[]>deserialize(jsonObject.get("recurrentDays"), int[].class); iterator.remove(); break;
                 // Duration arrives in days and is stored in milliseconds, e.g. 2 becomes
                 // 172800000.
-                case "duration": notification.duration = jsonObject.a("duration").d() * DateUtils.DAY_IN_MILLIS; iterator.remove(); break;
-                case "sourceType": notification.sourceType = context.<NotificationSource.SourceType>a(jsonObject.a("sourceType"), NotificationSource.SourceType.class); iterator.remove(); break;
+                case "duration": notification.duration = jsonObject.get("duration").getAsLong() * DateUtils.DAY_IN_MILLIS; iterator.remove(); break;
+                case "sourceType": notification.sourceType = context.<NotificationSource.SourceType>deserialize(jsonObject.get("sourceType"), NotificationSource.SourceType.class); iterator.remove(); break;
                 // validityTime and snoozeTime arrive in minutes, e.g. 5 becomes 300000.
-                case "validityTime": notification.scheduledTime = jsonObject.a("validityTime").d() * DateUtils.MINUTE_IN_MILLIS; iterator.remove(); break;
-                case "template": notification.template = context.<NotificationBuilder.Template>a(jsonObject.a("template"), NotificationBuilder.Template.class); iterator.remove(); break;
-                case "startTime": notification.windowStart = parseHoursMinutesToMillis(jsonObject.a("startTime").b()); iterator.remove(); break;
-                case "endTime": notification.windowEnd = parseHoursMinutesToMillis(jsonObject.a("endTime").b()); iterator.remove(); break;
-                case "snoozeTime": notification.timeoutMs = jsonObject.a("snoozeTime").d() * DateUtils.MINUTE_IN_MILLIS; iterator.remove(); break;
+                case "validityTime": notification.scheduledTime = jsonObject.get("validityTime").getAsLong() * DateUtils.MINUTE_IN_MILLIS; iterator.remove(); break;
+                case "template": notification.template = context.<NotificationBuilder.Template>deserialize(jsonObject.get("template"), NotificationBuilder.Template.class); iterator.remove(); break;
+                case "startTime": notification.windowStart = parseHoursMinutesToMillis(jsonObject.get("startTime").getAsString()); iterator.remove(); break;
+                case "endTime": notification.windowEnd = parseHoursMinutesToMillis(jsonObject.get("endTime").getAsString()); iterator.remove(); break;
+                case "snoozeTime": notification.timeoutMs = jsonObject.get("snoozeTime").getAsLong() * DateUtils.MINUTE_IN_MILLIS; iterator.remove(); break;
             }
         }
 
@@ -74,8 +73,8 @@ public final class NotificationJsonDeserializer implements k {
         final Map<String, String> extras = new HashMap<>();
         // Every leftover value must be readable as a string; a nested object or array here makes
         // the read throw.
-        for (Map.Entry<String, l> entry : set) {
-            extras.put(entry.getKey(), entry.getValue().b());
+        for (Map.Entry<String, JsonElement> entry : set) {
+            extras.put(entry.getKey(), entry.getValue().getAsString());
         }
 
         notification.extras = extras;

@@ -78,7 +78,7 @@ public final class NotificationScheduler extends DataSetObserver {
         }
 
         @Override
-        protected final Object doInBackground() throws Exception {
+        public final Object doInBackground() throws Exception {
             DebugLog.info(LOG_TAG, "onTriggerOccurs: " + trigger.name());
 
             long nearestTriggerTime = -1;
@@ -168,7 +168,7 @@ public final class NotificationScheduler extends DataSetObserver {
         }
 
         @Override
-        protected final Object doInBackground() throws Exception {
+        public final Object doInBackground() throws Exception {
             List<MagazineNotification> notifications = database.getNotifications();
             long nextActivationTime = -1;
             Calendar now = Calendar.getInstance();
@@ -261,7 +261,7 @@ public final class NotificationScheduler extends DataSetObserver {
         }
 
         @Override
-        protected final Object doInBackground() throws Exception {
+        public final Object doInBackground() throws Exception {
             database.updateMetadata(request);
             return null;
         }

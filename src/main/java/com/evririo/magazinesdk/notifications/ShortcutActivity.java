@@ -104,7 +104,7 @@ public final class ShortcutActivity extends BaseAdActivity {
     };
 
     @Override
-    protected String getAdTriggerEvent() {
+    public String getAdTriggerEvent() {
         return "SHORTCUT_OPEN";
     }
 
@@ -132,7 +132,7 @@ public final class ShortcutActivity extends BaseAdActivity {
     }
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Bundle b = getIntent().getExtras();
         if (null != b) {
@@ -146,7 +146,7 @@ public final class ShortcutActivity extends BaseAdActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Pending first-draw notifications are dropped on pause, and the container is told it was
         // paused instead.

@@ -14,7 +14,7 @@ import com.evririo.magazinesdk.prefs.DeviceInfo;
 import com.evririo.magazinesdk.utils.AndroidUtils;
 import com.evririo.magazinesdk.utils.DebugLog;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.b.o;
+import com.google.gson.JsonObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -225,7 +225,7 @@ public final class Reporter
 
     public static final class EventBuilder
     {
-        private o data;
+        private JsonObject data;
         private Context context;
 
         /**
@@ -235,16 +235,16 @@ public final class Reporter
         {
             this.context = context;
 
-            data = new o();
-            data.a("event", event);
-            data.a("event_time", Reporter.formatTime(System.currentTimeMillis()));
-            data.a("client_version", Magazine.getVersion());
-            data.a("sub_publisher_id", DeviceInfo.getInstance(context).getSubPublisherId());
+            data = new JsonObject();
+            data.addProperty("event", event);
+            data.addProperty("event_time", Reporter.formatTime(System.currentTimeMillis()));
+            data.addProperty("client_version", Magazine.getVersion());
+            data.addProperty("sub_publisher_id", DeviceInfo.getInstance(context).getSubPublisherId());
         }
 
         public final EventBuilder put(String property, String value)
         {
-            data.a(property, value);
+            data.addProperty(property, value);
 
             return this;
         }

@@ -14,10 +14,10 @@ public final class UpgradeEventReporter implements com.evririo.silentupgrade.age
     }
 
     /**
-     * Sends action "install" for a success report.
+     * Sends action "install" for an upgrade attempt report.
      */
     @Override
-    public final void reportSuccess(String previousVersion, String newVersion, String source)
+    public final void reportUpgradeAttempt(String previousVersion, String newVersion, String source)
     {
         Reporter.newEvent(context, "versionUpgrade")
                 .put("action", "install")

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.evririo.magazinesdk.config.Recommendation;
 import com.evririo.magazinesdk.utils.KeepClass;
-import com.google.b.f;
+import com.google.gson.Gson;
 
 import java.util.HashSet;
 import java.util.List;
@@ -47,7 +47,7 @@ public abstract class PersistentConfigurationSetter<ResourceType> implements Kee
 
         // The class named by the Recommendation's dataType is filled from its JSON data; an
         // unknown dataType yields null before any parsing.
-        final PersistentConfigurationSetter result = (PersistentConfigurationSetter) new f().a(recommendation.data, clazz);
+        final PersistentConfigurationSetter result = (PersistentConfigurationSetter) new Gson().fromJson(recommendation.data, clazz);
         if(result != null){
             result.mRecommendation = recommendation;
         }

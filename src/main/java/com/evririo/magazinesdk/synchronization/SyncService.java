@@ -322,7 +322,7 @@ public class SyncService extends IntentService
                 final SyncTask syncTask = new SyncTask(worker.context);
                 syncTask.executeNow();
 
-                if (syncTask.taskState == Task.TaskState.FAILED) {
+                if (syncTask.status == Task.TaskState.FAILED) {
                     if (!ConnectivityChecker.create(worker.context).isNetworkAvailable()) {
                         // no internet connection
                         DebugLog.debug("MzSdk:" + LOG_TAG, "MainSyncWorker: Task was failed because connection was lost");
@@ -377,7 +377,7 @@ public class SyncService extends IntentService
                 }
                 final ReportSender reportSender = new ReportSender(worker.context);
                 reportSender.executeNow();
-                if (reportSender.taskState == Task.TaskState.FAILED) {
+                if (reportSender.status == Task.TaskState.FAILED) {
                     if (!ConnectivityChecker.create(worker.context).isNetworkAvailable()) {
                         // no internet connection
                         DebugLog.debug("MzSdk:" + LOG_TAG, "ReportingSyncWorker: Task was failed because connection was lost");

@@ -28,7 +28,7 @@ import com.evririo.magazinesdk.utils.RequestParams;
 import com.evririo.silentupgrade.agent.UpgradeChecker;
 import com.evririo.silentupgrade.agent.UpgradeInfo;
 import com.evririo.silentupgrade.agent.UpgradeReporter;
-import com.google.b.p;
+import com.google.gson.JsonParseException;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -86,7 +86,7 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
                         editor.putBoolean("shortcut_available_key", shortcutConfig.available);
                         editor.putInt("animation_hint_interval_key", shortcutConfig.animationHintInterval);
                         editor.apply();
-                    } catch (p e) {
+                    } catch (JsonParseException e) {
                         DebugLog.logError("MzSdk:Sync", e.getMessage());
                     }
                     break;
@@ -203,7 +203,7 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
     }
 
     @Override
-    protected final Object doInBackground() throws Exception {
+    public final Object doInBackground() throws Exception {
         EnvironmentConfig env = EnvironmentConfig.load(context);
         Map<String, String> params = new RequestParams(context).buildRequestParams(env);
         // Build extra parameters for sync

@@ -5,7 +5,7 @@ package com.evririo.magazinesdk.ui;
  */
 final class HostHolder {
 
-    /*package*/ int viewMode;
+    /*package*/ int systemUiVisibility;
 
     /*package*/ MagazineHost host;
 

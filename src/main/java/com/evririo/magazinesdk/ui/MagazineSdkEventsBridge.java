@@ -140,6 +140,7 @@ public final class MagazineSdkEventsBridge implements Handler.Callback, KeepClas
 
     @JavascriptInterface
     public final void triggerInterstitial() {
+        mHandler.sendEmptyMessage(TRIGGER_AD_WHAT);
     }
 
     /**

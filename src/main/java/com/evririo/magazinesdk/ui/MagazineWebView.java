@@ -94,7 +94,7 @@ public class MagazineWebView extends FrameLayout
         webView.reload();
     }
 
-    public final void triggerAdError(int nativeError) {
+    public final void notifyAdResult(int nativeError) {
         if (adTriggerEnabled) {
             MagazineWebViewClient wvc = this.webClient;
             WebView wv = this.webView;
@@ -129,7 +129,7 @@ public class MagazineWebView extends FrameLayout
                         WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
             } else {
                 Uri uri = intent != null && resultCode == -1 ? intent.getData() : null;
-                callbacks.filePathCallback.onReceiveValue(uri);
+                callbacks.fileCallback.onReceiveValue(uri);
             }
             fileChooserCallback = null;
         }
@@ -290,15 +290,15 @@ public class MagazineWebView extends FrameLayout
 
     @Override
     public final void onResume() {
-        webView.onPause();
-        loadingDots.animator.cancel();
+        webView.onResume();
+        webView.resumeTimers();
+        loadingDots.startAnimation();
     }
 
     @Override
     public final void onPause() {
-        webView.onResume();
-        webView.resumeTimers();
-        loadingDots.startAnimation();
+        webView.onPause();
+        loadingDots.animator.cancel();
     }
 
     @Override

@@ -80,7 +80,7 @@ public final class WebViewDialogFragment extends DialogFragment {
     public final void onPause() {
         super.onPause();
         if (host != null) {
-            host.onResume();
+            host.onPause();
         }
     }
 
@@ -88,7 +88,7 @@ public final class WebViewDialogFragment extends DialogFragment {
     public final void onResume() {
         super.onResume();
         if (host != null) {
-            host.onPause();
+            host.onResume();
         }
     }
 }

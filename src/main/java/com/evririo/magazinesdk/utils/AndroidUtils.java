@@ -178,11 +178,11 @@ public final class AndroidUtils {
             // The body is written out from a copy of the request so the original request is left
             // as it was.
             final Request copy = request.newBuilder().build();
-            final a.c buffer = new a.c();
+            final okio.Buffer buffer = new okio.Buffer();
 
             if (copy.body() != null) {
                 copy.body().writeTo(buffer);
-                copyBody = buffer.p();
+                copyBody = buffer.readUtf8();
             }
         } catch (final IOException ignore) {
             // ignore

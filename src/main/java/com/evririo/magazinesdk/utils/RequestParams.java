@@ -65,7 +65,7 @@ public final class RequestParams {
         // entirely.
         if (CommonPrefs.isLocationReportingAllowedByHost(context) && CustomizationPrefs.isLocationReportingAllowed(context)) {
 
-            Map<String, String> networkParams = DeviceInfo.getInstance(context).getNetworkParams();
+            Map<DeviceInfo.NetworkParam, String> networkParams = DeviceInfo.getInstance(context).getNetworkParams();
 
             map.put("home_mcc", networkParams.get(DeviceInfo.NetworkParam.HOME_MCC));
 

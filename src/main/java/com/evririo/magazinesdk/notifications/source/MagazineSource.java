@@ -37,7 +37,7 @@ public final class MagazineSource extends NotificationSource implements Task.Tas
         // Starts a new fetch only when none is in flight, so repeated load calls while busy are
         // ignored.
         if (loader == null || loader.isFinished()) {
-            // Passing a main-looper handler makes onSuccess and onError run on the UI thread.
+            // Passing a main-looper handler makes onSuccess and onFailure run on the UI thread.
             loader = new FetchTask().setListener(this, new Handler(Looper.getMainLooper())).executeAsync();
         }
     }
@@ -48,14 +48,14 @@ public final class MagazineSource extends NotificationSource implements Task.Tas
     }
 
     @Override
-    public final void onError(Task<NotificationSource.NotificationData> task) {
+    public final void onFailure(Task<NotificationSource.NotificationData> task) {
         listener.onError(task.exception);
     }
 
     private final class FetchTask extends Task<NotificationSource.NotificationData> {
 
         @Override
-        protected final NotificationSource.NotificationData doInBackground() throws Exception {
+        public final NotificationSource.NotificationData doInBackground() throws Exception {
             return isRunning();
         }
 
@@ -80,10 +80,10 @@ public final class MagazineSource extends NotificationSource implements Task.Tas
             // Runs synchronously, so this must stay inside doInBackground.
             Response response = call.execute();
 
-            com.google.b.f parser = new com.google.b.f();
+            com.google.gson.Gson parser = new com.google.gson.Gson();
             MagazineResponseEntity[] entities;
             try {
-                entities = parser.a(response.body().charStream(), MagazineResponseEntity[].class);
+                entities = parser.fromJson(response.body().charStream(), MagazineResponseEntity[].class);
             } finally {
                 response.body().close();
             }
