@@ -27,6 +27,13 @@ public class ShortcutConfig {
     }
 
     /**
+     * Whether the server has made the shortcut available, as last stored by the sync.
+     */
+    public static boolean isInternallyEnabled(final Context context) {
+        return load(context).available;
+    }
+
+    /**
      * Takes fields from the embedded data JSON, but availability always from the recommendation's
      * enable flag.
      */

@@ -1,6 +1,7 @@
 package com.evririo.magazinesdk.notifications;
 
 import android.animation.Animator;
+import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -23,7 +24,7 @@ public final class HintView extends View {
     ValueAnimator alphaAnimator;
     ValueAnimator scaleAnimator;
     private Path       path = new Path();
-    Gravity gravity = Gravity.RIGHT;
+    Side gravity = Side.RIGHT;
     /**
      * Kept apart from gravity so a flip animation can delay the visible rotation until its
      * midpoint.
@@ -188,7 +189,63 @@ public final class HintView extends View {
         this.animator.start();
     }
 
-    public final Gravity getGravity() {
+    /**
+     * Fades the shape in from transparent to the resting alpha.
+     */
+    public final void fadeIn() {
+        if (alphaAnimator != null && alphaAnimator.isRunning()) {
+            alphaAnimator.cancel();
+        }
+        // Integer values, as AlphaUpdateListener expects; 216 is the resting alpha.
+        alphaAnimator = ValueAnimator.ofInt(0, 216);
+        alphaAnimator.setDuration(300);
+        alphaAnimator.addUpdateListener(new AlphaUpdateListener(this));
+        alphaAnimator.start();
+    }
+
+    /**
+     * Flips the shape to face the given side: it is scaled away horizontally and back, and
+     * ScaleUpdateListener turns it at the midpoint. Does nothing when it already faces that side.
+     */
+    public final void animateHintSide(final Side side) {
+        if (side == gravity) {
+            return;
+        }
+        if (scaleAnimator != null && scaleAnimator.isRunning()) {
+            scaleAnimator.cancel();
+        }
+        gravity = side;
+        // Keyframes at 0, 0.5 and 1 put scale 0 at the midpoint, where the rotation changes;
+        // starting from the current scale continues a flip that was cut short.
+        scaleAnimator = ValueAnimator.ofFloat(scaleX, 0.0f, 1.0f);
+        scaleAnimator.setDuration(300);
+        scaleAnimator.addUpdateListener(new ScaleUpdateListener(this));
+        scaleAnimator.start();
+    }
+
+    /**
+     * Attention animation: the shortcut widens, the shape swells to the medium outline and back,
+     * and the shortcut narrows again only if the animation ran to its end.
+     */
+    public final void showAnimation() {
+        if (animator != null && animator.isRunning()) {
+            animator.cancel();
+        }
+        listener.setExpanded(true);
+        ValueAnimator swell = ValueAnimator.ofFloat(1.0f, 0.0f);
+        swell.setDuration(300);
+        swell.addUpdateListener(new PathMorphUpdater(Arrays.copyOf(currentPoints, currentPoints.length), mediumShapePoints));
+        ValueAnimator settle = ValueAnimator.ofFloat(1.0f, 0.0f);
+        settle.setDuration(300);
+        settle.addUpdateListener(new PathMorphUpdater(mediumShapePoints, wideShapePoints));
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playSequentially(swell, settle);
+        animatorSet.addListener(new CollapseEndListener(this));
+        this.animator = animatorSet;
+        this.animator.start();
+    }
+
+    public final Side getGravity() {
         return gravity;
     }
 
@@ -217,7 +274,7 @@ public final class HintView extends View {
         canvas.drawPath(path, paint);
     }
 
-    public final void setGravity(Gravity gravity) {
+    public final void setGravity(Side gravity) {
         this.gravity = gravity;
         rotation = this.gravity.angle;
     }
@@ -244,7 +301,7 @@ public final class HintView extends View {
         invalidate();
     }
 
-    public enum Gravity {
+    public enum Side {
         LEFT(0),
         /**
          * RIGHT draws the shape rotated 180 degrees so it faces the opposite edge.
@@ -253,7 +310,7 @@ public final class HintView extends View {
 
         int angle;
 
-        Gravity(int angle) {
+        Side(int angle) {
             this.angle = angle;
         }
     }

@@ -238,9 +238,9 @@ public final class NotificationDatabase extends DataSetNotifier {
         try {
 
             final ContentValues values = new ContentValues(3);
-            values.put("timestamp_requested", loadInfo.timestampRequested);
-            values.put("timestamp_shown", loadInfo.timestampShown);
-            values.put("counter", loadInfo.counter);
+            values.put("timestamp_requested", loadInfo.previousShown);
+            values.put("timestamp_shown", loadInfo.lastShown);
+            values.put("counter", loadInfo.shownCount);
 
             updatedRowCount = db.updateWithOnConflict(
                     "com_evririo_magazinesdk_notifications",

@@ -35,10 +35,10 @@ public final class NotificationParcel implements Parcelable {
 
         title = magazineNotification.getId();
 
-        sourceId = magazineNotification.pendingSource.sourceId;
+        sourceId = magazineNotification.pendingSource.id;
         sourceName = magazineNotification.pendingSource.title;
-        sourceUri = magazineNotification.pendingSource.sourceUri;
-        Uri.Builder builder = Uri.parse(magazineNotification.pendingSource.sourceUri).buildUpon();
+        sourceUri = magazineNotification.pendingSource.actionUrl;
+        Uri.Builder builder = Uri.parse(magazineNotification.pendingSource.actionUrl).buildUpon();
         builder.appendQueryParameter("shareToggled", "true");
         shareUri = builder.build().toString();
 

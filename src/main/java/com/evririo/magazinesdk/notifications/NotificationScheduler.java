@@ -11,7 +11,7 @@ import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.aq;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.evririo.magazinesdk.ResourceIds;
 import com.evririo.magazinesdk.async.Task;
@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 public final class NotificationScheduler extends DataSetObserver {
     private static final String LOG_TAG = "MzSdk:Notification";
     final Context context;
-    aq notificationManager;
+    NotificationManagerCompat notificationManager;
     PackageManager packageManager;
     AlarmManager alarmManager;
     private final NotificationDatabase database;
@@ -55,8 +55,8 @@ public final class NotificationScheduler extends DataSetObserver {
         database.registerObserver(new WeakReference<>(this));
         // Starts the first load; until it completes, triggers and connectivity events are queued
         // in postInitActions.
-        database.refresh();
-        notificationManager = aq.a(context);
+        database.notifyChanged();
+        notificationManager = NotificationManagerCompat.from(context);
         packageManager = context.getPackageManager();
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         enabled = CommonPrefs.areNotificationsEnabled(context);
@@ -353,6 +353,20 @@ public final class NotificationScheduler extends DataSetObserver {
             PendingIntent pi = PendingIntent.getService(context, 0, intent, 0);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, timeout, pi);
         }
+    }
+
+    /**
+     * Counts a posted notification (fresh or snoozed) as shown, stores the counters and arms its
+     * dismiss timer; a notification no longer loaded is only armed.
+     */
+    final void onNotificationShown(NotificationParcel parcel) {
+        final MagazineNotification notification = notifications.get(parcel.notificationId);
+        if (notification != null) {
+            notification.shownCount++;
+            notification.lastShown = System.currentTimeMillis();
+            (new SaveNotificationTask(notification)).executeAsync();
+        }
+        scheduleDismiss(parcel);
     }
 
     final void cancelDismiss(String notificationId, int priority) {

@@ -133,8 +133,8 @@ public class NotificationsService extends DuplicationResolverService {
         final boolean masterEnabled = state.enabled;
         // Shortcut state is recomputed only when the master flag changes. Tracker binding is
         // re-evaluated either way.
-        if (shortcutManager.masterEnabled != masterEnabled) {
-            shortcutManager.masterEnabled = masterEnabled;
+        if (shortcutManager.allowed != masterEnabled) {
+            shortcutManager.allowed = masterEnabled;
             shortcutManager.updateShortcutState();
         }
         bindAvailableServices();
@@ -144,10 +144,10 @@ public class NotificationsService extends DuplicationResolverService {
     protected final void onBlockStateChanged(final boolean blocked) {
         // The shortcut is removed only on a transition into the blocked state, not on every
         // blocked notification.
-        if (shortcutManager.blocked != blocked && blocked) {
+        if (shortcutManager.suppressed != blocked && blocked) {
             shortcutManager.removeShortcut();
         }
-        shortcutManager.blocked = blocked;
+        shortcutManager.suppressed = blocked;
         // The scheduler counts as disconnected only when blocked and notices are not allowed.
         // Blocking alone does not stop notifications if notices stay permitted.
         controller.setDisconnected(blocked && !noticeAllowed);
@@ -168,9 +168,9 @@ public class NotificationsService extends DuplicationResolverService {
         // Only a visible, enabled shortcut is re-laid out. The display size is refreshed first so
         // the saved position is applied against the new orientation's dimensions.
         if (manager.enabled && manager.shortcutView != null) {
-            manager.windowManager.getDefaultDisplay().getSize(manager.displaySize);
-            manager.applyPosition(CommonPrefs.getShortcutPosition(manager.context), manager.layoutParams);
-            manager.refreshLayout();
+            manager.windowManager.getDefaultDisplay().getSize(manager.screenSize);
+            manager.fractionToPoint(CommonPrefs.getShortcutPosition(manager.context), manager.shortcutPosition);
+            manager.updateWindowPosition();
         }
     }
 
@@ -297,26 +297,26 @@ public class NotificationsService extends DuplicationResolverService {
             case ACTION_SET_SHORTCUT_ENABLED:
                 // Each shortcut action refreshes one input from storage and then recomputes the
                 // combined shortcut state before re-evaluating tracker binding.
-                shortcutManager.shortcutEnabled = CommonPrefs.isShortcutEnabled(shortcutManager.context);
+                shortcutManager.shortcutsOn = CommonPrefs.isShortcutEnabled(shortcutManager.context);
                 shortcutManager.updateShortcutState();
                 DebugLog.info(TAG, "Shortcut active state changed - " + shortcutManager.enabled);
                 bindAvailableServices();
                 break;
             case ACTION_SET_SHORTCUT_ENABLED_BY_USER:
-                shortcutManager.enabledByUser = CommonPrefs.isShortcutEnabledByUser(shortcutManager.context);
+                shortcutManager.magazineEnabled = CommonPrefs.isShortcutEnabledByUser(shortcutManager.context);
                 shortcutManager.updateShortcutState();
-                onShortcutEnabledByUserChanged(shortcutManager.enabledByUser);
+                onShortcutEnabledByUserChanged(shortcutManager.magazineEnabled);
                 DebugLog.info(TAG, "Shortcut active state changed - " + shortcutManager.enabled);
                 bindAvailableServices();
                 break;
             case ACTION_SHORTCUT_INTERNAL_STATE_CHANGED:
-                shortcutManager.internalEnabled = ShortcutConfig.isInternallyEnabled(shortcutManager.context);
+                shortcutManager.settings.available = ShortcutConfig.isInternallyEnabled(shortcutManager.context);
                 shortcutManager.updateShortcutState();
                 DebugLog.info(TAG, "Shortcut active state changed - " + shortcutManager.enabled);
                 bindAvailableServices();
                 break;
             case ACTION_SET_NOTIFICATIONS_ENABLED:
-                controller.resetEnabledState();
+                controller.updateEnabled();
                 DebugLog.info(TAG, "Notifications enabled state changed");
                 bindAvailableServices();
                 break;
@@ -354,7 +354,7 @@ public class NotificationsService extends DuplicationResolverService {
                 if (parcel != null) {
                     final Intent clickIntent = new Intent("com.evririo.magazinesdk.notifications.ACTION_MAGAZINE_NOTIFICATION_CLICKED");
                     clickIntent.putExtra("com.evririo.magazinesdk.notifications.EXTRA_MAGAZINE_NOTIFICATION_URI",
-                            parcel.contentUri);
+                            parcel.sourceUri);
                     clickIntent.setPackage(controller.context.getPackageName());
                     // A receiver in the host package takes precedence. The built-in reader
                     // activity opens only when no such receiver exists.
@@ -363,7 +363,7 @@ public class NotificationsService extends DuplicationResolverService {
                         controller.context.sendBroadcast(clickIntent);
                     } else {
                         final Intent readerIntent = NotificationReaderActivity.getIntent(controller.context,
-                                parcel.contentUri, parcel.readerExtras);
+                                parcel.sourceUri);
                         controller.context.startActivity(readerIntent);
                     }
                     Reporter.newEvent(controller.context, "notificationClick")
@@ -382,7 +382,7 @@ public class NotificationsService extends DuplicationResolverService {
                     controller.cancelDismiss(parcel.notificationId, parcel.priority);
                     controller.notificationManager.cancel(parcel.notificationId, parcel.priority);
                     final Intent readerIntent = NotificationReaderActivity.getIntent(controller.context,
-                            parcel.shareUrl, parcel.readerExtras);
+                            parcel.shareUri);
                     controller.context.startActivity(readerIntent);
                     // Closes the notification shade so the opened reader is visible.
                     final Intent closeDialogsIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -401,7 +401,7 @@ public class NotificationsService extends DuplicationResolverService {
                 if (parcel != null) {
                     // Uses elapsed realtime to match ELAPSED_REALTIME_WAKEUP, so wall-clock
                     // changes do not shift the snooze.
-                    final long triggerAt = SystemClock.elapsedRealtime() + parcel.snoozeDuration;
+                    final long triggerAt = SystemClock.elapsedRealtime() + parcel.snoozeTime;
                     final Intent showIntent = new Intent(controller.context, NotificationsService.class)
                             .setAction(ACTION_SHOW_SNOOZED_NOTIFICATION);
                     showIntent.setPackage(controller.context.getPackageName());

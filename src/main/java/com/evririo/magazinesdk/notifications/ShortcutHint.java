@@ -1,7 +1,7 @@
 package com.evririo.magazinesdk.notifications;
 
 import android.content.Context;
-import android.support.v4.view.ad;
+import android.support.v4.view.ViewCompat;
 import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -315,7 +315,7 @@ public final class ShortcutHint {
     @Override
     public void run() {
       // Checks that the view is still attached before each step, so the loop halts off-window.
-      if (running && ad.v(view)) {
+      if (running && ViewCompat.isAttachedToWindow(view)) {
         //We want this animator to loop forever: we restart it in the end this way.
         animateStep(view.animate()
             .withEndAction(this));

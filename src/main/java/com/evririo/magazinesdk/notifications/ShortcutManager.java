@@ -95,8 +95,8 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
         shortcutsOn = CommonPrefs.isShortcutEnabled(context);
         magazineEnabled = CommonPrefs.isShortcutEnabledByUser(context);
         this.allowed = allowed;
-        // All four conditions must hold. refreshEnabled recomputes the same conjunction whenever
-        // one of them changes.
+        // All four conditions must hold. updateShortcutState recomputes the same conjunction
+        // whenever one of them changes.
         enabled = settings.available && shortcutsOn && magazineEnabled && this.allowed;
 
         {
@@ -190,7 +190,7 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
             hintController.hintContainer.setVisibility(View.GONE);
         }
         if (hintController.animator != null) {
-            hintController.animator.active = false;
+            hintController.animator.running = false;
         }
     }
 
@@ -225,7 +225,7 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
     /**
      * Verify internal flag states to set correct enabled flag for initial shortcut creation and observers.
      */
-    final void refreshEnabled() {
+    final void updateShortcutState() {
         enabled = shortcutsOn && magazineEnabled && settings.available && allowed;
         if (!enabled) {
             removeShortcut();
@@ -273,7 +273,7 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
         }
         hintController.setState(ShortcutHint.HintState.dismissed);
         if (hintController.animator != null) {
-            hintController.animator.active = false;
+            hintController.animator.running = false;
             hintController.animator = null;
         }
     }
@@ -388,14 +388,14 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
         }
         else {
             if (swipeController.dragging) {
-                int startX = (int) swipeController.scrollView.getX();
-                int width = swipeController.scrollView.getWidth();
+                int startX = (int) swipeController.loader.getX();
+                int width = swipeController.loader.getWidth();
                 // A finishing swipe scrolls fully off toward the shortcut's side. Otherwise the
                 // view returns to its padded rest position.
                 int finalX = swipeController.finishing
                                      ? (swipeController.callback.getSide() != HintView.Side.RIGHT ? -width : width)
                                      : -swipeController.padding.left;
-                swipeController.scroller.startScroll(startX, 0, 0, 0, swipeController.scrollDuration);
+                swipeController.scroller.startScroll(startX, 0, 0, 0, swipeController.animTime);
                 swipeController.scroller.setFinalX(finalX);
                 swipeController.handler.sendEmptyMessage(1);
             }
@@ -723,7 +723,7 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
                 swipeController.cancelAnimation();
                 hideShortcut();
                 if (hintController.animator != null) {
-                    hintController.animator.active = false;
+                    hintController.animator.running = false;
                 }
                 break;
             }

@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
@@ -30,6 +32,7 @@ public final class ShortcutScroller implements Handler.Callback {
    */
   boolean finishing = false;
   int animTime;
+  int touchSlop;
 
   /**
    * onSwipeEnd is invoked when the scroll has ended without finishing.
@@ -61,6 +64,41 @@ public final class ShortcutScroller implements Handler.Callback {
     scroller = new Scroller(context);
     handler = new Handler(this);
     animTime = container.getResources().getInteger(ResourceIds.IntegerIds.mz_sdk_shortcut_in_anim_time);
+    touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+  }
+
+  /**
+   * Starts the swipe once the finger has moved past the touch slop from the shortcut's edge toward
+   * the screen, by showing the loader in the container, and then moves the loader with the finger.
+   * Returns true only for the move that starts the swipe.
+   */
+  public final boolean onScroll(MotionEvent downEvent, MotionEvent event) {
+    final boolean leftSide = callback.getSide() == HintView.Side.LEFT;
+    final float distanceX = event.getRawX() - downEvent.getRawX();
+    boolean started = false;
+    if (!dragging) {
+      // A move toward the edge, or one within the slop, does not start a swipe.
+      if ((leftSide ? distanceX : -distanceX) <= touchSlop) {
+        return false;
+      }
+      cancelAnimation();
+      if (loader.getParent() == null) {
+        // The loader's content covers the hint area; the background's padding lies around it.
+        container.addView(loader, new FrameLayout.LayoutParams(
+            callback.getHintWidth() + padding.left + padding.right,
+            callback.getHintHeight() + padding.top + padding.bottom));
+      }
+      loader.startAnimation();
+      visible = true;
+      dragging = true;
+      started = true;
+    }
+    // The loader's inner edge follows the finger up to the rest position, where its content covers
+    // the hint area (x = -padding.left, where ShortcutManager.onUp scrolls it to open).
+    final float x = event.getRawX();
+    loader.setX(leftSide ? Math.min(x - callback.getHintWidth() - padding.left, -padding.left)
+        : Math.max(x - padding.left, -padding.left));
+    return started;
   }
 
   @Override
@@ -99,7 +137,7 @@ public final class ShortcutScroller implements Handler.Callback {
   /**
    * Removes pending frames first, so no queued message can move or end the scroll after stopping.
    */
-  public final void stop() {
+  public final void cancelAnimation() {
     if (!visible) {
       return;
     }

@@ -197,7 +197,7 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
         int deleteCount = db.delete("com_evririo_magazinesdk_notifications", selection,  null);
         // Listeners are notified only when rows were actually removed.
         if (deleteCount > 0) {
-            notificationDb.notifyDataChanged();
+            notificationDb.notifyChanged();
             DebugLog.info("MzSdk:NotificationDB", "Expired notifications deleted from DB, count: " + deleteCount);
         }
     }
