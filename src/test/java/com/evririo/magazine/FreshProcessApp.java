@@ -1,0 +1,56 @@
+package com.evririo.magazine;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The app as a new process starts it: Robolectric runs every test in one JVM, so the SDK's
+ * process-wide singletons and flags left by the previous test are cleared before
+ * {@link MagazineApp#onCreate()} runs.
+ */
+public class FreshProcessApp extends MagazineApp {
+
+    private static final String[][] PROCESS_STATE = {
+            {"com.evririo.magazinesdk.Magazine", "instance"},
+            {"com.evririo.magazinesdk.reporting.EventCache", "instance"},
+            {"com.evririo.magazinesdk.reporting.Reporter", "instance"},
+            {"com.evririo.magazinesdk.prefs.CustomizationPrefs", "instance"},
+            {"com.evririo.magazinesdk.prefs.CommonPrefs", "instance"},
+            {"com.evririo.magazinesdk.prefs.DeviceInfo", "instance"},
+            {"com.evririo.magazinesdk.notifications.NotificationsService", "lifecycleTracker"},
+            {"com.evririo.magazinesdk.notifications.NotificationsService", "interstitialManager"},
+            {"com.evririo.magazinesdk.notifications.NotificationDatabase", "instance"},
+            {"com.evririo.magazinesdk.interstitials.InterstitialStore", "instance"},
+            {"com.evririo.magazinesdk.utils.ImageCache", "instance"},
+            {"com.evririo.magazinesdk.utils.HttpClientProvider", "client"},
+            {"com.evririo.magazinesdk.utils.HttpClientProvider", "cookieJar"},
+            {"com.evririo.silentupgrade.agent.UpgradeTracker", "reporter"},
+            {"com.evririo.magazinesdk.synchronization.MainSyncWorker", "callbacks"},
+            {"com.evririo.magazinesdk.synchronization.MainSyncWorker", "busy"},
+            {"com.evririo.magazinesdk.synchronization.ReportingSyncWorker", "busy"},
+            {"com.evririo.silentupgrade.agent.UpgradeService", "isUpgradeRunning"},
+    };
+
+    @Override
+    public void onCreate() {
+        AndroidHost.reset();
+        try {
+            for (String[] entry : PROCESS_STATE) {
+                Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof AtomicBoolean) {
+                    ((AtomicBoolean) value).set(false);
+                } else {
+                    field.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
