@@ -33,7 +33,12 @@ public final class StubServer implements AutoCloseable {
         for (int i = 0; i < 100; i++) {
             try {
                 server.get("/data");
-                return server;
+                // A server that died here answered nothing: the port belongs to another.
+                Thread.sleep(100);
+                if (process.isAlive()) {
+                    return server;
+                }
+                break;
             } catch (IOException notYet) {
                 Thread.sleep(50);
             }

@@ -242,7 +242,7 @@ public abstract class Task<Result> implements Runnable
     }
 
     /**
-     * Runs the task in background on the shared pool.
+     * Runs the task in background on its executor, the shared pool unless one was set.
      *
      * @return same task
      * @throws IllegalStateException if the task is already pending or running
@@ -256,7 +256,7 @@ public abstract class Task<Result> implements Runnable
 
         setStatus(TaskState.PENDING);
 
-        TaskExecutor.POOL.execute(this);
+        executor.execute(this);
 
         return this;
     }

@@ -131,7 +131,6 @@ public final class MagazineNotification implements NotificationSource.Listener {
     public void onLoaded(NotificationSource.NotificationData data) {
         DebugLog.info(LOG_TAG, "Notification loaded, id: " + notificationId);
         pendingSource = data;
-        manager.loadingNotifications.remove(notificationId);
         // Notifications switched off while loading are not shown.
         if (manager.enabled) {
             final NotificationParcel parcel = new NotificationParcel(this);
@@ -145,6 +144,8 @@ public final class MagazineNotification implements NotificationSource.Listener {
                     .put("snoozed", Boolean.FALSE.toString())
                     .send();
         }
+        // Left only now that the show is counted, so a trigger meanwhile can't reset this load.
+        manager.loadingNotifications.remove(notificationId);
     }
 
     @Override
