@@ -3,7 +3,6 @@ package com.evririo.magazinesdk.notifications;
 import android.app.Notification;
 
 import com.evririo.magazinesdk.notifications.source.NotificationSource;
-import com.evririo.magazinesdk.reporting.Reporter;
 import com.evririo.magazinesdk.synchronization.NoInternetException;
 import com.evririo.magazinesdk.utils.DebugLog;
 import com.evririo.magazinesdk.utils.KeepClass;
@@ -135,14 +134,7 @@ public final class MagazineNotification implements NotificationSource.Listener {
         if (manager.enabled) {
             final NotificationParcel parcel = new NotificationParcel(this);
             final Notification notification = NotificationBuilder.build(manager.context, parcel, data);
-            manager.notificationManager.notify(parcel.notificationId, parcel.priority, notification);
-            manager.onNotificationShown(parcel);
-            Reporter.newEvent(manager.context, "notificationImpression")
-                    .put("notification_id", parcel.title)
-                    .put("notification_name", parcel.setterName)
-                    .put("template", parcel.template.name())
-                    .put("snoozed", Boolean.FALSE.toString())
-                    .send();
+            manager.showNotification(parcel, notification, false);
         }
         // Left only now that the show is counted, so a trigger meanwhile can't reset this load.
         manager.loadingNotifications.remove(notificationId);

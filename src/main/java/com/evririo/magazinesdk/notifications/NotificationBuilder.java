@@ -42,8 +42,8 @@ public final class NotificationBuilder {
         createChannel(context);
         final Notification snoozed = newBuilder(context, parcel, data, null).build();
         final Intent snoozeIntent = newServiceIntent(context,
-                "com.evririo.magazinesdk.notification.service.ACTION_SNOOZE_NOTIFICATION", parcel);
-        snoozeIntent.putExtra("com.evririo.magazinesdk.notification.service.EXTRA_SNOOZED_NOTIFICATION", snoozed);
+                NotificationsService.ACTION_SNOOZE_NOTIFICATION, parcel);
+        snoozeIntent.putExtra(NotificationsService.EXTRA_SNOOZED_NOTIFICATION, snoozed);
         final PendingIntent snoozePendingIntent = PendingIntent.getService(context, 0, snoozeIntent, 0);
         return newBuilder(context, parcel, data, snoozePendingIntent).build();
     }
@@ -73,7 +73,7 @@ public final class NotificationBuilder {
                                                         NotificationSource.NotificationData data, PendingIntent snoozeIntent) {
         final long when = System.currentTimeMillis();
         final PendingIntent shareIntent = PendingIntent.getService(context, 0, newServiceIntent(context,
-                "com.evririo.magazinesdk.notification.service.ACTION_SHARE_NOTIFICATION", parcel), 0);
+                NotificationsService.ACTION_SHARE_NOTIFICATION, parcel), 0);
 
         final RemoteViews normalView = newViews(context, ResourceIds.LayoutIds.mz_sdk_notice_normal_layout_1, data, when, shareIntent, snoozeIntent);
         final RemoteViews bigView = newViews(context, ResourceIds.LayoutIds.mz_sdk_notice_big_layout_1, data, when, shareIntent, snoozeIntent);
@@ -94,9 +94,9 @@ public final class NotificationBuilder {
                 .setCustomBigContentView(bigView)
                 .setCustomHeadsUpContentView(headsUpView)
                 .setContentIntent(PendingIntent.getService(context, 0, newServiceIntent(context,
-                        "com.evririo.magazinesdk.notification.service.ACTION_OPEN_NOTIFICATION", parcel), 0))
+                        NotificationsService.ACTION_OPEN_NOTIFICATION, parcel), 0))
                 .setDeleteIntent(PendingIntent.getService(context, 0, newServiceIntent(context,
-                        "com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_DISMISSED", parcel), 0))
+                        NotificationsService.ACTION_NOTIFICATION_DISMISSED, parcel), 0))
                 .addAction(ResourceIds.DrawableIds.mz_sdk_icon_share_small,
                         context.getString(ResourceIds.StringResourceIds.mz_sdk_notice_share), shareIntent);
         if (snoozeIntent != null) {

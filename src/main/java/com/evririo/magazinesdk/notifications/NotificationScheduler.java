@@ -1,6 +1,7 @@
 package com.evririo.magazinesdk.notifications;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import com.evririo.magazinesdk.ResourceIds;
 import com.evririo.magazinesdk.async.Task;
 import com.evririo.magazinesdk.prefs.CommonPrefs;
+import com.evririo.magazinesdk.reporting.Reporter;
 import com.evririo.magazinesdk.utils.DebugLog;
 
 import java.lang.ref.WeakReference;
@@ -353,6 +355,20 @@ public final class NotificationScheduler extends DataSetObserver {
             PendingIntent pi = PendingIntent.getService(context, 0, intent, 0);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, timeout, pi);
         }
+    }
+
+    /**
+     * Posts a notification, counts it as shown and reports its impression.
+     */
+    final void showNotification(NotificationParcel parcel, Notification notification, boolean snoozed) {
+        notificationManager.notify(parcel.notificationId, parcel.priority, notification);
+        onNotificationShown(parcel);
+        Reporter.newEvent(context, "notificationImpression")
+                .put("notification_id", parcel.title)
+                .put("notification_name", parcel.setterName)
+                .put("template", parcel.template.name())
+                .put("snoozed", Boolean.toString(snoozed))
+                .send();
     }
 
     /**

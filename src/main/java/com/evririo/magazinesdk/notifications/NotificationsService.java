@@ -49,15 +49,15 @@ public class NotificationsService extends DuplicationResolverService {
     private static final String EXTRA_NOTIFICATIONS_ENABLED_STATE = "com.evririo.magazinesdk.notification.service.EXTRA_NOTIFICATIONS_ENABLED_STATE";
     private static final String ACTION_NOTIFICATION_TIMER_TRIGGER = "com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_TRIGGER";
     private static final String ACTION_NOTIFICATION_TIMER_DISMISS = "com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS";
-    private static final String ACTION_NOTIFICATION_DISMISSED = "com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_DISMISSED";
-    private static final String ACTION_OPEN_NOTIFICATION = "com.evririo.magazinesdk.notification.service.ACTION_OPEN_NOTIFICATION";
-    private static final String ACTION_SHARE_NOTIFICATION = "com.evririo.magazinesdk.notification.service.ACTION_SHARE_NOTIFICATION";
-    private static final String ACTION_SNOOZE_NOTIFICATION = "com.evririo.magazinesdk.notification.service.ACTION_SNOOZE_NOTIFICATION";
+    static final String ACTION_NOTIFICATION_DISMISSED = "com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_DISMISSED";
+    static final String ACTION_OPEN_NOTIFICATION = "com.evririo.magazinesdk.notification.service.ACTION_OPEN_NOTIFICATION";
+    static final String ACTION_SHARE_NOTIFICATION = "com.evririo.magazinesdk.notification.service.ACTION_SHARE_NOTIFICATION";
+    static final String ACTION_SNOOZE_NOTIFICATION = "com.evririo.magazinesdk.notification.service.ACTION_SNOOZE_NOTIFICATION";
     private static final String ACTION_SHOW_SNOOZED_NOTIFICATION = "com.evririo.magazinesdk.notification.service.ACTION_SHOW_SNOOZED_NOTIFICATION";
 
     private static final String EXTRA_NOTIFICATION_BUNDLE = "com.evririo.magazinesdk.notification.service.EXTRA_NOTIFICATION_BUNDLE";
     private static final String EXTRA_NOTIFICATION_TRANSPORT = "com.evririo.magazinesdk.notification.service.EXTRA_NOTIFICATION_TRANSPORT";
-    private static final String EXTRA_SNOOZED_NOTIFICATION = "com.evririo.magazinesdk.notification.service.EXTRA_SNOOZED_NOTIFICATION";
+    static final String EXTRA_SNOOZED_NOTIFICATION = "com.evririo.magazinesdk.notification.service.EXTRA_SNOOZED_NOTIFICATION";
 
     private static ActivityTracker lifecycleTracker;
     private static InterstitialManager interstitialManager;
@@ -431,14 +431,7 @@ public class NotificationsService extends DuplicationResolverService {
                 // waited.
                 if (parcel != null && controller.enabled) {
                     NotificationBuilder.prepareSnoozedNotification(controller.context, parcel, notification);
-                    controller.notificationManager.notify(parcel.notificationId, parcel.priority, notification);
-                    controller.onNotificationShown(parcel);
-                    Reporter.newEvent(controller.context, "notificationImpression")
-                            .put("notification_id", parcel.title)
-                            .put("notification_name", parcel.setterName)
-                            .put("template", parcel.template.name())
-                            .put("snoozed", Boolean.TRUE.toString())
-                            .send();
+                    controller.showNotification(parcel, notification, true);
                 }
                 break;
             }
