@@ -39,10 +39,8 @@ final class ReportingSyncWorker implements Handler.Callback {
 
         // NOTE: retry interval defaults to env.reportingInterval
         final long reportingInterval = env.reportingInterval * DateUtils.MINUTE_IN_MILLIS; // env.reportingInterval is in minutes
-        // The stored retry value is multiplied by a minute as well, so it must be saved in
-        // minutes; the default is the already-converted interval, which gets multiplied a second
-        // time.
-        final long retryInterval = prefs.getLong("reporting_sync_retry_interval", reportingInterval) * DateUtils.MINUTE_IN_MILLIS;
+        // the stored retry interval is already in milliseconds
+        final long retryInterval = prefs.getLong("reporting_sync_retry_interval", reportingInterval);
 
         // Stored as elapsedRealtime, so a value from before a reboot is compared against a clock
         // that restarted at zero.

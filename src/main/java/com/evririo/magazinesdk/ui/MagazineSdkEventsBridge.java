@@ -119,8 +119,8 @@ public final class MagazineSdkEventsBridge implements Handler.Callback, KeepClas
     @JavascriptInterface
     public final void onInitFeedsLoaded() {
         if (mMagazineEventsListener != null) {
-            // Called directly on the JavaScript bridge thread, not through the handler.
-            mMagazineEventsListener.onInitFeedsLoaded();
+            // Listeners are notified on the main thread
+            mHandler.sendEmptyMessage(ON_INIT_FEEDS_LOADED_WHAT);
         }
     }
 

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.RemoteViews;
 
 import com.evririo.magazine.AndroidHost;
 import com.evririo.magazine.StubServer;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -51,6 +53,7 @@ public class NotificationsTest {
             }, 20000);
             Notification shown = shadowOf(manager).getNotification(RULE_ID, 0);
             assertEquals("Screen-on story", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            assertEquals(R.drawable.ic_launcher, imageResource(shown.contentView, R.id.mz_sdk_app_icon));
 
             action(shown, app.getString(R.string.mz_sdk_notice_snooze)).actionIntent.send();
             AndroidHost.runUntil(() -> shadowOf(manager).size() == 0, 5000);
@@ -193,6 +196,25 @@ public class NotificationsTest {
         calendar.clear();
         calendar.set(2024, Calendar.JANUARY, day, hour, minute);
         return calendar;
+    }
+
+    /**
+     * The resource a notification view sets on an ImageView. Robolectric can't apply the whole
+     * view (it decodes no content Uri), so the view's own actions are read.
+     */
+    private static Object imageResource(RemoteViews views, int viewId) throws Exception {
+        Field actions = RemoteViews.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        for (Object action : (List<?>) actions.get(views)) {
+            Field id = Class.forName("android.widget.RemoteViews$Action").getDeclaredField("mViewId");
+            id.setAccessible(true);
+            if (id.getInt(action) == viewId && "ReflectionAction".equals(action.getClass().getSimpleName())) {
+                Field value = action.getClass().getDeclaredField("mValue");
+                value.setAccessible(true);
+                return value.get(action);
+            }
+        }
+        return null;
     }
 
     private static Notification.Action action(Notification notification, String title) {

@@ -112,6 +112,23 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void failedReportIsRetriedAfterTheStoredRetryInterval() throws Exception {
+        try (StubServer server = StubServer.start(StubServer.SAMPLE_DATA)) {
+            String data = new String(Files.readAllBytes(Paths.get(StubServer.SAMPLE_DATA)), "UTF-8");
+            server.post("/data", data.replace("\"report_status\": 200", "\"report_status\": 500"));
+            SharedPreferences prefs = SyncService.getPreferences(app());
+            // The run stores the retry interval, then sets the next alarm.
+            AndroidHost.runUntil(() -> prefs.contains("reporting_sync_retry_interval") && syncAlarm() != null, 20000);
+
+            // The first retry, 25 min, comes before the 30 min reporting interval of the data.
+            assertEquals(25 * 60000L, prefs.getLong("reporting_sync_retry_interval", -1));
+            long retryAt = prefs.getLong("last_performed_reporting_sync_since_boot", -1) + 25 * 60000L;
+            assertEquals(retryAt, ReportingSyncWorker.getNextSyncTime(app()));
+            assertEquals(retryAt, syncAlarm().triggerAtTime);
+        }
+    }
+
+    @Test
     @SuppressWarnings("deprecation")
     public void offlineSyncWaitsForTheNetwork() throws Exception {
         try (StubServer server = StubServer.start(StubServer.SAMPLE_DATA)) {
@@ -151,6 +168,7 @@ public class SyncServiceTest {
         }
     }
 
+    /** The alarm set for the next sync, or null. */
     private static ShadowAlarmManager.ScheduledAlarm syncAlarm() {
         for (ShadowAlarmManager.ScheduledAlarm alarm
                 : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
@@ -159,6 +177,6 @@ public class SyncServiceTest {
                 return alarm;
             }
         }
-        throw new AssertionError("no sync alarm");
+        return null;
     }
 }

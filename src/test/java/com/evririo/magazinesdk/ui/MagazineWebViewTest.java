@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -42,7 +43,12 @@ public class MagazineWebViewTest {
             View splash = activity.findViewById(R.id.panelSplash);
             assertEquals(View.VISIBLE, splash.getVisibility());
             MagazineSdkEventsBridge events = (MagazineSdkEventsBridge) shadowOf(web).getJavascriptInterface("MagazineSdkEventsBridge");
-            events.onInitFeedsLoaded();
+            // The page calls the bridge on the WebView's own thread.
+            Thread bridge = new Thread(events::onInitFeedsLoaded);
+            bridge.start();
+            bridge.join();
+            assertEquals("views change only on the main thread", View.VISIBLE, splash.getVisibility());
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.GONE, splash.getVisibility());
 
             MagazineSettingsBridge settings = (MagazineSettingsBridge) shadowOf(web).getJavascriptInterface("MagazineSettings");
