@@ -1,13 +1,22 @@
 package com.evririo.magazine;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.os.Bundle;
+import android.os.Process;
+
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The app as a new process starts it: Robolectric runs every test in one JVM, so the SDK's
  * process-wide singletons and flags left by the previous test are cleared before
- * {@link MagazineApp#onCreate()} runs.
+ * {@link MagazineApp#onCreate()} runs. As Android does, it ranks the process foreground only while
+ * one of its activities is resumed (Robolectric ranks it foreground throughout).
  */
 public class FreshProcessApp extends MagazineApp {
 
@@ -51,6 +60,40 @@ public class FreshProcessApp extends MagazineApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+
+            @Override
+            public void onActivityStarted(Activity activity) {}
+
+            @Override
+            public void onActivityStopped(Activity activity) {}
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {}
+        });
         super.onCreate();
+    }
+
+    private void setImportance(int importance) {
+        ActivityManager.RunningAppProcessInfo process =
+                new ActivityManager.RunningAppProcessInfo(getPackageName(), Process.myPid(), null);
+        process.importance = importance;
+        shadowOf(getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 }

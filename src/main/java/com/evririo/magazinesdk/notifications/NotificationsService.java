@@ -184,6 +184,7 @@ public class NotificationsService extends DuplicationResolverService {
         // of stacking lifecycle callbacks.
         if (lifecycleTracker == null) {
             lifecycleTracker = new ActivityTracker();
+            lifecycleTracker.inForeground = AndroidUtils.isAppInForeground(this);
             getApplication().registerActivityLifecycleCallbacks(lifecycleTracker);
         }
 

@@ -226,9 +226,12 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
      * Verify internal flag states to set correct enabled flag for initial shortcut creation and observers.
      */
     final void updateShortcutState() {
+        final boolean wasEnabled = enabled;
         enabled = shortcutsOn && magazineEnabled && settings.available && allowed;
         if (!enabled) {
             removeShortcut();
+        } else if (!wasEnabled) {
+            launchIntent = createLaunchIntent();
         }
     }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.evririo.magazine.AndroidHost;
+import com.evririo.magazine.MagazineActivity;
 import com.evririo.magazine.StubServer;
 import com.evririo.magazinesdk.ResourceIds;
 import com.evririo.magazinesdk.prefs.CommonPrefs;
@@ -59,6 +60,32 @@ public class ShortcutManagerTest {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** From the app's start, the first sync's shortcut shows once the app is left, never over it. */
+    @Test
+    public void firstSyncShowsTheShortcutWhenTheAppIsLeftAndNeverOverIt() throws Exception {
+        try (StubServer server = StubServer.start(StubServer.SAMPLE_DATA)) {
+            ActivityController<MagazineActivity> app = Robolectric.buildActivity(MagazineActivity.class).setup();
+            AndroidHost.runUntil(() -> {
+                NotificationsService service = AndroidHost.service(NotificationsService.class);
+                return service != null && service.shortcutManager.enabled;
+            }, 20000);
+            ShortcutManager manager = AndroidHost.service(NotificationsService.class).shortcutManager;
+            app.pause();
+            idle(400);
+            assertTrue("shortcut not shown", manager.shortcutView != null && windowAdded(manager));
+            View container = (View) manager.shortcutView.getParent();
+
+            app.resume();
+            AndroidHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            AndroidHost.app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+            idle(400);
+            assertEquals(View.GONE, container.getVisibility());
+            app.pause();
+            idle(400);
+            assertEquals(View.VISIBLE, container.getVisibility());
+        }
     }
 
     @Test
