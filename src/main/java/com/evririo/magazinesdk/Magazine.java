@@ -9,9 +9,11 @@ import com.evririo.magazinesdk.config.ShortcutMasterState;
 import com.evririo.magazinesdk.notifications.NotificationsService;
 import com.evririo.magazinesdk.prefs.CommonPrefs;
 import com.evririo.magazinesdk.prefs.DeviceInfo;
+import com.evririo.magazinesdk.reporting.Reporter;
 import com.evririo.magazinesdk.synchronization.SyncService;
 import com.evririo.magazinesdk.utils.DebugLog;
 import com.evririo.magazinesdk.utils.KeepClass;
+import com.evririo.silentupgrade.agent.UpgradeChecker;
 
 import java.util.Collections;
 import java.util.Map;
@@ -86,6 +88,8 @@ public final class Magazine implements Handler.Callback {
             mustSync = true;
         }
 
+        // A new process reports the upgrade result too (OnUpgradeReceiver).
+        new UpgradeChecker(context).setListener(Reporter.getUpgrader(context));
         SyncService.handleSdkInit(context, publisherId, activationKey, mustSync);
     }
 

@@ -1,15 +1,23 @@
 package com.evririo.silentupgrade.agent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.evririo.magazine.AndroidHost;
+import com.evririo.magazine.FreshProcessApp;
 import com.evririo.magazine.StubServer;
 import com.evririo.magazinesdk.synchronization.SyncService;
 import com.google.gson.JsonArray;
@@ -23,31 +31,79 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SilentUpgradeTest {
 
     /**
-     * J10: the sample data offers version 2 of this version-1 app; without storage permission the
-     * internal downloader fetches it, the stand-in file is refused and each step is reported.
+     * J10: the sample data offers version 2 of this version-1 app, here the app's own package;
+     * without storage permission the internal downloader fetches it, the installer is opened on it,
+     * and a new process started by the package-replaced broadcast reports the result and cleans up.
      */
+    @Test
+    public void upgradeOfferIsDownloadedInstalledAndItsResultReported() throws Exception {
+        Context app = AndroidHost.app();
+        Path dir = Files.createDirectories(Paths.get("target/upgrade"));
+        Files.copy(Paths.get("target/resources.ap_"), dir.resolve("update.apk"), StandardCopyOption.REPLACE_EXISTING);
+        JsonObject sample = JsonParser.parseString(Files.readString(Paths.get(StubServer.SAMPLE_DATA))).getAsJsonObject();
+        sample.add("apk", JsonParser.parseString("{\"update.apk\": \"update.apk\"}"));
+        String data = Files.writeString(dir.resolve("data.json"), sample.toString()).toString();
+        // Robolectric parses a package but lacks the natives that verify its signing: the host
+        // gives the download the installed app's certificate, as an upgrade signed with the app's key has.
+        PackageManager packages = app.getPackageManager();
+        PackageInfo installed = shadowOf(packages).getInternalMutablePackageInfo(app.getPackageName());
+        installed.signatures = new Signature[] {new Signature("3082010a")};
+        PackageInfo archive = packages.getPackageArchiveInfo(dir.resolve("update.apk").toAbsolutePath().toString(), 0);
+        archive.signatures = installed.signatures;
+        shadowOf(packages).setPackageArchiveInfo(new File(app.getCacheDir(), "update.apk").getAbsolutePath(), archive);
+        try (StubServer server = StubServer.start(data)) {
+            Intent[] install = new Intent[1];
+            AndroidHost.runUntil(() -> {
+                Intent started = shadowOf((Application) app).getNextStartedActivity();
+                if (started != null && Intent.ACTION_INSTALL_PACKAGE.equals(started.getAction())) {
+                    install[0] = started;
+                }
+                return install[0] != null;
+            }, 30000);
+            Uri apk = install[0].getData();
+            assertEquals("content", apk.getScheme());
+            assertEquals("com.evririo.magazine.silentupgrade.fileprovider", apk.getAuthority());
+            assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (InputStream in = app.getContentResolver().openInputStream(apk)) {
+                assertArrayEquals(Files.readAllBytes(dir.resolve("update.apk")), in.readAllBytes());
+            }
+
+            // The installer replaced the package; Android hands the broadcast to a new process.
+            installed.versionName = "2.0";
+            installed.setLongVersionCode(2);
+            ((FreshProcessApp) app).onCreate();
+            AndroidHost.broadcastToManifest(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
+            List<JsonObject> events = reportedUntil(server, "success");
+            assertEquals(Arrays.asList("download", "install", "success"),
+                    events.stream().map(e -> e.get("action").getAsString()).collect(Collectors.toList()));
+            assertEquals("intent", events.get(1).get("action_info").getAsString());
+            assertEquals("1.0 > 2.0", events.get(2).get("version").getAsString());
+            AndroidHost.runUntil(() -> !new File(app.getCacheDir(), "update.apk").exists(), 5000);
+            assertFalse(AppUtils.getPreferences(app).contains(UpgradeService.EXTRA_UPGRADED_APP_PACKAGE));
+        }
+    }
+
+    /** The sample data's stand-in file, no signed package of the app's, is refused, and the refusal reported. */
     @Test
     public void upgradeOfferIsDownloadedRefusedAndReported() throws Exception {
         try (StubServer server = StubServer.start(StubServer.SAMPLE_DATA)) {
-            List<JsonObject> events = new ArrayList<>();
-            // Each round lets the reporting period pass and runs the sync alarm, which sends the events.
-            AndroidHost.runUntil(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
-                AndroidHost.fireAlarms(SyncService.class.getName());
-                events.clear();
-                events.addAll(upgradeEvents(server));
-                return events.stream().anyMatch(e -> "failed".equals(e.get("action").getAsString()));
-            }, 30000);
+            List<JsonObject> events = reportedUntil(server, "failed");
 
             JsonObject download = events.get(0);
             assertEquals("download", download.get("action").getAsString());
@@ -91,6 +147,19 @@ public class SilentUpgradeTest {
                 assertFalse(expected instanceof NullPointerException);
             }
         }
+    }
+
+    /** Lets reporting periods pass, each running the sync alarm that sends the events, until one has {@code action}. */
+    private static List<JsonObject> reportedUntil(StubServer server, String action) {
+        List<JsonObject> events = new ArrayList<>();
+        AndroidHost.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+            AndroidHost.fireAlarms(SyncService.class.getName());
+            events.clear();
+            events.addAll(upgradeEvents(server));
+            return events.stream().anyMatch(e -> action.equals(e.get("action").getAsString()));
+        }, 30000);
+        return events;
     }
 
     /** The versionUpgrade events the server received, in the order sent. */
