@@ -205,9 +205,9 @@ public class NotificationsTest {
     private static Object imageResource(RemoteViews views, int viewId) throws Exception {
         Field actions = RemoteViews.class.getDeclaredField("mActions");
         actions.setAccessible(true);
+        Field id = Class.forName("android.widget.RemoteViews$Action").getDeclaredField("mViewId");
+        id.setAccessible(true);
         for (Object action : (List<?>) actions.get(views)) {
-            Field id = Class.forName("android.widget.RemoteViews$Action").getDeclaredField("mViewId");
-            id.setAccessible(true);
             if (id.getInt(action) == viewId && "ReflectionAction".equals(action.getClass().getSimpleName())) {
                 Field value = action.getClass().getDeclaredField("mValue");
                 value.setAccessible(true);
