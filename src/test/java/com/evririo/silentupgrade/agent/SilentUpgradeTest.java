@@ -89,11 +89,12 @@ public class SilentUpgradeTest {
             installed.setLongVersionCode(2);
             ((FreshProcessApp) app).onCreate();
             AndroidHost.broadcastToManifest(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
-            List<JsonObject> events = reportedUntil(server, "success");
-            assertEquals(Arrays.asList("download", "install", "success"),
-                    events.stream().map(e -> e.get("action").getAsString()).collect(Collectors.toList()));
-            assertEquals("intent", events.get(1).get("action_info").getAsString());
-            assertEquals("1.0 > 2.0", events.get(2).get("version").getAsString());
+            // Each process sends its own events: the old one's may arrive after the new one's.
+            List<JsonObject> sent = reportedUntil(server, "download", "install", "success");
+            List<String> actions = actions(sent);
+            assertEquals(Arrays.asList("download", "install", "success"), actions.stream().sorted().collect(Collectors.toList()));
+            assertEquals("intent", sent.get(actions.indexOf("install")).get("action_info").getAsString());
+            assertEquals("1.0 > 2.0", sent.get(actions.indexOf("success")).get("version").getAsString());
             AndroidHost.runUntil(() -> !new File(app.getCacheDir(), "update.apk").exists(), 5000);
             assertFalse(AppUtils.getPreferences(app).contains(UpgradeService.EXTRA_UPGRADED_APP_PACKAGE));
         }
@@ -149,17 +150,21 @@ public class SilentUpgradeTest {
         }
     }
 
-    /** Lets reporting periods pass, each running the sync alarm that sends the events, until one has {@code action}. */
-    private static List<JsonObject> reportedUntil(StubServer server, String action) {
+    /** Lets reporting periods pass, each running the sync alarm that sends the events, until all {@code actions} came. */
+    private static List<JsonObject> reportedUntil(StubServer server, String... actions) {
         List<JsonObject> events = new ArrayList<>();
         AndroidHost.runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
             AndroidHost.fireAlarms(SyncService.class.getName());
             events.clear();
             events.addAll(upgradeEvents(server));
-            return events.stream().anyMatch(e -> action.equals(e.get("action").getAsString()));
+            return actions(events).containsAll(Arrays.asList(actions));
         }, 30000);
         return events;
+    }
+
+    private static List<String> actions(List<JsonObject> events) {
+        return events.stream().map(e -> e.get("action").getAsString()).collect(Collectors.toList());
     }
 
     /** The versionUpgrade events the server received, in the order sent. */
