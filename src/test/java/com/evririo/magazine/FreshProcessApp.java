@@ -7,9 +7,14 @@ import android.app.ActivityManager;
 import android.os.Bundle;
 import android.os.Process;
 
+import com.evririo.magazinesdk.async.TaskExecutor;
+
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -57,6 +62,14 @@ public class FreshProcessApp extends MagazineApp {
                     field.set(null, null);
                 }
             }
+            // And its task pool: a task of the last test may wait for its listener on a main looper
+            // that Robolectric has since reset, holding a pool thread for good. The old pool stays
+            // for the old process's tasks.
+            Field pool = TaskExecutor.class.getDeclaredField("service");
+            pool.setAccessible(true);
+            ThreadPoolExecutor old = (ThreadPoolExecutor) pool.get(TaskExecutor.POOL);
+            pool.set(TaskExecutor.POOL, new ThreadPoolExecutor(old.getCorePoolSize(), old.getMaximumPoolSize(),
+                    old.getKeepAliveTime(TimeUnit.SECONDS), TimeUnit.SECONDS, new LinkedBlockingQueue<>(128)));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
