@@ -17,6 +17,12 @@ final class FinalizeUrlTask extends Task {
     private Magazine.Callback<IntentBuilder> callback;
     private String url;
 
+    FinalizeUrlTask(UserInfoTokenReplacer urlResolver, Magazine.Callback<IntentBuilder> callback, String url) {
+        this.urlResolver = urlResolver;
+        this.callback = callback;
+        this.url = url;
+    }
+
     /**
      * On failure the callback is notified first and the exception is then rethrown, so the Task
      * also sees the error. The callback is never called twice, because success comes last in the

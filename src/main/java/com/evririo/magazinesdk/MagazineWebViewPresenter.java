@@ -69,7 +69,8 @@ public final class MagazineWebViewPresenter implements MagazineHost, KeepClass {
     }
 
     /**
-     * Reports only whether the web view could go back, so the host decides whether to finish.
+     * Goes back in the web view when it can and reports whether it did, so the host decides
+     * whether to finish.
      */
     public final boolean onBackPressed() {
         boolean result = false;

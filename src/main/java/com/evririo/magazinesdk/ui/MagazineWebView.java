@@ -264,7 +264,7 @@ public class MagazineWebView extends FrameLayout
     @Override
     public final void setProgressVisible(boolean visible) {
         if (pendingUrl != null && !visible) {
-            webView.loadUrl(currentUrl);
+            loadUrl2(pendingUrl);
             pendingUrl = null;
         }
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,6 +41,23 @@ public class MagazineWebViewTest {
             controller.pause();
             assertTrue(shadowOf(web).wasOnPauseCalled());
             controller.resume();
+
+            // A page's popup window shows in a dialog and follows the activity too.
+            MagazineWebView page = (MagazineWebView) web.getParent().getParent().getParent();
+            MagazineWebView popup = new MagazineWebView(page.host);
+            ((InterstitialWebView) page).showWebViewDialog(popup);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(popup.webView).wasOnResumeCalled());
+            assertFalse(shadowOf(popup.webView).wasOnPauseCalled());
+            controller.pause();
+            assertTrue(shadowOf(popup.webView).wasOnPauseCalled());
+            controller.resume();
+
+            // A download the page starts is saved under its own name in Downloads.
+            shadowOf(web).getDownloadListener().onDownloadStart(StubServer.BASE + "/files/issue.pdf", "", "", "application/pdf", 10);
+            DownloadManager downloads = activity.getSystemService(DownloadManager.class);
+            Uri saved = shadowOf(shadowOf(downloads).getRequest(0)).getDestination();
+            assertEquals("issue.pdf", saved.getLastPathSegment());
 
             View splash = activity.findViewById(R.id.panelSplash);
             assertEquals(View.VISIBLE, splash.getVisibility());
