@@ -55,22 +55,18 @@ final class InternalDownloader extends BaseDownloader {
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
             con.connect();
-            // The stream is opened through url.openStream(), a separate connection from con.
-            InputStream is = new BufferedInputStream(url.openStream(),
-                    102400);
             final File tempFile = new File(getFilePath());
-            OutputStream os = new FileOutputStream(tempFile);
+            // Both streams are closed on failure too.
+            try (InputStream is = new BufferedInputStream(con.getInputStream(), 102400);
+                 OutputStream os = new FileOutputStream(tempFile)) {
+                byte data[] = new byte[4096];
+                int count;
+                while ((count = is.read(data)) != -1) {
+                    os.write(data, 0, count);
+                }
 
-            byte data[] = new byte[4096];
-            int count;
-            while ((count = is.read(data)) != -1) {
-                os.write(data, 0, count);
+                os.flush();
             }
-
-            os.flush();
-
-            os.close();
-            is.close();
 
             //chmod file and install
             Runtime.getRuntime().exec("chmod 644 " + tempFile.getAbsolutePath()).waitFor();

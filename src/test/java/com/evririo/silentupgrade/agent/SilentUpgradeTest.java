@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -80,6 +81,7 @@ public class SilentUpgradeTest {
             assertEquals("content", apk.getScheme());
             assertEquals("com.evririo.magazine.silentupgrade.fileprovider", apk.getAuthority());
             assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            assertTrue("the installer opens from a service", (install[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
             try (InputStream in = app.getContentResolver().openInputStream(apk)) {
                 assertArrayEquals(Files.readAllBytes(dir.resolve("update.apk")), in.readAllBytes());
             }
@@ -118,6 +120,17 @@ public class SilentUpgradeTest {
 
             byte[] apk = Files.readAllBytes(new File(AndroidHost.app().getCacheDir(), "update.apk").toPath());
             assertTrue(apk.length > 4 && apk[0] == 'P' && apk[1] == 'K');
+        }
+    }
+
+    /** A download server that takes the connection and then sends nothing fails the download after its read timeout. */
+    @Test
+    public void stalledDownloadTimesOutAndIsReported() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0); StubServer server = StubServer.start(StubServer.SAMPLE_DATA)) {
+            String data = Files.readString(Paths.get(StubServer.SAMPLE_DATA));
+            server.post("/data", data.replace("localhost:8642/apk/", "localhost:" + stalled.getLocalPort() + "/"));
+            List<JsonObject> events = reportedUntil(server, "failed");
+            assertEquals("SocketTimeoutException=Read timed out", events.get(actions(events).indexOf("failed")).get("action_info").getAsString());
         }
     }
 
