@@ -34,11 +34,14 @@ public class ShortcutConfig {
     }
 
     /**
-     * Takes fields from the embedded data JSON, but availability always from the recommendation's
-     * enable flag.
+     * Takes fields from the embedded data JSON, or the defaults when there is none, but
+     * availability always from the recommendation's enable flag.
      */
     public static ShortcutConfig parseFromJson(final Gson gson, final Recommendation recommendation) throws JsonParseException {
-        final ShortcutConfig config = gson.fromJson(recommendation.data, ShortcutConfig.class);
+        ShortcutConfig config = gson.fromJson(recommendation.data, ShortcutConfig.class);
+        if (config == null) {
+            config = new ShortcutConfig();
+        }
         config.available = recommendation.enabled;
         return config;
     }

@@ -70,7 +70,7 @@ public final class HintView extends View {
                 toPixels(4.53f),
                 toPixels(50.83f),
                 toPixels(4.67f),
-                toPixels(40),
+                toPixels(52.5f),
                 toPixels(4.53f),
                 toPixels(54.17f),
                 toPixels(2.13f),

@@ -136,8 +136,8 @@ public final class NotificationDatabase extends DataSetNotifier {
     private static Map<String, String> stringToMap(String input) {
         Map<String, String> map = new HashMap<String, String>();
 
-        // An empty input yields one entry with an empty key and empty value, not an empty map.
-        String[] nameValuePairs = input.split(",");
+        // An empty input yields an empty map.
+        String[] nameValuePairs = input.isEmpty() ? new String[0] : input.split(",");
         for (String nameValuePair : nameValuePairs) {
             String[] nameValue = nameValuePair.split("=");
             try {

@@ -318,12 +318,11 @@ public final class NotificationScheduler extends DataSetObserver {
     }
 
     public final void onTrigger(MagazineNotification.Trigger trigger) {
-        // Triggers are dropped while isActive() is true, while no notifications are loaded, while
-        // notifications are disabled, or while disconnected; nothing is queued for these cases.
-        if (!isActive() && !notifications.isEmpty() && enabled && !disconnected) {
-            // Before the first refresh finishes the map is still empty, so this branch is only
-            // reached once notifications were loaded; the trigger is then queued for the refresh
-            // callback.
+        // Triggers are dropped while isActive() is true, while a finished refresh loaded no
+        // notifications, while notifications are disabled, or while disconnected; nothing is
+        // queued for these cases.
+        if (!isActive() && (!postInitDone || !notifications.isEmpty()) && enabled && !disconnected) {
+            // Before the first refresh finishes the trigger is queued for the refresh callback.
             if (!postInitDone) {
                 DebugLog.info(LOG_TAG, "register postinit action: POSTINIT_ACTION_TRIGGER, trigger: " + trigger.name());
                 postInitActions.add(new PostInitAction(2, trigger));

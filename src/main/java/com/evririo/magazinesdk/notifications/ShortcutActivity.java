@@ -115,7 +115,9 @@ public final class ShortcutActivity extends BaseAdActivity {
             // An out-animation id of 0 means none was supplied, so the default back handling runs
             // instead.
             final int closeAnimationId = getIntent().getIntExtra(EXTRA_ANIMATION_OUT, 0);
-            // The flag keeps a second back press from restarting the close animation.
+            // The flag keeps a second back press from restarting the close animation or asking for
+            // the close interstitial again.
+            final boolean closing = mClosingAnimationRunning;
             if (closeAnimationId != 0 && !mClosingAnimationRunning) {
                 final Animation closeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), closeAnimationId);
                 closeAnimation.setAnimationListener(mCloseAnimationListener);
@@ -127,7 +129,9 @@ public final class ShortcutActivity extends BaseAdActivity {
             } else if (!mClosingAnimationRunning) {
                 super.onBackPressed();
             }
-            NotificationsService.showInterstitialWithListener("SHORTCUT_CLOSE", this);
+            if (!closing) {
+                NotificationsService.showInterstitialWithListener("SHORTCUT_CLOSE", this);
+            }
         }
     }
 

@@ -473,9 +473,9 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
                     int windowY = shortcutPosition.y;
 
                     if (shortcutView != null && shortcutView.getParent() == null) {
-                        // Window type depends on API level: TYPE_TOAST above JELLY_BEAN_MR1,
-                        // TYPE_SYSTEM_ALERT at or below it.
-                        int windowType = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1
+                        // Window type depends on API level: TYPE_TOAST from KITKAT on, as toast
+                        // windows take no touches before it; TYPE_SYSTEM_ALERT below it.
+                        int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                                                  ? WindowManager.LayoutParams.TYPE_TOAST
                                                  : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 

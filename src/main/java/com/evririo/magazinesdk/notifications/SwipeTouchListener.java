@@ -122,13 +122,13 @@ public final class SwipeTouchListener implements Handler.Callback, View.OnTouchL
         }
         return true;
       case MotionEvent.ACTION_CANCEL:
-      // Cancel is treated like up, so a cancelled gesture can still report a tap.
+      // Cancel ends the gesture like up, but never reports a tap.
       case MotionEvent.ACTION_UP:
         handler.removeMessages(1);
         final boolean handled;
         if (downEvent != null) {
           // A tap needs neither a long press nor a drag. A fling is checked only after a drag.
-          if (!longPressed && !dragging) {
+          if (!longPressed && !dragging && event.getAction() == MotionEvent.ACTION_UP) {
             callback.onSingleTap();
           } else if (dragging) {
             final int pointerId = event.getPointerId(0);

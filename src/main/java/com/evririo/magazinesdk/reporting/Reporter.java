@@ -27,8 +27,8 @@ public final class Reporter
 {
     private static Reporter instance;
     /**
-     * One SimpleDateFormat shared across threads unsynchronized; SimpleDateFormat is not thread
-     * safe.
+     * One SimpleDateFormat shared across threads; SimpleDateFormat is not thread safe, so
+     * formatTime is synchronized.
      */
     private static SimpleDateFormat dateFormat;
     static
@@ -66,7 +66,7 @@ public final class Reporter
     /**
      * Takes epoch milliseconds.
      */
-    public static String formatTime(long timestamp)
+    public static synchronized String formatTime(long timestamp)
     {
         return dateFormat.format(new Date(timestamp));
     }

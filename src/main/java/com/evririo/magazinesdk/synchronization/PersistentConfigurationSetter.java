@@ -133,8 +133,8 @@ public abstract class PersistentConfigurationSetter<ResourceType> implements Kee
         @Override
         protected Set<String> getValue() {
             // The JSON list is copied into a HashSet, so duplicate entries collapse and order is
-            // lost.
-            return new HashSet<String>(value);
+            // lost; a missing list gives null.
+            return value != null ? new HashSet<String>(value) : null;
         }
 
         @Override

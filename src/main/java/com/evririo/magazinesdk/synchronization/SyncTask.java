@@ -57,9 +57,8 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
         List<MagazineNotification> notifications = new ArrayList<MagazineNotification>();
         List<Interstitial> interstitials = new ArrayList<Interstitial>();
         for (Recommendation recommendation : recommendations) {
-            // Matching ignores case in the server's data type, but a null dataType throws and
-            // aborts the whole batch.
-            String dataType = recommendation.dataType.toUpperCase();
+            // Matching ignores case in the server's data type; a missing one matches nothing.
+            String dataType = recommendation.dataType != null ? recommendation.dataType.toUpperCase() : "";
             switch (dataType) {
                 case "MAGAZINE_SDK_NOTIFICATION_V2":
                     try {
@@ -72,10 +71,12 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
                     }
                     break;
                 case "MAGAZINE_URL":
-                    // Unlike the other cases this parse is not guarded, so malformed URL data
-                    // aborts processing of all later recommendations.
-                    UrlConfig urlConfig = gson.fromJson(recommendation.data, UrlConfig.class);
-                    urlConfig.save(context);
+                    try {
+                        UrlConfig urlConfig = gson.fromJson(recommendation.data, UrlConfig.class);
+                        urlConfig.save(context);
+                    } catch (Exception e) {
+                        DebugLog.logError("MzSdk:Sync", e.getMessage());
+                    }
                     break;
                 case "MAGAZINE_SHORTCUT":
                     try {

@@ -74,6 +74,19 @@ public class NotificationsTest {
         }
     }
 
+    /** A trigger that comes before the scheduler's first load of the stored rules waits for it. */
+    @Test
+    public void triggerBeforeTheFirstLoadWaitsForIt() throws Exception {
+        try (StubServer server = StubServer.start(DATA)) {
+            Application app = AndroidHost.app();
+            NotificationManager manager = app.getSystemService(NotificationManager.class);
+            AndroidHost.runUntil(() -> !NotificationDatabase.getInstance(app).getNotifications().isEmpty(), 20000);
+            NotificationScheduler scheduler = new NotificationScheduler(app);
+            scheduler.onTrigger(MagazineNotification.Trigger.SCREEN_ON);
+            AndroidHost.runUntil(() -> shadowOf(manager).size() > 0, 20000);
+        }
+    }
+
     /** The daily window, the recurrent days and the show already made in this window. */
     @Test
     public void windowAndRecurrentDaysGateLoadingAndTheNextTime() {

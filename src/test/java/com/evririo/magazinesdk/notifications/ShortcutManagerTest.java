@@ -2,6 +2,7 @@ package com.evririo.magazinesdk.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,8 +99,18 @@ public class ShortcutManagerTest {
             HintView shortcut = manager.shortcutView;
             int width = manager.screenSize.x;
             assertEquals(HintView.Side.RIGHT, shortcut.getGravity());
+            // The resting outline bulges out at half its height.
+            float[] wide = shortcut.wideShapePoints;
+            assertEquals(wide[wide.length - 1] / 2, wide[11], 0.01f);
 
+            // A gesture taken over by the system is no tap.
             long down = SystemClock.uptimeMillis();
+            touch(shortcut, down, MotionEvent.ACTION_DOWN, width - 5, 200);
+            touch(shortcut, down, MotionEvent.ACTION_CANCEL, width - 5, 200);
+            idle(100);
+            assertNull(shadowOf(AndroidHost.app()).getNextStartedActivity());
+
+            down = SystemClock.uptimeMillis();
             touch(shortcut, down, MotionEvent.ACTION_DOWN, width - 5, 200);
             touch(shortcut, down, MotionEvent.ACTION_UP, width - 5, 200);
             idle(100);

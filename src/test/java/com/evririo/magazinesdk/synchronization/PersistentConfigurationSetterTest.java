@@ -41,6 +41,7 @@ public class PersistentConfigurationSetterTest {
 
         assertNull(setter("CONFIGURATION_STRING", true, "{\"value\":\"x\"}"));
         assertNull(setter("CONFIGURATION_STRING", true, "{" + K + "}"));
+        assertNull(setter("CONFIGURATION_STRINGSET", true, "{" + K + "}"));
         assertNull(setter("CONFIGURATION_DOUBLE", true, "{" + K + ",\"value\":1}"));
     }
 

@@ -87,6 +87,19 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void shortcutOfferWithoutDataTakesItsFlagAndTheDefaults() throws Exception {
+        try (StubServer server = StubServer.start(StubServer.SAMPLE_DATA)) {
+            String data = new String(Files.readAllBytes(Paths.get(StubServer.SAMPLE_DATA)), "UTF-8");
+            server.post("/data", data.replaceFirst("\"enable\": true,(\\s*\"dataType\": \"MAGAZINE_SHORTCUT\"),\\s*\"data\": \\{[^}]*}",
+                    "\"enable\": false,$1"));
+            AndroidHost.runUntil(() -> SyncService.hasSuccessfulSync(app()), 20000);
+            ShortcutConfig shortcut = ShortcutConfig.load(app());
+            assertFalse(shortcut.available);
+            assertEquals(200, shortcut.animationHintInterval);
+        }
+    }
+
+    @Test
     public void failedSyncBacksOffFivefoldUpToTheRefreshIntervalUntilReboot() throws Exception {
         try (StubServer server = StubServer.start(StubServer.SAMPLE_DATA)) {
             String data = new String(Files.readAllBytes(Paths.get(StubServer.SAMPLE_DATA)), "UTF-8");
