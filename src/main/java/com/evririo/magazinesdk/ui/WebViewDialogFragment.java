@@ -42,7 +42,8 @@ public final class WebViewDialogFragment extends DialogFragment {
                 boolean handled = false;
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                    if (host != null && host.canGoBack()) {
+                    // Only the key's release goes back, so one press is one page.
+                    if (event.getAction() == KeyEvent.ACTION_UP && host != null && host.canGoBack()) {
                         handled = true;
                         break;
                     }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -52,6 +55,15 @@ public class MagazineWebViewTest {
             controller.pause();
             assertTrue(shadowOf(popup.webView).wasOnPauseCalled());
             controller.resume();
+            // Back in the popup goes one page back.
+            for (String path : new String[] {"/a", "/b", "/c"}) {
+                shadowOf(popup.webView).pushEntryToHistory(StubServer.BASE + path);
+            }
+            Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("com.evririo.magazinesdk.WebViewWindowDialog")).getDialog();
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals(StubServer.BASE + "/b", popup.webView.getUrl());
+            assertTrue(dialog.isShowing());
 
             // A download the page starts is saved under its own name in Downloads.
             shadowOf(web).getDownloadListener().onDownloadStart(StubServer.BASE + "/files/issue.pdf", "", "", "application/pdf", 10);
