@@ -165,9 +165,9 @@ public class NotificationsService extends DuplicationResolverService {
         super.onConfigurationChanged(newConfig);
 
         final ShortcutManager manager = shortcutManager;
-        // Only a visible, enabled shortcut is re-laid out. The display size is refreshed first so
-        // the saved position is applied against the new orientation's dimensions.
-        if (manager.enabled && manager.shortcutView != null) {
+        // Only an enabled shortcut whose window is on screen is re-laid out. The display size is
+        // refreshed first so the saved position is applied against the new orientation's dimensions.
+        if (manager.enabled && manager.shortcutView != null && manager.shortcutView.getParent() != null) {
             manager.windowManager.getDefaultDisplay().getSize(manager.screenSize);
             manager.fractionToPoint(CommonPrefs.getShortcutPosition(manager.context), manager.shortcutPosition);
             manager.updateWindowPosition();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -192,6 +193,14 @@ public class ShortcutManagerTest {
             magazine.visible();
             idle(400);
             assertEquals(View.GONE, container.getVisibility());
+
+            // Turned off and on again, the shortcut waits for its next show; a turn of the screen
+            // meanwhile has no window to move.
+            NotificationsService.setShortcutEnabled(AndroidHost.app(), false);
+            AndroidHost.runFor(100);
+            NotificationsService.setShortcutEnabled(AndroidHost.app(), true);
+            AndroidHost.runFor(100);
+            AndroidHost.service(NotificationsService.class).onConfigurationChanged(new Configuration());
         }
     }
 }
