@@ -8,6 +8,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.UnaryOperator;
 
 /**
  * Runs stubs/server/server.py, the stand-in for the magazine's server, on the port the URL
@@ -53,6 +56,11 @@ public final class StubServer implements AutoCloseable {
 
     public String post(String path, String body) throws IOException {
         return call("POST", path, body);
+    }
+
+    /** Serves the sample data as {@code change} makes it. */
+    public void postSampleData(UnaryOperator<String> change) throws IOException {
+        post("/data", change.apply(Files.readString(Paths.get(SAMPLE_DATA))));
     }
 
     private String call(String method, String path, String body) throws IOException {

@@ -118,7 +118,7 @@ public final class ShortcutActivity extends BaseAdActivity {
             // The flag keeps a second back press from restarting the close animation or asking for
             // the close interstitial again.
             final boolean closing = mClosingAnimationRunning;
-            if (closeAnimationId != 0 && !mClosingAnimationRunning) {
+            if (closeAnimationId != 0 && !closing) {
                 final Animation closeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), closeAnimationId);
                 closeAnimation.setAnimationListener(mCloseAnimationListener);
                 mContentView.startAnimation(closeAnimation);
@@ -126,7 +126,7 @@ public final class ShortcutActivity extends BaseAdActivity {
                 overridePendingTransition(0, 0);
                 cancelCurrentAd();
                 mClosingAnimationRunning = true;
-            } else if (!mClosingAnimationRunning) {
+            } else if (!closing) {
                 super.onBackPressed();
             }
             if (!closing) {

@@ -39,9 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -89,8 +86,7 @@ public class SyncServiceTest {
     @Test
     public void shortcutOfferWithoutDataTakesItsFlagAndTheDefaults() throws Exception {
         try (StubServer server = StubServer.start(StubServer.SAMPLE_DATA)) {
-            String data = new String(Files.readAllBytes(Paths.get(StubServer.SAMPLE_DATA)), "UTF-8");
-            server.post("/data", data.replaceFirst("\"enable\": true,(\\s*\"dataType\": \"MAGAZINE_SHORTCUT\"),\\s*\"data\": \\{[^}]*}",
+            server.postSampleData(data -> data.replaceFirst("\"enable\": true,(\\s*\"dataType\": \"MAGAZINE_SHORTCUT\"),\\s*\"data\": \\{[^}]*}",
                     "\"enable\": false,$1"));
             AndroidHost.runUntil(() -> SyncService.hasSuccessfulSync(app()), 20000);
             ShortcutConfig shortcut = ShortcutConfig.load(app());
@@ -102,8 +98,7 @@ public class SyncServiceTest {
     @Test
     public void failedSyncBacksOffFivefoldUpToTheRefreshIntervalUntilReboot() throws Exception {
         try (StubServer server = StubServer.start(StubServer.SAMPLE_DATA)) {
-            String data = new String(Files.readAllBytes(Paths.get(StubServer.SAMPLE_DATA)), "UTF-8");
-            server.post("/data", data.replace("\"sync_status\": 200", "\"sync_status\": 500"));
+            server.postSampleData(data -> data.replace("\"sync_status\": 200", "\"sync_status\": 500"));
             EnvironmentConfig env = EnvironmentConfig.load(app());
             env.envRefresh = 150;
             env.save(app());
@@ -127,8 +122,7 @@ public class SyncServiceTest {
     @Test
     public void failedReportIsRetriedAfterTheStoredRetryInterval() throws Exception {
         try (StubServer server = StubServer.start(StubServer.SAMPLE_DATA)) {
-            String data = new String(Files.readAllBytes(Paths.get(StubServer.SAMPLE_DATA)), "UTF-8");
-            server.post("/data", data.replace("\"report_status\": 200", "\"report_status\": 500"));
+            server.postSampleData(data -> data.replace("\"report_status\": 200", "\"report_status\": 500"));
             SharedPreferences prefs = SyncService.getPreferences(app());
             // The run stores the retry interval, then sets the next alarm.
             AndroidHost.runUntil(() -> prefs.contains("reporting_sync_retry_interval") && syncAlarm() != null, 20000);

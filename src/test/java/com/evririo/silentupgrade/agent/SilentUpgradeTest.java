@@ -127,8 +127,7 @@ public class SilentUpgradeTest {
     @Test
     public void stalledDownloadTimesOutAndIsReported() throws Exception {
         try (ServerSocket stalled = new ServerSocket(0); StubServer server = StubServer.start(StubServer.SAMPLE_DATA)) {
-            String data = Files.readString(Paths.get(StubServer.SAMPLE_DATA));
-            server.post("/data", data.replace("localhost:8642/apk/", "localhost:" + stalled.getLocalPort() + "/"));
+            server.postSampleData(data -> data.replace("localhost:8642/apk/", "localhost:" + stalled.getLocalPort() + "/"));
             List<JsonObject> events = reportedUntil(server, "failed");
             assertEquals("SocketTimeoutException=Read timed out", events.get(actions(events).indexOf("failed")).get("action_info").getAsString());
         }
