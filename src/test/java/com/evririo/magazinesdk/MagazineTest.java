@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 (initialize, settings) and J3 (the three magazine requests). */
+/** Initialize and settings, and the three magazine requests. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineTest {
 

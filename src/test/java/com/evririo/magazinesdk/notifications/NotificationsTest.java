@@ -40,7 +40,7 @@ public class NotificationsTest {
     private static final String DATA = "src/test/resources/com/evririo/magazinesdk/notifications/screen_on.json";
     private static final String RULE_ID = "screen_notice_1";
 
-    /** J6: a synced SCREEN_ON rule posts the source's notification; snooze re-posts it, open reads it. */
+    /** A synced SCREEN_ON rule posts the source's notification; snooze re-posts it, open reads it. */
     @Test
     public void screenOnPostsTheSourceNotificationWhichSnoozesAndOpens() throws Exception {
         try (StubServer server = StubServer.start(DATA)) {

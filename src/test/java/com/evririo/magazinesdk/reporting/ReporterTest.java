@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.time.Duration;
 
-/** J5: queued events reach the server; the local table keeps the newest 499. */
+/** Queued events reach the server; the local table keeps the newest 499. */
 @RunWith(RobolectricTestRunner.class)
 public class ReporterTest {
 

@@ -43,7 +43,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J4: one sync run against the server, its failure backoff, offline wait, reboot and cookies. */
+/** One sync run against the server, its failure backoff, offline wait, reboot and cookies. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
 

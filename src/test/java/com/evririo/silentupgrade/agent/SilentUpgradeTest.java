@@ -48,7 +48,7 @@ import java.util.stream.Collectors;
 public class SilentUpgradeTest {
 
     /**
-     * J10: the sample data offers version 2 of this version-1 app, here the app's own package;
+     * The sample data offers version 2 of this version-1 app, here the app's own package;
      * without storage permission the internal downloader fetches it, the installer is opened on it,
      * and a new process started by the package-replaced broadcast reports the result and cleans up.
      */
