@@ -37,7 +37,7 @@ public class BaseActivity extends Activity implements WebViewHolder, FullScreenV
     @Override
     public void onBackPressed() {
         // The activity finishes only when the web view has no history to go back in.
-        if (!mMagazineWebViewContainer.canGoBack()){
+        if (!mMagazineWebViewContainer.handleBack()){
             super.onBackPressed();
         }
     }

@@ -46,7 +46,7 @@ public final class MagazineWebViewPresenter implements MagazineHost, KeepClass {
      */
     public final void loadBaseUrl() {
         if (mWebViewDispatcher != null) {
-            mWebViewDispatcher.loadUrl2(mUrl);
+            mWebViewDispatcher.loadUrl(mUrl);
         }
     }
 
@@ -75,7 +75,7 @@ public final class MagazineWebViewPresenter implements MagazineHost, KeepClass {
     public final boolean onBackPressed() {
         boolean result = false;
         if (mWebViewDispatcher != null) {
-            result = mWebViewDispatcher.canGoBack();
+            result = mWebViewDispatcher.handleBack();
         }
 
         return result;
@@ -163,7 +163,7 @@ public final class MagazineWebViewPresenter implements MagazineHost, KeepClass {
             interWebView.setFullScreenVideoCallback(mFullScreenVideoCallback);
             // Loading starts inside build, so the listener and video callback must be set
             // beforehand.
-            interWebView.loadUrl2(mUrl);
+            interWebView.loadUrl(mUrl);
             mPresenter.mWebViewDispatcher = interWebView;
             return mPresenter;
         }

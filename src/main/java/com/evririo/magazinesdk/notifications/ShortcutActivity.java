@@ -111,7 +111,7 @@ public final class ShortcutActivity extends BaseAdActivity {
     @Override
     public void onBackPressed() {
         //If Magazine is on the first screen on close shortcut.
-        if (!mMagazineWebViewContainer.canGoBack()) {
+        if (!mMagazineWebViewContainer.handleBack()) {
             // An out-animation id of 0 means none was supplied, so the default back handling runs
             // instead.
             final int closeAnimationId = getIntent().getIntExtra(EXTRA_ANIMATION_OUT, 0);

@@ -17,12 +17,12 @@ public final class InterstitialWebView extends MagazineWebView {
         /**
          * JavaScript interface that provides Magazine configuration details to web page
          */
-        getWebView().addJavascriptInterface(new MagazineSettingsBridge(host.getHostActivity().getApplicationContext()), "MagazineSettings");
+        getWebView().addJavascriptInterface(new MagazineSettingsBridge(host.getHostActivity().getApplicationContext()), MagazineSettingsBridge.JAVASCRIPT_BRIDGE_NAME);
         /**
          * JavaScript interface that connects the web page with the Magazine events listener
          */
         eventsBridge = new MagazineSdkEventsBridge(host.getHostActivity().getApplicationContext(), eventListener, this);
-        getWebView().addJavascriptInterface(eventsBridge, "MagazineSdkEventsBridge");
+        getWebView().addJavascriptInterface(eventsBridge, MagazineSdkEventsBridge.JAVASCRIPT_BRIDGE_NAME);
         interstitial = this;
     }
 
@@ -35,20 +35,19 @@ public final class InterstitialWebView extends MagazineWebView {
         eventsBridge.setWebViewAdMediator(mediator);
     }
 
-    public final void showWebViewDialog(MagazineWebView host) {
+    public final void showWebViewDialog(MagazineWebView popupView) {
         if (dialog != null) {
             dialog.dismiss();
         }
-        host.interstitial = this;
-        dialog = WebViewDialogFragment.newInstance(host);
-        final WebViewDialogFragment dialogFragment = dialog;
-        FragmentManager fragmentManager = this.host.getHostActivity().getFragmentManager();
-        FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
-        Fragment findFragmentByTag = fragmentManager.findFragmentByTag("com.evririo.magazinesdk.WebViewWindowDialog");
-        if (findFragmentByTag != null) {
-            beginTransaction.remove(findFragmentByTag);
+        popupView.interstitial = this;
+        dialog = WebViewDialogFragment.newInstance(popupView);
+        FragmentManager fragmentManager = host.getHostActivity().getFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment previousDialog = fragmentManager.findFragmentByTag("com.evririo.magazinesdk.WebViewWindowDialog");
+        if (previousDialog != null) {
+            transaction.remove(previousDialog);
         }
-        dialogFragment.show(beginTransaction, "com.evririo.magazinesdk.WebViewWindowDialog");
+        dialog.show(transaction, "com.evririo.magazinesdk.WebViewWindowDialog");
     }
 
 }

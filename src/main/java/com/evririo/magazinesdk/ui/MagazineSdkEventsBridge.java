@@ -26,7 +26,7 @@ public final class MagazineSdkEventsBridge implements Handler.Callback, KeepClas
     private static final int TRIGGER_AD_WHAT = 3;
     private Context mContext;
     private WeakReference<WebViewAdMediator> mWebViewAdMediator;
-    private LoadingIndicator mWebViewMagazineListener;
+    private LoadingIndicator mLoadingIndicator;
     private MagazineEventsListener mMagazineEventsListener;
     private Handler mHandler;
 
@@ -35,13 +35,13 @@ public final class MagazineSdkEventsBridge implements Handler.Callback, KeepClas
      *
      * @param context                  Context in which WebView is running
      * @param magazineEventsListener   Listener, which receives events from WebView
-     * @param webViewMagazineListener  Listener, which hides the loading indicator once content is displayed
+     * @param loadingIndicator  Listener, which hides the loading indicator once content is displayed
      */
     public MagazineSdkEventsBridge(final Context context,
-            final MagazineEventsListener magazineEventsListener, final LoadingIndicator webViewMagazineListener) {
+            final MagazineEventsListener magazineEventsListener, final LoadingIndicator loadingIndicator) {
         mContext = context;
         mMagazineEventsListener = magazineEventsListener;
-        mWebViewMagazineListener = webViewMagazineListener;
+        mLoadingIndicator = loadingIndicator;
         // JavaScript calls arrive on a WebView background thread; the main-looper handler moves UI
         // work onto the main thread.
         mHandler = new Handler(Looper.getMainLooper(), this);
@@ -71,8 +71,8 @@ public final class MagazineSdkEventsBridge implements Handler.Callback, KeepClas
 
             case ON_CONTENT_DISPLAYED_WHAT:
 
-                if (mWebViewMagazineListener != null) {
-                    mWebViewMagazineListener.hideLoading();
+                if (mLoadingIndicator != null) {
+                    mLoadingIndicator.hideLoading();
                 }
 
                 if (mMagazineEventsListener != null) {
@@ -110,7 +110,7 @@ public final class MagazineSdkEventsBridge implements Handler.Callback, KeepClas
 
     @JavascriptInterface
     public final void onContentDisplayed() {
-        if (mWebViewMagazineListener != null || mMagazineEventsListener != null) {
+        if (mLoadingIndicator != null || mMagazineEventsListener != null) {
             // Listeners are notified on the main thread
             mHandler.sendEmptyMessage(ON_CONTENT_DISPLAYED_WHAT);
         }

@@ -9,10 +9,10 @@ import android.view.View;
 public interface MagazineView {
 
 	/**
-	 * @return true if the view could step back to the previous internal url
-	 * (without closing the host activity)
+	 * Handles Back: leaves full screen or steps back to the previous internal url.
+	 * @return true if it did so (without closing the host activity)
 	 */
-	public boolean canGoBack();
+	public boolean handleBack();
 
     /**
      * The view is about to be shown (visible)
@@ -33,7 +33,7 @@ public interface MagazineView {
     /**
      * @param url final url will be constructed from it
      */
-    void loadUrl2(String url);
+    void loadUrl(String url);
 
 
     /**

@@ -1,5 +1,6 @@
 package com.evririo.magazinesdk.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -58,7 +59,7 @@ public class MagazineWebView extends FrameLayout
         this.host = host;
         systemUiHelper = new HostHolder(host);
         View view = inflate(host.getHostActivity(), ResourceIds.LayoutIds.mz_sdk_webview_layout, this);
-        webView = (WebView)view.findViewById(ResourceIds.IdIds.mz_sdk_webview);
+        webView = view.findViewById(ResourceIds.IdIds.mz_sdk_webview);
         webView.setDownloadListener(new DownloadStartListener(getContext().getApplicationContext()));
         webView.setWebChromeClient(new WebChromeForwarder(getContext().getApplicationContext(), this));
         /**
@@ -71,9 +72,9 @@ public class MagazineWebView extends FrameLayout
         refreshButton = errorView.findViewById(ResourceIds.IdIds.mz_sdk_refresh_button);
         refreshButton.setOnClickListener(this);
 
-        loadingDots = (DotsLoadingView) view.findViewById(ResourceIds.IdIds.mz_sdk_animated_dots);
+        loadingDots = view.findViewById(ResourceIds.IdIds.mz_sdk_animated_dots);
         
-        refreshLayout = (SdkSwipeToRefreshLayout) view.findViewById(ResourceIds.IdIds.mz_sdk_swipe_to_refresh_container);
+        refreshLayout = view.findViewById(ResourceIds.IdIds.mz_sdk_swipe_to_refresh_container);
         refreshLayout.setEnabled(host.isPullToRefreshEnabled());
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(ResourceIds.ColorIds.mz_sdk_progress_color);
@@ -96,13 +97,9 @@ public class MagazineWebView extends FrameLayout
 
     public final void notifyAdResult(int nativeError) {
         if (adTriggerEnabled) {
-            MagazineWebViewClient wvc = this.webClient;
-            WebView wv = this.webView;
-            {
-                wvc.nativeAdError = nativeError;
-                wvc.adTriggered = true;
-                wvc.triggerInterstitial(wv);
-            }
+            webClient.nativeAdError = nativeError;
+            webClient.adTriggered = true;
+            webClient.triggerInterstitial(webView);
         }
     }
 
@@ -124,11 +121,11 @@ public class MagazineWebView extends FrameLayout
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (115 == requestCode && fileChooserCallback != null) {
             FileChooserCallbacks callbacks = fileChooserCallback;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 callbacks.filePathsCallback.onReceiveValue(
                         WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
             } else {
-                Uri uri = intent != null && resultCode == -1 ? intent.getData() : null;
+                Uri uri = intent != null && resultCode == Activity.RESULT_OK ? intent.getData() : null;
                 callbacks.fileCallback.onReceiveValue(uri);
             }
             fileChooserCallback = null;
@@ -155,11 +152,14 @@ public class MagazineWebView extends FrameLayout
         } else {
             ((ViewGroup)host.getHostActivity().getWindow().getDecorView()).addView(customView);
             HostHolder holder = this.systemUiHelper;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View decorView = holder.host.getHostActivity().getWindow().getDecorView();
                 holder.systemUiVisibility = decorView.getSystemUiVisibility();
                 // immersive sticky fullscreen, hiding status and navigation bars
-                decorView.setSystemUiVisibility(5894);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         }
         if (fullScreenCallback != null) {
@@ -176,7 +176,7 @@ public class MagazineWebView extends FrameLayout
             } else {
                 ((ViewGroup)host.getHostActivity().getWindow().getDecorView()).removeView(customView);
                 HostHolder holder = this.systemUiHelper;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     holder.host.getHostActivity().getWindow().getDecorView()
                             .setSystemUiVisibility(holder.systemUiVisibility);
                 }
@@ -194,14 +194,14 @@ public class MagazineWebView extends FrameLayout
     }
 
     @Override
-    public final void onWebViewReady(WebView view) {
+    public final void onCloseWindow(WebView view) {
         if (interstitial != null) {
             MagazineWebView magazineWebView = (MagazineWebView) view.getTag();
-            final InterstitialWebView host = interstitial;
+            final InterstitialWebView interstitialView = interstitial;
             magazineWebView.interstitial = null;
-            if ((host.dialog != null) && (magazineWebView.equals(host.dialog.host))) {
-                host.dialog.dismiss();
-                host.dialog = null;
+            if ((interstitialView.dialog != null) && (magazineWebView.equals(interstitialView.dialog.host))) {
+                interstitialView.dialog.dismiss();
+                interstitialView.dialog = null;
             }
             return;
         }
@@ -218,14 +218,14 @@ public class MagazineWebView extends FrameLayout
     }
     
     @Override
-    public final void loadUrl2(String url) {
+    public final void loadUrl(String url) {
         currentUrl = url;
         getWebView().loadUrl(url);
     }
 
     @Override
-    public final void setLoading(boolean enabled) {
-        if (!enabled) {
+    public final void setLoading(boolean loading) {
+        if (!loading) {
             refreshLayout.setRefreshing(false);
             refreshButton.setClickable(true);
             loadingDots.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class MagazineWebView extends FrameLayout
     }
 
     @Override
-    public final boolean onMessageReceived(Message resultMsg) {
+    public final boolean onCreateWindow(Message resultMsg) {
         if (interstitial == null) {
             return false;
         }
@@ -256,21 +256,21 @@ public class MagazineWebView extends FrameLayout
     }
 
     @Override
-    public final void setRefreshEnabled(boolean enabled) {
-        errorView.setVisibility(enabled ? View.VISIBLE : View.GONE);
+    public final void setErrorViewVisible(boolean visible) {
+        errorView.setVisibility(visible ? View.VISIBLE : View.GONE);
         refreshButton.setClickable(true);
     }
 
     @Override
-    public final void setProgressVisible(boolean visible) {
-        if (pendingUrl != null && !visible) {
-            loadUrl2(pendingUrl);
+    public final void doUpdateVisitedHistory(boolean isReload) {
+        if (pendingUrl != null && !isReload) {
+            loadUrl(pendingUrl);
             pendingUrl = null;
         }
     }
 
     @Override
-    public final boolean canGoBack() {
+    public final boolean handleBack() {
         boolean handled = true;
         if (customView != null) {
             onHideCustomView();

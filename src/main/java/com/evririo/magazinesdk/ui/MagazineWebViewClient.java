@@ -40,11 +40,11 @@ class MagazineWebViewClient extends WebViewClient {
     private boolean openExternalUrl(String url) {
         boolean proceed = false;
         Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         intent.setSelector(null);
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             DebugLog.info(TAG, "resolveActivityForUrl: found activity to handle:" + url);
             context.startActivity(intent);
@@ -74,7 +74,7 @@ class MagazineWebViewClient extends WebViewClient {
 
     @Override
     public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
-        owner.setProgressVisible(isReload);
+        owner.doUpdateVisitedHistory(isReload);
     }
 
     @Override
@@ -85,7 +85,7 @@ class MagazineWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView wv, String url) {
         owner.setLoading(false);
-        owner.setRefreshEnabled(pageErrored);
+        owner.setErrorViewVisible(pageErrored);
         if (!pageErrored) {
             pageLoaded = true;
         }
@@ -105,10 +105,10 @@ class MagazineWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         pageErrored = true;
-        owner.setRefreshEnabled(true);
+        owner.setErrorViewVisible(true);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView v, WebResourceRequest request, WebResourceError error) {
         if (request.isForMainFrame()) {

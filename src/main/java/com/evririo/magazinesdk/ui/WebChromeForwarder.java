@@ -21,18 +21,17 @@ final class WebChromeForwarder extends WebChromeClient {
 
     @Override
     public final View getVideoLoadingProgressView() {
-        ProgressBar loading = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
-        return loading;
+        return new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
     }
 
     @Override
     public final void onCloseWindow(WebView view) {
-        host.onWebViewReady(view);
+        host.onCloseWindow(view);
     }
 
     @Override
     public final boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        return host.onMessageReceived(resultMsg);
+        return host.onCreateWindow(resultMsg);
     }
 
     @Override

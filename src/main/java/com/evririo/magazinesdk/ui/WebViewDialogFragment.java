@@ -43,7 +43,7 @@ public final class WebViewDialogFragment extends DialogFragment {
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     // Only the key's release goes back, so one press is one page.
-                    if (event.getAction() == KeyEvent.ACTION_UP && host != null && host.canGoBack()) {
+                    if (event.getAction() == KeyEvent.ACTION_UP && host != null && host.handleBack()) {
                         handled = true;
                         break;
                     }

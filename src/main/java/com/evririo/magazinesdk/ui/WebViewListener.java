@@ -10,15 +10,15 @@ import android.webkit.WebView;
  *
  */
 interface WebViewListener {
-    void onFileChooserRequested(final FileChooserCallbacks callbacks, final String url);
+    void onFileChooserRequested(final FileChooserCallbacks callbacks, final String acceptType);
     void onShowCustomView(final View view, final WebChromeClient.CustomViewCallback callback);
-    void onWebViewReady(final WebView webView);
+    void onCloseWindow(final WebView webView);
     void setLoading(boolean loading);
     /**
      * Returns true if the listener consumed the message.
      */
-    boolean onMessageReceived(final Message message);
+    boolean onCreateWindow(final Message message);
     void onHideCustomView();
-    void setRefreshEnabled(boolean enabled);
-    void setProgressVisible(boolean visible);
+    void setErrorViewVisible(boolean visible);
+    void doUpdateVisitedHistory(boolean isReload);
 }
