@@ -5,6 +5,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +24,9 @@ import com.evririo.magazinesdk.MagazineWebViewPresenter;
 public class MagazineActivity extends AppCompatActivity implements Handler.Callback, View.OnClickListener, Magazine.Callback<MagazineWebViewPresenter.Builder> {
 
     /**
-     * One hour: 60 * 60 * 1000 = 3,600,000 ms that the page state survives in the background
-     * before it is reset.
+     * One hour that the page state survives in the background before it is reset.
      */
-    public static final long TIME_TO_MAINTAIN_STATE = 60 * 60 * 1000L;
+    public static final long TIME_TO_MAINTAIN_STATE = DateUtils.HOUR_IN_MILLIS;
 
     private static final int MSG_HIDE_SPLASH = 0;
     private static final int MSG_CLEAR_STATE = 1;
@@ -47,13 +47,13 @@ public class MagazineActivity extends AppCompatActivity implements Handler.Callb
 
         setContentView(R.layout.activity_magazine);
 
-        mContentPanel = (FrameLayout)findViewById(R.id.panelContent);
-        mSplashPanel = (RelativeLayout)findViewById(R.id.panelSplash);
-        mRefreshPanel = (ViewGroup)findViewById(R.id.panelRefresh);
+        mContentPanel = findViewById(R.id.panelContent);
+        mSplashPanel = findViewById(R.id.panelSplash);
+        mRefreshPanel = findViewById(R.id.panelRefresh);
 
         mRefreshPanel.findViewById(R.id.mz_sdk_refresh_button).setOnClickListener(this);
 
-        ImageView splash = (ImageView) mSplashPanel.findViewById(R.id.art);
+        ImageView splash = mSplashPanel.findViewById(R.id.art);
         mAnimation = (AnimationDrawable) splash.getDrawable();
 
         mHandler = new Handler(this);

@@ -29,20 +29,20 @@ public class MagazineApp extends Application {
     }
 
     private void migrateShortcutSetting(SharedPreferences prefs) {
-        String shortcut = getString(R.string.settings_magazine_shortcut_enabled_key);
+        String shortcutKey = getString(R.string.settings_magazine_shortcut_enabled_key);
         // Moves the legacy shortcut flag into the SDK once; removing the key means later launches
         // skip this branch.
-        if (prefs.contains(shortcut)) {
-            boolean isShortcutEnabled = prefs.getBoolean(shortcut, true);
+        if (prefs.contains(shortcutKey)) {
+            boolean isShortcutEnabled = prefs.getBoolean(shortcutKey, true);
             Magazine.setShortcutEnabled(this, isShortcutEnabled);
             // cleanup, should do only once
-            prefs.edit().remove(shortcut).apply();
+            prefs.edit().remove(shortcutKey).apply();
         }
     }
 
     /**
      * Sets to the preference with {@code keyResId} a default value from the build-time resource with
-     * {@code defaultResIdRes} recource id if the preference with {@code keyResId} doesn't exists yet,
+     * {@code defaultResId} recource id if the preference with {@code keyResId} doesn't exists yet,
      * then retrieves it.
      */
     private String getOrSetPreference(SharedPreferences prefs, int keyResId, int defaultResId) {

@@ -18,12 +18,12 @@ final class ActivityOpenTask extends BaseMagazineRequest<IntentBuilder> {
      * Constructs ActivityOpenTask instance
      * @param callback Callback to notify of success and failure
      * @param context Context to use
-     * @param sliceMethod Method used to open the magazine
+     * @param openMethod Method used to open the magazine
      */
     ActivityOpenTask(Magazine.Callback<IntentBuilder> callback, Context context,
-                     Magazine.OpenMethod sliceMethod) {
+                     Magazine.OpenMethod openMethod) {
         // "Activity" is this request type's label passed to the base class.
-        super(callback, context, "Activity", sliceMethod);
+        super(callback, context, "Activity", openMethod);
     }
 
     @Override
@@ -35,8 +35,7 @@ final class ActivityOpenTask extends BaseMagazineRequest<IntentBuilder> {
         if (null != callback) {
             // The URL is reloaded from config on every execute, so later config changes take
             // effect.
-            final UrlConfig sliceConfig = UrlConfig.load(context);
-            final String magazineUrl = sliceConfig.url;
+            final String magazineUrl = UrlConfig.load(context).url;
             // A null or empty URL goes to fail and skips tracking the success.
             if (TextUtils.isEmpty(magazineUrl)) {
                 fail(new NoSuchElementException("Magazine URL is empty or missing"));

@@ -27,7 +27,7 @@ public class KeepAliveActivity extends Activity {
         final boolean isScreenOn;
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Level 20 is where isInteractive is available; older releases fall back to isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // KITKAT_WATCH and up
             isScreenOn = powerManager.isInteractive();
         } else {

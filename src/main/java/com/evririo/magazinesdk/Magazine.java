@@ -60,25 +60,25 @@ public final class Magazine implements Handler.Callback {
         }
         boolean mustSync;
         Map<String, String> params = Collections.emptyMap();
-        String host = "";
+        String subPublisherId = "";
         if (urlParamsBuilder != null) {
             params = urlParamsBuilder.urlParams.params;
             // A null builder or base URL counts as empty params and an empty host, so it matches a
             // stored empty sub-publisher.
-            host = urlParamsBuilder.urlParams.baseUrl == null ? "" : urlParamsBuilder.urlParams.baseUrl;
+            subPublisherId = urlParamsBuilder.urlParams.baseUrl == null ? "" : urlParamsBuilder.urlParams.baseUrl;
         }
         // All four must match the saved values to skip a forced sync; any change rewrites them and
         // sets mustSync.
         if (publisherId.equals(DeviceInfo.getInstance(context).getPublisherId()) &&
                 activationKey.equals(DeviceInfo.getInstance(context).getActivationKey()) &&
                 params.equals(DeviceInfo.getInstance(context).getExtraParams()) &&
-                DeviceInfo.getInstance(context).getSubPublisherId().equals(host)) {
+                DeviceInfo.getInstance(context).getSubPublisherId().equals(subPublisherId)) {
             mustSync = false;
         } else {
             DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
             deviceInfo.publisherId = publisherId;
             deviceInfo.activationKey = activationKey;
-            deviceInfo.subPublisherId = host;
+            deviceInfo.subPublisherId = subPublisherId;
             // The activation key is masked in the log.
             DebugLog.info("MzSdk:Sync", "saveAccessInfo " + deviceInfo.publisherId + ":***:" + deviceInfo.subPublisherId);
             deviceInfo.getPreferences().edit().putString("publisher_id", deviceInfo.publisherId)
@@ -232,8 +232,8 @@ public final class Magazine implements Handler.Callback {
 
             case REQUEST_WEBVIEW: {
                 result = true;
-                PendingRequest previousRequest = (PendingRequest) message.obj;
-                final WebviewOpenTask webviewOpenTask = new WebviewOpenTask(previousRequest.callback, context, previousRequest.openMethod);
+                PendingRequest pendingRequest = (PendingRequest) message.obj;
+                final WebviewOpenTask webviewOpenTask = new WebviewOpenTask(pendingRequest.callback, context, pendingRequest.openMethod);
                 if (SyncService.hasSuccessfulSync(context)) {
                     DebugLog.debug("MzSdk:Sync", "Ged data from cache for: REQUEST_WEBVIEW");
                     webviewOpenTask.execute();

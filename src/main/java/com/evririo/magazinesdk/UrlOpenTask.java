@@ -20,12 +20,12 @@ final class UrlOpenTask extends BaseMagazineRequest<MagazineUrl> {
      *
      * @param callback    Callback to notify of success and failure
      * @param context     Context to use
-     * @param sliceMethod Method used to open the magazine
+     * @param openMethod Method used to open the magazine
      */
     public UrlOpenTask(Magazine.Callback<MagazineUrl> callback, Context context,
-                       Magazine.OpenMethod sliceMethod) {
+                       Magazine.OpenMethod openMethod) {
         // "URL" is this request type's label passed to the base class.
-        super(callback, context, "URL", sliceMethod);
+        super(callback, context, "URL", openMethod);
     }
 
     @Override
@@ -35,9 +35,8 @@ final class UrlOpenTask extends BaseMagazineRequest<MagazineUrl> {
         // response is still tracked as a success.
         Magazine.Callback<MagazineUrl> callback = callbackRef.get();
         if (null != callback) {
-            final UrlConfig sliceConfig = UrlConfig.load(context);
             // The URL from config is delivered unchanged, with no token replacement.
-            final String magazineUrl = sliceConfig.url;
+            final String magazineUrl = UrlConfig.load(context).url;
             // A null or empty URL is reported through fail, and the isError flag suppresses
             // success tracking.
             if (TextUtils.isEmpty(magazineUrl)) {

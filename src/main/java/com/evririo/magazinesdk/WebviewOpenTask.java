@@ -19,12 +19,12 @@ final class WebviewOpenTask extends BaseMagazineRequest<MagazineWebViewPresenter
      *
      * @param callback    Callback to notify of success and failure
      * @param context     Context to use
-     * @param sliceMethod Method used to open the magazine
+     * @param openMethod Method used to open the magazine
      */
     public WebviewOpenTask(Magazine.Callback<MagazineWebViewPresenter.Builder> callback, Context context,
-                           Magazine.OpenMethod sliceMethod) {
+                           Magazine.OpenMethod openMethod) {
         // "Webview" is this request type's label passed to the base class.
-        super(callback, context, "Webview", sliceMethod);
+        super(callback, context, "Webview", openMethod);
     }
 
     @Override
@@ -34,10 +34,9 @@ final class WebviewOpenTask extends BaseMagazineRequest<MagazineWebViewPresenter
         // records a success.
         Magazine.Callback<MagazineWebViewPresenter.Builder> callback = callbackRef.get();
         if (null != callback) {
-            final UrlConfig sliceConfig = UrlConfig.load(context);
             // The URL is read from config on each execute rather than cached, so updates apply at
             // once.
-            final String magazineUrl = sliceConfig.url;
+            final String magazineUrl = UrlConfig.load(context).url;
             // An empty or null URL fails with NoSuchElementException and skips success tracking
             // through isError.
             if (TextUtils.isEmpty(magazineUrl)) {

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -43,8 +44,8 @@ public abstract class BaseAdActivity extends BaseActivity implements Interstitia
 	protected DotsLoadingView mLoadingView;
 
 	/**
-	 * Despite its name, this passes the last started ad back to
-	 * NotificationsService.showInterstitial; it does nothing if no ad has started or the ad was
+	 * Passes the last started ad back to
+	 * NotificationsService.clearPendingInterstitial; it does nothing if no ad has started or the ad was
 	 * already collected.
 	 */
 	protected void cancelCurrentAd()
@@ -54,7 +55,7 @@ public abstract class BaseAdActivity extends BaseActivity implements Interstitia
 			Interstitial interstitial = mAdWeakReference.get();
 			if (interstitial != null)
 			{
-				NotificationsService.showInterstitial(interstitial);
+				NotificationsService.clearPendingInterstitial(interstitial);
 			}
 		}
 	}
@@ -136,7 +137,7 @@ public abstract class BaseAdActivity extends BaseActivity implements Interstitia
 				}
 
 				// and set it in the handler
-				mHandler.sendEmptyMessageDelayed(DISCARD_AD_LOADING_WHAT, waitTime * 1000);
+				mHandler.sendEmptyMessageDelayed(DISCARD_AD_LOADING_WHAT, waitTime * DateUtils.SECOND_IN_MILLIS);
 				break;
 			// DISPLAYED falls through on purpose: it bumps the count and then hides the loader
 			// like the other end states.

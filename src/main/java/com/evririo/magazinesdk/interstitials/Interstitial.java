@@ -1,6 +1,7 @@
 package com.evririo.magazinesdk.interstitials;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.evririo.magazinesdk.reporting.Reporter;
 import com.evririo.magazinesdk.utils.DebugLog;
@@ -140,7 +141,6 @@ public class Interstitial extends AdListener {
 
         showing = false;
 
-        InterstitialManager manager = this.manager;
         // The autoclose timer is cancelled only when this ad is the one on screen.
         if (manager.displayedAd == this) {
             manager.displayedAd = null;
@@ -159,9 +159,9 @@ public class Interstitial extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(int i) {
-        errorCode = i;
-        DebugLog.info("MzSdk:MagazineAd", "Interstitial Ad failed to load: event: " + event + ", unitId: " + unitId + ", errorCode: " + i);
+    public void onAdFailedToLoad(int errorCode) {
+        this.errorCode = errorCode;
+        DebugLog.info("MzSdk:MagazineAd", "Interstitial Ad failed to load: event: " + event + ", unitId: " + unitId + ", errorCode: " + errorCode);
         showing = false;
         // Preloaded ads fail without telling the listener; the caller already received NOT_READY.
         if (!preloadEnabled) {
@@ -190,7 +190,6 @@ public class Interstitial extends AdListener {
 
         DebugLog.info("MzSdk:MagazineAd", "Interstitial Ad loaded: event: " + event + ", unitId: " + unitId);
 
-        InterstitialManager manager = this.manager;
         // A non-preloaded ad is shown as soon as it loads; if it is no longer pending, a fresh SDK
         // object replaces the loaded one.
         if (!preloadEnabled && !event.equals("SHORTCUT_CLOSE") && !manager.showAd(this)) {
@@ -209,10 +208,9 @@ public class Interstitial extends AdListener {
     @Override
     public void onAdOpened() {
         // Start the timer for ads that should autoclose
-        InterstitialManager manager = this.manager;
         // autocloseTime is in seconds; for example 8 finishes the ad activity after 8000 ms.
         if (autocloseTime > 0) {
-            manager.handler.sendEmptyMessageDelayed(InterstitialManager.DISCARD_AD_WHAT, autocloseTime * 1000);
+            manager.handler.sendEmptyMessageDelayed(InterstitialManager.DISCARD_AD_WHAT, autocloseTime * DateUtils.SECOND_IN_MILLIS);
         }
     }
 }

@@ -152,8 +152,8 @@ public final class InterstitialManager extends DataSetObserver implements Handle
             } else if (!"SHORTCUT_CLOSE".equals(event)) {
                 // If a load is already running, its onAdLoaded callback will handle the ad, so no
                 // new load is started.
-                boolean couldBeLoaded = ad.interstitialAd != null && ad.interstitialAd.isLoading();
-                if (!couldBeLoaded) {
+                boolean isLoading = ad.interstitialAd != null && ad.interstitialAd.isLoading();
+                if (!isLoading) {
                     // Non-preloaded ads, and ads whose loaded ad was already used, get a fresh SDK
                     // object; preloaded ads still loading keep theirs.
                     if (ad.isReady() || !ad.preloadEnabled) {

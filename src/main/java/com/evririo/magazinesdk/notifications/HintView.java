@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.TypedValue;
@@ -53,7 +54,7 @@ public final class HintView extends View {
         // value when un-highlighting.
         paint.setAlpha(216);
         shadowRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.5f, getResources().getDisplayMetrics());
-        paint.setShadowLayer(shadowRadius, 0, 0, 0xff000000);
+        paint.setShadowLayer(shadowRadius, 0, 0, Color.BLACK);
         paint.setStyle(Paint.Style.FILL);
 
         // Wide shape is 105dp tall and at most 4.67dp across; the last pair is not part of the
@@ -175,8 +176,7 @@ public final class HintView extends View {
             to = wideShapePoints;
         }
 
-        PathMorphUpdater updater = new PathMorphUpdater(from, to);
-        animator.addUpdateListener(updater);
+        animator.addUpdateListener(new PathMorphUpdater(from, to));
         animator.addListener(new CancelTrackingListener() {
             @Override
             public void onAnimationEnd(Animator animation) {

@@ -191,7 +191,7 @@ public class NotificationsService extends DuplicationResolverService {
         screenEventReceiver = new ScreenEventReceiver();
 
         controller = new NotificationScheduler(getApplicationContext());
-        shortcutManager = new ShortcutManager(getApplicationContext(), ShortcutDefaults.defaults);
+        shortcutManager = new ShortcutManager(getApplicationContext(), ShortcutDefaults.ALLOWED);
         // Seeds the shortcut with the current foreground state before any activity event arrives.
         shortcutManager.onForegroundChanged(lifecycleTracker.inForeground, null);
         interstitialManager = new InterstitialManager(getApplication());
@@ -304,9 +304,9 @@ public class NotificationsService extends DuplicationResolverService {
                 bindAvailableServices();
                 break;
             case ACTION_SET_SHORTCUT_ENABLED_BY_USER:
-                shortcutManager.magazineEnabled = CommonPrefs.isShortcutEnabledByUser(shortcutManager.context);
+                shortcutManager.enabledByUser = CommonPrefs.isShortcutEnabledByUser(shortcutManager.context);
                 shortcutManager.updateShortcutState();
-                onShortcutEnabledByUserChanged(shortcutManager.magazineEnabled);
+                onShortcutEnabledByUserChanged(shortcutManager.enabledByUser);
                 DebugLog.info(TAG, "Shortcut active state changed - " + shortcutManager.enabled);
                 bindAvailableServices();
                 break;
@@ -461,7 +461,7 @@ public class NotificationsService extends DuplicationResolverService {
      * Interstitial section
      */
 
-    public static synchronized boolean showInterstitial(Interstitial interstitial) {
+    public static synchronized boolean clearPendingInterstitial(Interstitial interstitial) {
         if (interstitialManager != null) {
             return interstitialManager.clearPending(interstitial);
         }

@@ -138,9 +138,9 @@ public final class ShortcutActivity extends BaseAdActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Bundle b = getIntent().getExtras();
-        if (null != b) {
-            final int inAnimationId = b.getInt(EXTRA_ANIMATION_IN, 0);
+        final Bundle extras = getIntent().getExtras();
+        if (null != extras) {
+            final int inAnimationId = extras.getInt(EXTRA_ANIMATION_IN, 0);
             if (inAnimationId != 0) {
                 overridePendingTransition(inAnimationId, 0);
             }

@@ -9,7 +9,7 @@ final class ShortcutDefaults {
      * The shortcut counts as allowed until the stored master state says otherwise, like the master
      * state's own default in CommonPrefs.
      */
-    static final boolean defaults = true;
+    static final boolean ALLOWED = true;
 
     private ShortcutDefaults() {
     }

@@ -145,13 +145,12 @@ public final class ShortcutHint {
         final View animatedView = hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_icon);
 
         //Animating icon itself
-        final HintView.Side side = hintSide;
         animatedView.animate().cancel();
         // Example: at density 2 the left-side icon moves from -20px to 20px while turning from -5
         // to 5 degrees. The right side mirrors this.
         float startX, startRotation, endX, endRotation;
         final float density = context.getResources().getDisplayMetrics().density;
-        if (side == HintView.Side.LEFT) {
+        if (hintSide == HintView.Side.LEFT) {
           startX = -10f * density;
           endX = 10f * density;
           startRotation = -5f;
@@ -175,7 +174,7 @@ public final class ShortcutHint {
 
         //Setting up close button
         ((ImageView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_button)).setImageResource(ResourceIds.DrawableIds.mz_sdk_shortcut_tutorial_btn_ok);
-        ((ImageView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_button)).setOnClickListener(new View.OnClickListener() {
+        hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_button).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             // Guards against a double tap reporting and saving twice.
@@ -206,7 +205,7 @@ public final class ShortcutHint {
 
         //Setting up close button
         ((ImageView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_button)).setImageResource(ResourceIds.DrawableIds.mz_sdk_shortcut_tutorial_btn_ok);
-        ((ImageView)hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_button)).setOnClickListener(new View.OnClickListener() {
+        hintContainer.findViewById(ResourceIds.IdIds.mz_sdk_button).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             if (!dragHintClosed) {

@@ -77,7 +77,7 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
     private ShortcutScroller swipeController;
     final ShortcutHint hintController;
     boolean shortcutsOn;
-    boolean magazineEnabled;
+    boolean enabledByUser;
     boolean allowed;
 
     /**
@@ -93,11 +93,11 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
         container.setClipToPadding(false);
         settings = ShortcutConfig.load(context);
         shortcutsOn = CommonPrefs.isShortcutEnabled(context);
-        magazineEnabled = CommonPrefs.isShortcutEnabledByUser(context);
+        enabledByUser = CommonPrefs.isShortcutEnabledByUser(context);
         this.allowed = allowed;
         // All four conditions must hold. updateShortcutState recomputes the same conjunction
         // whenever one of them changes.
-        enabled = settings.available && shortcutsOn && magazineEnabled && this.allowed;
+        enabled = settings.available && shortcutsOn && enabledByUser && this.allowed;
 
         {
             // From API 18 the collapsed width is the narrow container width. Below API 18 the
@@ -144,12 +144,12 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
         fraction.y = (float) point.y / screenSize.y;
     }
 
-    private void openMagazine(boolean canUsePendingIntentFullscreen) {
+    private void openMagazine(boolean slideIn) {
         if (launchIntent != null) {
             final boolean shortcutOnLeftSide = shortcutView.getGravity() == HintView.Side.LEFT;
             // A tap slides the magazine in from the shortcut's side. A swipe, which calls this
             // with false, fades it in instead.
-            int openAnimationId = canUsePendingIntentFullscreen
+            int openAnimationId = slideIn
                                           ? (shortcutOnLeftSide ? ResourceIds.AnimIds.mz_sdk_shortcut_slide_in_left
                                                      : ResourceIds.AnimIds.mz_sdk_shortcut_slide_in_right)
                                           : ResourceIds.AnimIds.mz_sdk_fade_in;
@@ -227,7 +227,7 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
      */
     final void updateShortcutState() {
         final boolean wasEnabled = enabled;
-        enabled = shortcutsOn && magazineEnabled && settings.available && allowed;
+        enabled = shortcutsOn && enabledByUser && settings.available && allowed;
         if (!enabled) {
             removeShortcut();
         } else if (!wasEnabled) {
@@ -347,8 +347,8 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
                     updateWindowPosition();
                     if (!hintController.userDragged) {
                         hintController.userDragged = true;
-                        SharedPreferences.Editor prefsEditor = CommonPrefs.getPreferences(hintController.context).edit();
-                        prefsEditor.putBoolean("shortcut_user_dragged_key", true).apply();
+                        CommonPrefs.getPreferences(hintController.context).edit()
+                                .putBoolean("shortcut_user_dragged_key", true).apply();
                     }
                     if (hintController.currentState != ShortcutHint.HintState.none) {
                         if (hintController.currentState == ShortcutHint.HintState.dragHint) {
@@ -393,9 +393,9 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
             if (swipeController.dragging) {
                 int startX = (int) swipeController.loader.getX();
                 int width = swipeController.loader.getWidth();
-                // A finishing swipe scrolls fully off toward the shortcut's side. Otherwise the
+                // A dismissed swipe scrolls fully off toward the shortcut's side. Otherwise the
                 // view returns to its padded rest position.
-                int finalX = swipeController.finishing
+                int finalX = swipeController.dismissing
                                      ? (swipeController.callback.getSide() != HintView.Side.RIGHT ? -width : width)
                                      : -swipeController.padding.left;
                 swipeController.scroller.startScroll(startX, 0, 0, 0, swipeController.animTime);
@@ -421,9 +421,9 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
     }
 
     @Override
-    public final void onScroll(MotionEvent e1, MotionEvent e2) {
-        float distanceX = e2.getRawX() - e1.getRawX();
-        float distanceY = e2.getRawY() - e1.getRawY();
+    public final void onScroll(MotionEvent downEvent, MotionEvent event) {
+        float distanceX = event.getRawX() - downEvent.getRawX();
+        float distanceY = event.getRawY() - downEvent.getRawY();
         if (dragging) {
             // The side is decided by the centre of the collapsed shortcut, using collapsedWidth /
             // 2, not by its left corner.
@@ -443,9 +443,9 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
             updateWindowPosition();
         }
         else {
-            boolean startDrag = swipeController.onScroll(e1, e2);
-            if (startDrag) {
-                swipeController.finishing = false;
+            boolean swipeStarted = swipeController.onScroll(downEvent, event);
+            if (swipeStarted) {
+                swipeController.dismissing = false;
                 swipeController.callback.onStart();
             }
         }
@@ -543,10 +543,8 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
                     // still 0, and stored in preferences.
                     if (hintController.firstAppearance == 0) {
                         hintController.firstAppearance = System.currentTimeMillis();
-                        Context context = hintController.context;
-                        long firstAppearance = hintController.firstAppearance;
-                        SharedPreferences.Editor prefEditor = CommonPrefs.getPreferences(context).edit();
-                        prefEditor.putLong("shortcut_first_appearance_key", firstAppearance).apply();
+                        CommonPrefs.getPreferences(hintController.context).edit()
+                                .putLong("shortcut_first_appearance_key", hintController.firstAppearance).apply();
                     }
                     hintController.setState(hintController.getState());
                     if (hintController.currentState == ShortcutHint.HintState.swipeHint
@@ -595,8 +593,8 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
                     Reporter.newEvent(hintController.context, "shortcutSwipeBeforeHint").send();
                 }
                 hintController.userSwiped = true;
-                SharedPreferences.Editor prefsEditor = CommonPrefs.getPreferences(hintController.context).edit();
-                prefsEditor.putBoolean("shortcut_user_swiped_key", true).apply();
+                CommonPrefs.getPreferences(hintController.context).edit()
+                        .putBoolean("shortcut_user_swiped_key", true).apply();
             }
             if (hintController.currentState != ShortcutHint.HintState.none) {
                 if (hintController.currentState == ShortcutHint.HintState.swipeHint) {
@@ -648,15 +646,15 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
 
     @Override
     public final void onFling(float speedX) {
-        // A fling only completes a swipe, not a long-press drag. It finishes only when it moves
-        // away from the shortcut's edge, toward the screen.
+        // A fling only dismisses a swipe, not a long-press drag, and only when it moves back
+        // toward the shortcut's edge.
         if (dragging || !swipeController.dragging) {
             return;
         }
         final HintView.Side swipeSide = swipeController.callback.getSide();
         if (swipeSide == HintView.Side.RIGHT && speedX > 0
                     || swipeSide == HintView.Side.LEFT && speedX < 0) {
-            swipeController.finishing = true;
+            swipeController.dismissing = true;
         }
     }
 
@@ -689,14 +687,14 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
     }
 
     /**
-     * @param setExpanded We need to expand or collapse container in dependence of touches
+     * @param expanded We need to expand or collapse container in dependence of touches
      * pointer location to provide access to all screen
      */
-    public final void setExpanded(boolean setExpanded) {
+    public final void setExpanded(boolean expanded) {
         if (isApi18OrNewer()) {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) shortcutView
                                                                                        .getLayoutParams();
-            if (setExpanded) {
+            if (expanded) {
                 layoutParams.width = expandedWidth;
             }
             else {
@@ -766,9 +764,9 @@ public final class ShortcutManager implements Handler.Callback, SwipeTouchListen
         protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // Both specs are UNSPECIFIED, so children measure at their own size and the window can
             // shrink to exactly the shortcut instead of filling the screen.
-            int width = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            int height = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            super.onMeasure(width, height);
+            int widthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            super.onMeasure(widthSpec, heightSpec);
         }
     }
 }

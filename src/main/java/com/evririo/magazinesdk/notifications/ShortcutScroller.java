@@ -30,13 +30,13 @@ public final class ShortcutScroller implements Handler.Callback {
    * Decides whether the end of the scroll reports onDismiss, with the loader removed, or
    * onSwipeEnd.
    */
-  boolean finishing = false;
+  boolean dismissing = false;
   int animTime;
   int touchSlop;
 
   /**
-   * onSwipeEnd is invoked when the scroll has ended without finishing.
-   * onDismiss is invoked when the scroll has ended while finishing, after the loader is removed.
+   * onSwipeEnd is invoked when the scroll has ended without dismissing.
+   * onDismiss is invoked when the scroll has ended while dismissing, after the loader is removed.
    */
   public static interface ScrollCallback {
     public void onStart();
@@ -53,7 +53,7 @@ public final class ShortcutScroller implements Handler.Callback {
     loader = new DotsLoadingView(context);
     final Drawable bg;
     // Context.getDrawable exists from API 21. Older versions use the Resources call.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       bg = context.getDrawable(ResourceIds.DrawableIds.mz_sdk_shortcut_scroller_bg);
     } else {
       bg = context.getResources().getDrawable(ResourceIds.DrawableIds.mz_sdk_shortcut_scroller_bg);
@@ -111,8 +111,8 @@ public final class ShortcutScroller implements Handler.Callback {
       if (computed) {
         handler.sendEmptyMessage(1);
         loader.setX(x);
-      } else if (finishing) {
-        hideHint();
+      } else if (dismissing) {
+        removeLoader();
         callback.onDismiss();
       } else {
         callback.onSwipeEnd();
@@ -126,7 +126,7 @@ public final class ShortcutScroller implements Handler.Callback {
   /**
    * Safe to call twice: it does nothing once the loader is detached.
    */
-  private void hideHint() {
+  private void removeLoader() {
     if (loader.getParent() != null) {
       loader.animator.cancel();
       container.removeView(loader);
@@ -143,6 +143,6 @@ public final class ShortcutScroller implements Handler.Callback {
     }
     handler.removeMessages(1);
     scroller.abortAnimation();
-    hideHint();
+    removeLoader();
   }
 }
