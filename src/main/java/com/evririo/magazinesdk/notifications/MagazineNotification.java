@@ -32,7 +32,7 @@ public final class MagazineNotification implements NotificationSource.Listener {
      */
     public static final class LoadInfo {
         String notificationId;
-        long previousShown;
+        long lastRequested;
         long lastShown;
         int shownCount;
     }
@@ -54,43 +54,43 @@ public final class MagazineNotification implements NotificationSource.Listener {
     /**
      * Validity of a shown notification in milliseconds; 0 or less never dismisses it.
      */
-    long scheduledTime;
+    long validityTime;
     NotificationBuilder.Template template;
     /**
      * Snooze time in milliseconds.
      */
-    long timeoutMs;
+    long snoozeTime;
     long createdAt;
     /**
      * Time of the last show, and time the last load was requested.
      */
     long lastShown;
-    long previousShown;
+    long lastRequested;
     int shownCount;
     public boolean enabled;
     public String name;
     /**
      * Enabled by the user; stored as enabled_by_user, which defaults to on.
      */
-    boolean active = true;
+    boolean enabledByUser = true;
 
     NotificationScheduler manager;
     NotificationSource notificationSource;
     /**
      * Content of the last completed load; null until the source delivers.
      */
-    NotificationSource.NotificationData pendingSource;
+    NotificationSource.NotificationData loadedData;
 
     public String getId() {
         return notificationId;
     }
 
     /**
-     * True when the rule is enabled and active, waits for this trigger, and now is inside its
+     * True when the rule is enabled, also by the user, waits for this trigger, and now is inside its
      * window on a recurrent day in which it has not been shown yet.
      */
-    final boolean canBeLoaded2(Trigger trigger, Calendar now) {
-        if (!enabled || !active || this.trigger != trigger || !isRecurrentDay(now.get(Calendar.DAY_OF_WEEK))) {
+    final boolean canBeLoaded(Trigger trigger, Calendar now) {
+        if (!enabled || !enabledByUser || this.trigger != trigger || !isRecurrentDay(now.get(Calendar.DAY_OF_WEEK))) {
             return false;
         }
         final long midnight = startOfDay(now).getTimeInMillis();
@@ -122,14 +122,14 @@ public final class MagazineNotification implements NotificationSource.Listener {
      * result arrives in onLoaded or onError.
      */
     final void reset() {
-        pendingSource = null;
+        loadedData = null;
         notificationSource.load();
     }
 
     @Override
     public void onLoaded(NotificationSource.NotificationData data) {
         DebugLog.info(LOG_TAG, "Notification loaded, id: " + notificationId);
-        pendingSource = data;
+        loadedData = data;
         // Notifications switched off while loading are not shown.
         if (manager.enabled) {
             final NotificationParcel parcel = new NotificationParcel(this);

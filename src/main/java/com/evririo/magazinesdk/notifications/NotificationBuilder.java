@@ -133,7 +133,7 @@ public final class NotificationBuilder {
         final Intent intent = new Intent(context, NotificationsService.class).setAction(action);
         intent.setPackage(context.getPackageName());
         intent.setData(Uri.parse(String.format("magazinesdk://notification?id=%s&index=%s",
-                parcel.notificationId, parcel.priority)));
+                parcel.notificationId, parcel.shownCount)));
         NotificationsService.putNotificationTransport(parcel, intent);
         return intent;
     }

@@ -162,9 +162,9 @@ public final class NotificationDatabase extends DataSetNotifier {
 
         Cursor cursor = null;
         try {
-            String created = "strftime('%s','now')";
+            String nowSeconds = "strftime('%s','now')";
             String query = "(enabled=1)"
-                        + " AND (created>((" + created + ")*1000-duration))";
+                        + " AND (created>((" + nowSeconds + ")*1000-duration))";
 
             cursor = db.query(
                     "com_evririo_magazinesdk_notifications",
@@ -202,16 +202,16 @@ public final class NotificationDatabase extends DataSetNotifier {
                 notification.sourceType = NotificationSource.SourceType.valueOf(cursor.getString(6));
                 // The source_uri column holds the encoded extras map, not a URI.
                 notification.extras = stringToMap(cursor.getString(7));
-                notification.scheduledTime = cursor.getLong(8);
+                notification.validityTime = cursor.getLong(8);
                 notification.template = NotificationBuilder.Template.valueOf(cursor.getString(9));
-                notification.timeoutMs = cursor.getLong(10);
+                notification.snoozeTime = cursor.getLong(10);
                 notification.createdAt = cursor.getLong(11);
                 notification.lastShown = cursor.getLong(12);
-                notification.previousShown = cursor.getLong(13);
+                notification.lastRequested = cursor.getLong(13);
                 notification.shownCount = cursor.getInt(14);
                 notification.enabled = cursor.getInt(15) > 0;
                 notification.name = cursor.getString(16);
-                notification.active = cursor.getInt(17) > 0;
+                notification.enabledByUser = cursor.getInt(17) > 0;
 
                 DebugLog.info("MzSdk:NotificationDB", "Select notification, id: " + notification.notificationId);
 
@@ -238,7 +238,7 @@ public final class NotificationDatabase extends DataSetNotifier {
         try {
 
             final ContentValues values = new ContentValues(3);
-            values.put("timestamp_requested", loadInfo.previousShown);
+            values.put("timestamp_requested", loadInfo.lastRequested);
             values.put("timestamp_shown", loadInfo.lastShown);
             values.put("counter", loadInfo.shownCount);
 
@@ -290,9 +290,9 @@ public final class NotificationDatabase extends DataSetNotifier {
                 values.put("duration", notification.duration);
                 values.put("source_type", notification.sourceType.name());
                 values.put("source_uri", mapToString(notification.extras));
-                values.put("validity_time", notification.scheduledTime);
+                values.put("validity_time", notification.validityTime);
                 values.put("template", notification.template.name());
-                values.put("snoozeTime", notification.timeoutMs);
+                values.put("snoozeTime", notification.snoozeTime);
                 // Saving always resets enabled_by_user? No; only enabled is written, so
                 // enabled_by_user and the counters keep their stored values on update.
                 values.put("enabled", notification.enabled);

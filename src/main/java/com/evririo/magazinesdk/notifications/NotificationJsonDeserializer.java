@@ -30,8 +30,8 @@ public final class NotificationJsonDeserializer implements JsonDeserializer {
             final String[] values = hoursMinutes.split(":");
 
             long millis = 0;
-            millis += 60L * 60 * 1000 * Long.parseLong(values[0]);
-            millis += 60L * 1000 * Long.parseLong(values[1]);
+            millis += DateUtils.HOUR_IN_MILLIS * Long.parseLong(values[0]);
+            millis += DateUtils.MINUTE_IN_MILLIS * Long.parseLong(values[1]);
 
             return millis;
         } catch (Exception e) {
@@ -61,11 +61,11 @@ public final class NotificationJsonDeserializer implements JsonDeserializer {
                 case "duration": notification.duration = jsonObject.get("duration").getAsLong() * DateUtils.DAY_IN_MILLIS; iterator.remove(); break;
                 case "sourceType": notification.sourceType = context.<NotificationSource.SourceType>deserialize(jsonObject.get("sourceType"), NotificationSource.SourceType.class); iterator.remove(); break;
                 // validityTime and snoozeTime arrive in minutes, e.g. 5 becomes 300000.
-                case "validityTime": notification.scheduledTime = jsonObject.get("validityTime").getAsLong() * DateUtils.MINUTE_IN_MILLIS; iterator.remove(); break;
+                case "validityTime": notification.validityTime = jsonObject.get("validityTime").getAsLong() * DateUtils.MINUTE_IN_MILLIS; iterator.remove(); break;
                 case "template": notification.template = context.<NotificationBuilder.Template>deserialize(jsonObject.get("template"), NotificationBuilder.Template.class); iterator.remove(); break;
                 case "startTime": notification.windowStart = parseHoursMinutesToMillis(jsonObject.get("startTime").getAsString()); iterator.remove(); break;
                 case "endTime": notification.windowEnd = parseHoursMinutesToMillis(jsonObject.get("endTime").getAsString()); iterator.remove(); break;
-                case "snoozeTime": notification.timeoutMs = jsonObject.get("snoozeTime").getAsLong() * DateUtils.MINUTE_IN_MILLIS; iterator.remove(); break;
+                case "snoozeTime": notification.snoozeTime = jsonObject.get("snoozeTime").getAsLong() * DateUtils.MINUTE_IN_MILLIS; iterator.remove(); break;
             }
         }
 

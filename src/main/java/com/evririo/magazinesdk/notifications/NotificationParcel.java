@@ -8,15 +8,14 @@ import com.evririo.magazinesdk.notifications.source.NotificationSource;
 
 /**
  * Snapshot of one notification passed between components as a Parcel; fields are copied from a
- * MagazineNotification and some are renamed on the way (priority holds the shown count,
- * validityTime the scheduled time).
+ * MagazineNotification.
  */
 public final class NotificationParcel implements Parcelable {
 
     String notificationId;
-    int priority;
+    int shownCount;
 
-    String title;
+    String reportedId;
     String sourceId;
     String sourceName;
     String sourceUri;
@@ -31,22 +30,22 @@ public final class NotificationParcel implements Parcelable {
 
     public NotificationParcel(MagazineNotification magazineNotification) {
         notificationId = magazineNotification.notificationId;
-        priority = magazineNotification.shownCount;
+        shownCount = magazineNotification.shownCount;
 
-        title = magazineNotification.getId();
+        reportedId = magazineNotification.getId();
 
-        sourceId = magazineNotification.pendingSource.id;
-        sourceName = magazineNotification.pendingSource.title;
-        sourceUri = magazineNotification.pendingSource.actionUrl;
-        Uri.Builder builder = Uri.parse(magazineNotification.pendingSource.actionUrl).buildUpon();
+        sourceId = magazineNotification.loadedData.id;
+        sourceName = magazineNotification.loadedData.title;
+        sourceUri = magazineNotification.loadedData.actionUrl;
+        Uri.Builder builder = Uri.parse(magazineNotification.loadedData.actionUrl).buildUpon();
         builder.appendQueryParameter("shareToggled", "true");
         shareUri = builder.build().toString();
 
         setterName = magazineNotification.name;
         template = magazineNotification.template;
         sourceType = magazineNotification.sourceType;
-        snoozeTime = magazineNotification.timeoutMs;
-        validityTime = magazineNotification.scheduledTime;
+        snoozeTime = magazineNotification.snoozeTime;
+        validityTime = magazineNotification.validityTime;
     }
 
     /**
@@ -55,9 +54,9 @@ public final class NotificationParcel implements Parcelable {
      */
     protected NotificationParcel(Parcel in) {
         notificationId = in.readString();
-        priority = in.readInt();
+        shownCount = in.readInt();
 
-        title = in.readString();
+        reportedId = in.readString();
         sourceId = in.readString();
         sourceName = in.readString();
         sourceUri = in.readString();
@@ -76,9 +75,9 @@ public final class NotificationParcel implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(notificationId);
-        dest.writeInt(priority);
+        dest.writeInt(shownCount);
 
-        dest.writeString(title);
+        dest.writeString(reportedId);
         dest.writeString(sourceId);
         dest.writeString(sourceName);
         dest.writeString(sourceUri);

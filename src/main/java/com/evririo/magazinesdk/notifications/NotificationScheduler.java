@@ -84,19 +84,19 @@ public final class NotificationScheduler extends DataSetObserver {
             DebugLog.info(LOG_TAG, "onTriggerOccurs: " + trigger.name());
 
             long nearestTriggerTime = -1;
-            Calendar c = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
 
             for (MagazineNotification notification : notificationsSnapshot.values()) {
                 // The loadingNotifications check keeps a notification that is already loading from
                 // being reset and started again by a later trigger.
-                if (notification.canBeLoaded2(trigger, c)
+                if (notification.canBeLoaded(trigger, now)
                         && !loadingNotifications.containsKey(notification.notificationId)) {
 
                     DebugLog.info(LOG_TAG, "startLoading");
                     notification.reset();
                     // The start time is persisted before loading begins, so the stored metadata
                     // reflects this attempt even if loading never completes.
-                    notification.previousShown = System.currentTimeMillis();
+                    notification.lastRequested = System.currentTimeMillis();
                     (new SaveNotificationTask(notification)).executeAsync();
                     loadingNotifications.put(notification.notificationId, notification);
                 }
@@ -104,7 +104,7 @@ public final class NotificationScheduler extends DataSetObserver {
                 // Only a TIMER trigger re-arms the alarm; other triggers return -1 and onSuccess
                 // then schedules nothing.
                 if (trigger == MagazineNotification.Trigger.TIMER && notification.trigger == MagazineNotification.Trigger.TIMER) {
-                    long nearest = notification.computeNearestTime(c);
+                    long nearest = notification.computeNearestTime(now);
                     // Keeps the smallest time; -1 marks "none found yet", so the first TIMER
                     // notification always sets it.
                     if (nearestTriggerTime == -1 || nearestTriggerTime > nearest) {
@@ -198,7 +198,6 @@ public final class NotificationScheduler extends DataSetObserver {
         public final void onSuccess(Task<RefreshResult> task) {
             RefreshResult result = task.result;
             notifications = result.notifications;
-            Context context = NotificationScheduler.this.context;
             final boolean areAvailable = !notifications.isEmpty();
             final SharedPreferences.Editor editor = CommonPrefs.getPreferences(context).edit();
             // Stores whether any notification exists, even when notifications are disabled.
@@ -257,7 +256,7 @@ public final class NotificationScheduler extends DataSetObserver {
          */
         public SaveNotificationTask(MagazineNotification notification) {
             request.notificationId = notification.notificationId;
-            request.previousShown = notification.previousShown;
+            request.lastRequested = notification.lastRequested;
             request.lastShown = notification.lastShown;
             request.shownCount = notification.shownCount;
         }
@@ -336,21 +335,21 @@ public final class NotificationScheduler extends DataSetObserver {
         }
     }
 
-    final void scheduleDismiss(NotificationParcel notification) {
+    final void scheduleDismiss(NotificationParcel parcel) {
         // A validity of 0 or less means the notification is never dismissed by timeout.
-        if (notification.validityTime > 0) {
+        if (parcel.validityTime > 0) {
             // Uses elapsed time, not wall clock, so a clock change does not move the dismiss;
             // ELAPSED_REALTIME also won't wake the device.
-            long timeout = SystemClock.elapsedRealtime() + notification.validityTime;
+            long timeout = SystemClock.elapsedRealtime() + parcel.validityTime;
             Intent intent = new Intent(context, NotificationsService.class)
-                    .setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS");
+                    .setAction("com.evririo.magazinesdk.parcel.service.ACTION_NOTIFICATION_TIMER_DISMISS");
             intent.setPackage(context.getPackageName());
-            // The data URI makes each id and priority pair a distinct PendingIntent, so dismiss
+            // The data URI makes each id and shown count pair a distinct PendingIntent, so dismiss
             // alarms for different notifications don't replace each other; cancelDismiss must
             // build the same URI to match.
             intent.setData(Uri.parse(String.format("magazinesdk://notification?id=%s&index=%s",
-                    notification.notificationId, notification.priority)));
-            NotificationsService.putNotificationTransport(notification, intent);
+                    parcel.notificationId, parcel.shownCount)));
+            NotificationsService.putNotificationTransport(parcel, intent);
             PendingIntent pi = PendingIntent.getService(context, 0, intent, 0);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, timeout, pi);
         }
@@ -360,10 +359,10 @@ public final class NotificationScheduler extends DataSetObserver {
      * Posts a notification, counts it as shown and reports its impression.
      */
     final void showNotification(NotificationParcel parcel, Notification notification, boolean snoozed) {
-        notificationManager.notify(parcel.notificationId, parcel.priority, notification);
+        notificationManager.notify(parcel.notificationId, parcel.shownCount, notification);
         onNotificationShown(parcel);
         Reporter.newEvent(context, "notificationImpression")
-                .put("notification_id", parcel.title)
+                .put("notification_id", parcel.reportedId)
                 .put("notification_name", parcel.setterName)
                 .put("template", parcel.template.name())
                 .put("snoozed", Boolean.toString(snoozed))
@@ -384,12 +383,12 @@ public final class NotificationScheduler extends DataSetObserver {
         scheduleDismiss(parcel);
     }
 
-    final void cancelDismiss(String notificationId, int priority) {
+    final void cancelDismiss(String notificationId, int shownCount) {
         Intent intent = new Intent(context, NotificationsService.class)
                 .setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS");
         intent.setPackage(context.getPackageName());
         intent.setData(Uri.parse(String.format("magazinesdk://notification?id=%s&index=%s",
-                notificationId, priority)));
+                notificationId, shownCount)));
 
         PendingIntent pi = PendingIntent.getService(context, 0, intent, 0);
         alarmManager.cancel(pi);
@@ -444,10 +443,10 @@ public final class NotificationScheduler extends DataSetObserver {
 
     final void updateEnabled() {
         // Keeps the old value so timers are touched only when the preference actually flips.
-        boolean enabled = this.enabled;
-        this.enabled = CommonPrefs.areNotificationsEnabled(context);
-        if (enabled != this.enabled) {
-            rescheduleTimers(this.enabled);
+        boolean wasEnabled = enabled;
+        enabled = CommonPrefs.areNotificationsEnabled(context);
+        if (wasEnabled != enabled) {
+            rescheduleTimers(enabled);
         }
     }
 

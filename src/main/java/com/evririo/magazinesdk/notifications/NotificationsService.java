@@ -73,13 +73,13 @@ public class NotificationsService extends DuplicationResolverService {
      * and then does nothing, so a malformed intent is ignored rather than crashing the service.
      */
     private static NotificationParcel getNotificationTransport(Intent intent) {
-        Bundle b = intent.getBundleExtra(EXTRA_NOTIFICATION_BUNDLE);
-        return b != null ? (NotificationParcel) b.getParcelable(EXTRA_NOTIFICATION_TRANSPORT) : null;
+        Bundle bundle = intent.getBundleExtra(EXTRA_NOTIFICATION_BUNDLE);
+        return bundle != null ? bundle.getParcelable(EXTRA_NOTIFICATION_TRANSPORT) : null;
     }
 
     @SuppressWarnings("SimplifiableIfStatement")
     //The optimization breaks the readability
-    private void bindAvailableServices() {
+    private void updateUserPresentTracker() {
         // The user-present tracker is needed whenever the shortcut is enabled, or when
         // notifications are enabled but the scheduler is not active. For example, notifications
         // enabled with an inactive scheduler still keeps the tracker on, even if the shortcut is
@@ -137,7 +137,7 @@ public class NotificationsService extends DuplicationResolverService {
             shortcutManager.allowed = masterEnabled;
             shortcutManager.updateShortcutState();
         }
-        bindAvailableServices();
+        updateUserPresentTracker();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class NotificationsService extends DuplicationResolverService {
         // registered in code. The receiver is unregistered in onDestroy.
         registerReceiver(screenEventReceiver, screenIntentFilter);
 
-        bindAvailableServices();
+        updateUserPresentTracker();
 
         keepAliveActivityEnabled = getResources().getBoolean(R.bool.mz_sdk_keep_alive_activity_enabled);
         // With this resource flag set, keep-alive is allowed unless the stored start reporting
@@ -301,25 +301,25 @@ public class NotificationsService extends DuplicationResolverService {
                 shortcutManager.shortcutsOn = CommonPrefs.isShortcutEnabled(shortcutManager.context);
                 shortcutManager.updateShortcutState();
                 DebugLog.info(TAG, "Shortcut active state changed - " + shortcutManager.enabled);
-                bindAvailableServices();
+                updateUserPresentTracker();
                 break;
             case ACTION_SET_SHORTCUT_ENABLED_BY_USER:
                 shortcutManager.enabledByUser = CommonPrefs.isShortcutEnabledByUser(shortcutManager.context);
                 shortcutManager.updateShortcutState();
                 onShortcutEnabledByUserChanged(shortcutManager.enabledByUser);
                 DebugLog.info(TAG, "Shortcut active state changed - " + shortcutManager.enabled);
-                bindAvailableServices();
+                updateUserPresentTracker();
                 break;
             case ACTION_SHORTCUT_INTERNAL_STATE_CHANGED:
                 shortcutManager.settings.available = ShortcutConfig.isInternallyEnabled(shortcutManager.context);
                 shortcutManager.updateShortcutState();
                 DebugLog.info(TAG, "Shortcut active state changed - " + shortcutManager.enabled);
-                bindAvailableServices();
+                updateUserPresentTracker();
                 break;
             case ACTION_SET_NOTIFICATIONS_ENABLED:
                 controller.updateEnabled();
                 DebugLog.info(TAG, "Notifications enabled state changed");
-                bindAvailableServices();
+                updateUserPresentTracker();
                 break;
             case ACTION_CONNECTION_ESTABLISHED:
                 controller.onConnectionEstablished();
@@ -332,7 +332,7 @@ public class NotificationsService extends DuplicationResolverService {
                 if (timerParcel != null) {
                     // The timer dismiss only cancels the shown notification. Unlike a user
                     // dismissal, it is not reported.
-                    controller.notificationManager.cancel(timerParcel.notificationId, timerParcel.priority);
+                    controller.notificationManager.cancel(timerParcel.notificationId, timerParcel.shownCount);
                 }
                 break;
             }
@@ -341,9 +341,9 @@ public class NotificationsService extends DuplicationResolverService {
                 if (parcel != null) {
                     // The pending dismiss timer is cancelled so it does not fire for a
                     // notification the user already removed.
-                    controller.cancelDismiss(parcel.notificationId, parcel.priority);
+                    controller.cancelDismiss(parcel.notificationId, parcel.shownCount);
                     Reporter.newEvent(controller.context, "notificationDismissed")
-                            .put("notification_id", parcel.title)
+                            .put("notification_id", parcel.reportedId)
                             .put("notification_name", parcel.setterName)
                             .put("template", parcel.template.name())
                             .send();
@@ -368,7 +368,7 @@ public class NotificationsService extends DuplicationResolverService {
                         controller.context.startActivity(readerIntent);
                     }
                     Reporter.newEvent(controller.context, "notificationClick")
-                            .put("notification_id", parcel.title)
+                            .put("notification_id", parcel.reportedId)
                             .put("notification_name", parcel.setterName)
                             .put("template", parcel.template.name())
                             .send();
@@ -380,8 +380,8 @@ public class NotificationsService extends DuplicationResolverService {
                 if (parcel != null) {
                     // Both the dismiss timer and the notification are cleared before the reader
                     // opens with the share URL.
-                    controller.cancelDismiss(parcel.notificationId, parcel.priority);
-                    controller.notificationManager.cancel(parcel.notificationId, parcel.priority);
+                    controller.cancelDismiss(parcel.notificationId, parcel.shownCount);
+                    controller.notificationManager.cancel(parcel.notificationId, parcel.shownCount);
                     final Intent readerIntent = NotificationReaderActivity.getIntent(controller.context,
                             parcel.shareUri);
                     controller.context.startActivity(readerIntent);
@@ -389,7 +389,7 @@ public class NotificationsService extends DuplicationResolverService {
                     final Intent closeDialogsIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                     controller.context.sendBroadcast(closeDialogsIntent);
                     Reporter.newEvent(controller.context, "notificationShare")
-                            .put("notification_id", parcel.title)
+                            .put("notification_id", parcel.reportedId)
                             .put("notification_name", parcel.setterName)
                             .put("template", parcel.template.name())
                             .send();
@@ -398,7 +398,7 @@ public class NotificationsService extends DuplicationResolverService {
             }
             case ACTION_SNOOZE_NOTIFICATION: {
                 NotificationParcel parcel = getNotificationTransport(intent);
-                final Notification notification = (Notification) intent.getParcelableExtra(EXTRA_SNOOZED_NOTIFICATION);
+                final Notification notification = intent.getParcelableExtra(EXTRA_SNOOZED_NOTIFICATION);
                 if (parcel != null) {
                     // Uses elapsed realtime to match ELAPSED_REALTIME_WAKEUP, so wall-clock
                     // changes do not shift the snooze.
@@ -415,10 +415,10 @@ public class NotificationsService extends DuplicationResolverService {
                     final PendingIntent pendingIntent = PendingIntent.getService(controller.context,
                             (int) (now ^ now >>> 32), showIntent, 0);
                     controller.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pendingIntent);
-                    controller.cancelDismiss(parcel.notificationId, parcel.priority);
-                    controller.notificationManager.cancel(parcel.notificationId, parcel.priority);
+                    controller.cancelDismiss(parcel.notificationId, parcel.shownCount);
+                    controller.notificationManager.cancel(parcel.notificationId, parcel.shownCount);
                     Reporter.newEvent(controller.context, "notificationSnooze")
-                            .put("notification_id", parcel.title)
+                            .put("notification_id", parcel.reportedId)
                             .put("notification_name", parcel.setterName)
                             .put("template", parcel.template.name())
                             .send();
@@ -427,7 +427,7 @@ public class NotificationsService extends DuplicationResolverService {
             }
             case ACTION_SHOW_SNOOZED_NOTIFICATION: {
                 NotificationParcel parcel = getNotificationTransport(intent);
-                final Notification notification = (Notification) intent.getParcelableExtra(EXTRA_SNOOZED_NOTIFICATION);
+                final Notification notification = intent.getParcelableExtra(EXTRA_SNOOZED_NOTIFICATION);
                 // The snoozed notification is dropped if notifications were disabled while it
                 // waited.
                 if (parcel != null && controller.enabled) {
@@ -452,9 +452,9 @@ public class NotificationsService extends DuplicationResolverService {
      * same two keys.
      */
     static void putNotificationTransport(final NotificationParcel parcel, final Intent intent) {
-        final Bundle b = new Bundle();
-        b.putParcelable(EXTRA_NOTIFICATION_TRANSPORT, parcel);
-        intent.putExtra(EXTRA_NOTIFICATION_BUNDLE, b);
+        final Bundle bundle = new Bundle();
+        bundle.putParcelable(EXTRA_NOTIFICATION_TRANSPORT, parcel);
+        intent.putExtra(EXTRA_NOTIFICATION_BUNDLE, bundle);
     }
 
     /**

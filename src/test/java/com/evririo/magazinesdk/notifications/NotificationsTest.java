@@ -95,20 +95,20 @@ public class NotificationsTest {
                 + "'startTime':'08:00','endTime':'22:00'}");
         rule.enabled = true;
         MagazineNotification.Trigger timer = MagazineNotification.Trigger.TIMER;
-        assertTrue(rule.canBeLoaded2(timer, at(1, 10, 0)));
-        assertTrue(rule.canBeLoaded2(timer, at(1, 8, 0)));
-        assertFalse(rule.canBeLoaded2(MagazineNotification.Trigger.SCREEN_ON, at(1, 10, 0)));
-        assertFalse(rule.canBeLoaded2(timer, at(1, 7, 59)));
-        assertFalse(rule.canBeLoaded2(timer, at(1, 22, 0)));
-        assertFalse(rule.canBeLoaded2(timer, at(2, 10, 0)));
+        assertTrue(rule.canBeLoaded(timer, at(1, 10, 0)));
+        assertTrue(rule.canBeLoaded(timer, at(1, 8, 0)));
+        assertFalse(rule.canBeLoaded(MagazineNotification.Trigger.SCREEN_ON, at(1, 10, 0)));
+        assertFalse(rule.canBeLoaded(timer, at(1, 7, 59)));
+        assertFalse(rule.canBeLoaded(timer, at(1, 22, 0)));
+        assertFalse(rule.canBeLoaded(timer, at(2, 10, 0)));
         rule.lastShown = at(1, 8, 30).getTimeInMillis();
-        assertFalse(rule.canBeLoaded2(timer, at(1, 10, 0)));
-        assertTrue(rule.canBeLoaded2(timer, at(3, 10, 0)));
-        rule.active = false;
-        assertFalse(rule.canBeLoaded2(timer, at(3, 10, 0)));
-        rule.active = true;
+        assertFalse(rule.canBeLoaded(timer, at(1, 10, 0)));
+        assertTrue(rule.canBeLoaded(timer, at(3, 10, 0)));
+        rule.enabledByUser = false;
+        assertFalse(rule.canBeLoaded(timer, at(3, 10, 0)));
+        rule.enabledByUser = true;
         rule.enabled = false;
-        assertFalse(rule.canBeLoaded2(timer, at(3, 10, 0)));
+        assertFalse(rule.canBeLoaded(timer, at(3, 10, 0)));
 
         assertEquals(at(1, 8, 0).getTimeInMillis(), rule.computeNearestTime(at(1, 7, 0)));
         assertEquals(at(3, 8, 0).getTimeInMillis(), rule.computeNearestTime(at(1, 8, 0)));
@@ -129,8 +129,8 @@ public class NotificationsTest {
         assertEquals(MagazineNotification.Trigger.CLIENT_EVENT, rule.trigger);
         assertArrayEquals(new int[]{1, 7}, rule.days);
         assertEquals(2 * 86400000L, rule.duration);
-        assertEquals(5 * 60000L, rule.scheduledTime);
-        assertEquals(3 * 60000L, rule.timeoutMs);
+        assertEquals(5 * 60000L, rule.validityTime);
+        assertEquals(3 * 60000L, rule.snoozeTime);
         assertEquals(7 * 3600000L + 30 * 60000L, rule.windowStart);
         assertEquals(23 * 3600000L + 59 * 60000L, rule.windowEnd);
         assertEquals(NotificationBuilder.Template.LAYOUT_E, rule.template);
@@ -158,7 +158,7 @@ public class NotificationsTest {
 
         MagazineNotification.LoadInfo info = new MagazineNotification.LoadInfo();
         info.notificationId = "kept";
-        info.previousShown = 111;
+        info.lastRequested = 111;
         info.lastShown = 222;
         info.shownCount = 3;
         assertTrue(db.updateMetadata(info));
@@ -177,12 +177,12 @@ public class NotificationsTest {
         assertArrayEquals(kept.days, read.days);
         assertEquals(kept.duration, read.duration);
         assertEquals(kept.extras, read.extras);
-        assertEquals(kept.scheduledTime, read.scheduledTime);
+        assertEquals(kept.validityTime, read.validityTime);
         assertEquals(kept.template, read.template);
-        assertEquals(kept.timeoutMs, read.timeoutMs);
+        assertEquals(kept.snoozeTime, read.snoozeTime);
         assertEquals("setter_kept", read.name);
-        assertTrue(read.enabled && read.active);
-        assertEquals(111, read.previousShown);
+        assertTrue(read.enabled && read.enabledByUser);
+        assertEquals(111, read.lastRequested);
         assertEquals(222, read.lastShown);
         assertEquals(3, read.shownCount);
     }

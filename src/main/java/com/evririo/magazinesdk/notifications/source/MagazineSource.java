@@ -16,7 +16,6 @@ import com.evririo.magazinesdk.utils.UserInfoTokenReplacer;
 
 import java.util.Map;
 
-import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -56,14 +55,13 @@ public final class MagazineSource extends NotificationSource implements Task.Tas
 
         @Override
         public final NotificationSource.NotificationData doInBackground() throws Exception {
-            return isRunning();
+            return fetchNotification();
         }
 
-        private NotificationSource.NotificationData isRunning() throws Exception {
-            ConnectivityChecker connectivityChecker = new ConnectivityChecker(context);
+        private NotificationSource.NotificationData fetchNotification() throws Exception {
             // Fails early with NoInternetException when offline, so no request is attempted and
             // the listener's onError receives it.
-            if (!connectivityChecker.isNetworkAvailable()) {
+            if (!new ConnectivityChecker(context).isNetworkAvailable()) {
                 throw new NoInternetException("Connection not available");
             }
             final String TAG = "MzSdk:MagazineSource";
@@ -76,9 +74,8 @@ public final class MagazineSource extends NotificationSource implements Task.Tas
             DebugLog.info(TAG, "MagazineSource url after param replacement: " + url);
             Request request = new Request.Builder().url(url).build();
 
-            Call call = HttpClientProvider.getClient(context).newCall(request);
             // Runs synchronously, so this must stay inside doInBackground.
-            Response response = call.execute();
+            Response response = HttpClientProvider.getClient(context).newCall(request).execute();
 
             com.google.gson.Gson parser = new com.google.gson.Gson();
             MagazineResponseEntity[] entities;
