@@ -32,8 +32,7 @@ public class UrlConfig {
         // if no URL is stored, fall back to the sandboxed URL once a sync has succeeded
         if (TextUtils.isEmpty(result.url) && SyncService.hasSuccessfulSync(context)) {
             final SharedPreferences customizationPrefs = CustomizationPrefs.getPreferences(context);
-            final String sandboxedUrl = customizationPrefs.getString("sandboxed_magazine_url_key", context.getString(ResourceIds.StringResourceIds.mz_sdk_magazine_sandbox_url));
-            result.url = sandboxedUrl;
+            result.url = customizationPrefs.getString("sandboxed_magazine_url_key", context.getString(ResourceIds.StringResourceIds.mz_sdk_magazine_sandbox_url));
             // Processing happens here because the fallback was never passed through save.
             result.applyPlaceholdersAndParams(context);
         }
@@ -43,8 +42,7 @@ public class UrlConfig {
     private void applyPlaceholdersAndParams(final Context context) {
         DebugLog.info("MzSdk:Sync","URL before placeholders change: " + url);
         final UserInfoTokenReplacer tokenReplacer = new UserInfoTokenReplacer(context);
-        final String urlWithReplacedTokens = tokenReplacer.replaceTokens(url);
-        url = urlWithReplacedTokens;
+        url = tokenReplacer.replaceTokens(url);
         DebugLog.info("MzSdk:Sync","URL after placeholders change: " + url);
 
         DebugLog.info("MzSdk:Sync","URL before additional params: " + url);

@@ -93,8 +93,8 @@ public final class DeviceInfo {
      * On API 23 and above this always returns ""; otherwise colons are stripped, e.g.
      * "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff".
      */
-    public final String getMacAddress2() {
-        if (Build.VERSION.SDK_INT < 23) {
+    public final String getMacAddress() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 final String macAddress = wifiManager.getConnectionInfo().getMacAddress() == null ? "" : wifiManager.getConnectionInfo().getMacAddress();

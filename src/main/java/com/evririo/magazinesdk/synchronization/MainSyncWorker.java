@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.evririo.magazinesdk.config.EnvironmentConfig;
 import com.evririo.magazinesdk.notifications.NotificationsService;
@@ -39,9 +40,9 @@ final class MainSyncWorker implements Handler.Callback {
         handler = new Handler(this);
     }
 
-    static long getNextSyncDelay(Context context) {
+    static long getNextSyncTime(Context context) {
         SharedPreferences preferences = SyncService.getPreferences(context);
-        final long envRefreshInterval = EnvironmentConfig.load(context).envRefresh * 60000L;
+        final long envRefreshInterval = EnvironmentConfig.load(context).envRefresh * DateUtils.MINUTE_IN_MILLIS;
         // the stored retry interval is already in milliseconds
         final long retryInterval = preferences.getLong("sync_retry_interval", envRefreshInterval);
         final long lastSyncSinceBoot = preferences.getLong("last_performed_sync_since_boot", -1);

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class PersistentConfigurationSetter<ResourceType> implements KeepClass {
+public abstract class PersistentConfigurationSetter<ValueType> implements KeepClass {
 
 
     protected String preferencesName = null;
@@ -47,7 +47,7 @@ public abstract class PersistentConfigurationSetter<ResourceType> implements Kee
 
         // The class named by the Recommendation's dataType is filled from its JSON data; an
         // unknown dataType yields null before any parsing.
-        final PersistentConfigurationSetter result = (PersistentConfigurationSetter) new Gson().fromJson(recommendation.data, clazz);
+        final PersistentConfigurationSetter result = new Gson().fromJson(recommendation.data, clazz);
         if(result != null){
             result.mRecommendation = recommendation;
         }
@@ -108,8 +108,8 @@ public abstract class PersistentConfigurationSetter<ResourceType> implements Kee
 
 
     protected abstract void putValue(final SharedPreferences.Editor editor);
-    protected abstract ResourceType getValue();
-    protected abstract Class<ResourceType> getValueClass();
+    protected abstract ValueType getValue();
+    protected abstract Class<ValueType> getValueClass();
 
     @Override
     public String toString() {

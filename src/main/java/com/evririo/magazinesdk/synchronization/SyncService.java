@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.evririo.magazinesdk.Magazine;
 import com.evririo.magazinesdk.ResourceIds;
@@ -31,13 +32,13 @@ public class SyncService extends IntentService
 	
 	private static final String SYNC_RETRY_INTERVAL_KEY = "sync_retry_interval";
 	private static final String LAST_PERFORMED_SYNC_SINCE_BOOT_KEY = "last_performed_sync_since_boot";
-	private static final String LAST_SYCCESSFULL_SYNC_SINCE_BOOT_KEY = "last_syccessfull_sync_since_boot";
-	private static final String LAST_SYCCESSFULL_SYNC_UTC_KEY = "last_syccessfull_sync_utc";
+	private static final String LAST_SUCCESSFUL_SYNC_SINCE_BOOT_KEY = "last_syccessfull_sync_since_boot";
+	private static final String LAST_SUCCESSFUL_SYNC_UTC_KEY = "last_syccessfull_sync_utc";
 
     public static final String REPORTING_SYNC_RETRY_INTERVAL_KEY = "reporting_sync_retry_interval";
     public static final String LAST_PERFORMED_REPORTING_SYNC_SINCE_BOOT_KEY = "last_performed_reporting_sync_since_boot";
-    public static final String LAST_SYCCESSFULL_REPORTING_SYNC_SINCE_BOOT_KEY = "last_syccessfull_reporting_sync_since_boot";
-    private static final String LAST_SYCCESSFULL_REPORTING_SYNC_UTC_KEY = "last_syccessfull_reporting_sync_utc";
+    public static final String LAST_SUCCESSFUL_REPORTING_SYNC_SINCE_BOOT_KEY = "last_syccessfull_reporting_sync_since_boot";
+    private static final String LAST_SUCCESSFUL_REPORTING_SYNC_UTC_KEY = "last_syccessfull_reporting_sync_utc";
 
     private static final String CUSTOMIZATION_NUMBER_OF_RETRIES_AFTER_DISABLED = "customization_number_of_retries_after_disabled";
 
@@ -55,7 +56,7 @@ public class SyncService extends IntentService
 	 * Five minutes in milliseconds; the first retry interval is this times SYNC_TIME_MULTIPLIER,
 	 * i.e. 25 minutes, capped at the refresh interval.
 	 */
-	private static final long DEFAULT_SYNC_RATE = 5 * 60000L;
+	private static final long DEFAULT_SYNC_RATE = 5 * DateUtils.MINUTE_IN_MILLIS;
 	private static final long SYNC_TIME_MULTIPLIER = 5;
 
     private static final String OLD_AID_KEY = "old_aid_key";
@@ -141,8 +142,8 @@ public class SyncService extends IntentService
 		sp.edit()
 			.remove( LAST_PERFORMED_SYNC_SINCE_BOOT_KEY )
             .remove( LAST_PERFORMED_REPORTING_SYNC_SINCE_BOOT_KEY )
-			.remove( LAST_SYCCESSFULL_SYNC_SINCE_BOOT_KEY )
-            .remove( LAST_SYCCESSFULL_REPORTING_SYNC_SINCE_BOOT_KEY )
+			.remove( LAST_SUCCESSFUL_SYNC_SINCE_BOOT_KEY )
+            .remove( LAST_SUCCESSFUL_REPORTING_SYNC_SINCE_BOOT_KEY )
 			.remove( SYNC_RETRY_INTERVAL_KEY )
             .remove( REPORTING_SYNC_RETRY_INTERVAL_KEY )
             .apply();
@@ -167,16 +168,15 @@ public class SyncService extends IntentService
 				+ Magazine.getVersion());
 		final SharedPreferences preferences = getPreferences(context);
 		final EnvironmentConfig environmentConfig = EnvironmentConfig.load(context);
-		// Despite the name, this is the wall-clock UTC stamp, since elapsed time does not survive
-		// reboots.
-		final long lastSuccessfulSyncSinceBoot = preferences.getLong(LAST_SYCCESSFULL_SYNC_UTC_KEY, -1);
-		final long syncInterval = environmentConfig.envRefresh * 60000L;
+		// The wall-clock UTC stamp, since elapsed time does not survive reboots.
+		final long lastSuccessfulSyncUtc = preferences.getLong(LAST_SUCCESSFUL_SYNC_UTC_KEY, -1);
+		final long syncInterval = environmentConfig.envRefresh * DateUtils.MINUTE_IN_MILLIS;
 
-        final long lastSuccessfulReportSync = preferences.getLong(LAST_SYCCESSFULL_REPORTING_SYNC_UTC_KEY, -1);
-        final long reportingSyncInterval = environmentConfig.reportingInterval * 60000L;
+        final long lastSuccessfulReportSync = preferences.getLong(LAST_SUCCESSFUL_REPORTING_SYNC_UTC_KEY, -1);
+        final long reportingSyncInterval = environmentConfig.reportingInterval * DateUtils.MINUTE_IN_MILLIS;
     	// Sync is due if either stream never succeeded or its interval passed; only the main sync
     	// is forced, reporting runs only if its own schedule is due.
-    	if ( lastSuccessfulSyncSinceBoot < 0 || System.currentTimeMillis() > lastSuccessfulSyncSinceBoot + syncInterval
+    	if ( lastSuccessfulSyncUtc < 0 || System.currentTimeMillis() > lastSuccessfulSyncUtc + syncInterval
                 || lastSuccessfulReportSync < 0 || System.currentTimeMillis() > lastSuccessfulReportSync + reportingSyncInterval || forceSync) {
 			// We schedule sync if either it wasn't synced before
 			// or it was synced before time that is more then required refresh time
@@ -193,9 +193,9 @@ public class SyncService extends IntentService
             editor.putLong("first_init_timestamp_utc_key", sdkCreated);
             editor.apply();
 
-            final Reporter.EventBuilder eventEventBuilder = Reporter.newEvent(context, "sdkBlockState");
-            eventEventBuilder.put("is_blocked", Boolean.FALSE.toString());
-            eventEventBuilder.send();
+            final Reporter.EventBuilder event = Reporter.newEvent(context, "sdkBlockState");
+            event.put("is_blocked", Boolean.FALSE.toString());
+            event.send();
 
         }
 	}
@@ -208,8 +208,8 @@ public class SyncService extends IntentService
             return;
         }
 
-        // Both are absolute elapsedRealtime times despite the names.
-        long mainWorkerStartTime = MainSyncWorker.getNextSyncDelay(this);
+        // Both are absolute elapsedRealtime times.
+        long mainWorkerStartTime = MainSyncWorker.getNextSyncTime(this);
         long reportingWorkerStartTime = ReportingSyncWorker.getNextSyncTime(this);
         boolean forceMainSync = intent.getBooleanExtra(EXTRA_FORCE_MAIN_SYNC, false);
 
@@ -255,8 +255,7 @@ public class SyncService extends IntentService
 
 		final Resources res = context.getResources();
 		final boolean syncEnabledDefault = res.getBoolean(ResourceIds.BoolIds.mz_sdk_synchronization_enabled_def_value);
-		final boolean syncEnabled = pref.getBoolean(CUSTOMIZATION_SYNC_ENABLED, syncEnabledDefault);
-        return syncEnabled;
+        return pref.getBoolean(CUSTOMIZATION_SYNC_ENABLED, syncEnabledDefault);
 	}
 	
 	public static boolean isSyncEnabled(final Context context)
@@ -275,9 +274,9 @@ public class SyncService extends IntentService
         // A last attempt newer than the last success means the sync failed, so it is forced once
         // the network returns.
         boolean isMainSyncFailedDuringOfflineState = preferences.getLong(LAST_PERFORMED_SYNC_SINCE_BOOT_KEY, -1) >
-                preferences.getLong(LAST_SYCCESSFULL_SYNC_SINCE_BOOT_KEY, -1);
+                preferences.getLong(LAST_SUCCESSFUL_SYNC_SINCE_BOOT_KEY, -1);
         boolean isReportingSyncFailedDuringOfflineState = preferences.getLong(LAST_PERFORMED_REPORTING_SYNC_SINCE_BOOT_KEY, -1) >
-                preferences.getLong(LAST_SYCCESSFULL_REPORTING_SYNC_SINCE_BOOT_KEY, -1);
+                preferences.getLong(LAST_SUCCESSFUL_REPORTING_SYNC_SINCE_BOOT_KEY, -1);
         scheduleSync( context, SystemClock.elapsedRealtime(), ACTION_SYNC, isMainSyncFailedDuringOfflineState, isReportingSyncFailedDuringOfflineState );
 	}
     @Override
@@ -335,8 +334,8 @@ public class SyncService extends IntentService
                 syncTimeSinceBoot = SystemClock.elapsedRealtime();
                 syncPreferences.edit()
                         .remove(SYNC_RETRY_INTERVAL_KEY)
-                        .putLong(LAST_SYCCESSFULL_SYNC_UTC_KEY, System.currentTimeMillis())
-                        .putLong(LAST_SYCCESSFULL_SYNC_SINCE_BOOT_KEY, syncTimeSinceBoot)
+                        .putLong(LAST_SUCCESSFUL_SYNC_UTC_KEY, System.currentTimeMillis())
+                        .putLong(LAST_SUCCESSFUL_SYNC_SINCE_BOOT_KEY, syncTimeSinceBoot)
                         .apply();
 
                 isSuccessful = true;
@@ -348,7 +347,7 @@ public class SyncService extends IntentService
                 waitForConnectivityIfEnabled(worker.context);
             } catch (Exception e) {
                 executionFailure = e;
-                final long envRefreshInterval = EnvironmentConfig.load(worker.context).envRefresh * 60000L;
+                final long envRefreshInterval = EnvironmentConfig.load(worker.context).envRefresh * DateUtils.MINUTE_IN_MILLIS;
                 // Backoff grows fivefold per failure, capped at the refresh interval, e.g. 25 min,
                 // then 125 min, with a 60 min refresh giving 60 min.
                 final long retryInterval = syncPreferences.getLong(SYNC_RETRY_INTERVAL_KEY, DEFAULT_SYNC_RATE) * SYNC_TIME_MULTIPLIER;
@@ -389,8 +388,8 @@ public class SyncService extends IntentService
                 syncSinceBoot = SystemClock.elapsedRealtime();
                 syncPreferences.edit()
                         .remove(REPORTING_SYNC_RETRY_INTERVAL_KEY)
-                        .putLong(LAST_SYCCESSFULL_REPORTING_SYNC_UTC_KEY, System.currentTimeMillis())
-                        .putLong(LAST_SYCCESSFULL_REPORTING_SYNC_SINCE_BOOT_KEY, syncSinceBoot)
+                        .putLong(LAST_SUCCESSFUL_REPORTING_SYNC_UTC_KEY, System.currentTimeMillis())
+                        .putLong(LAST_SUCCESSFUL_REPORTING_SYNC_SINCE_BOOT_KEY, syncSinceBoot)
                         .putInt(CUSTOMIZATION_NUMBER_OF_RETRIES_AFTER_DISABLED, NUMBER_OF_RETRIES_AFTER_DISABLE_SYNC)
                         .apply();
 
@@ -398,7 +397,7 @@ public class SyncService extends IntentService
             } catch (NoInternetException e) {
                 waitForConnectivityIfEnabled(worker.context);
             } catch (Exception e) {
-                final long reportingInterval = EnvironmentConfig.load(worker.context).reportingInterval * 60000L;
+                final long reportingInterval = EnvironmentConfig.load(worker.context).reportingInterval * DateUtils.MINUTE_IN_MILLIS;
                 final long retryInterval = syncPreferences.getLong(REPORTING_SYNC_RETRY_INTERVAL_KEY, DEFAULT_SYNC_RATE) * SYNC_TIME_MULTIPLIER;
                 syncPreferences.edit()
                         .putLong(REPORTING_SYNC_RETRY_INTERVAL_KEY, Math.min(retryInterval, reportingInterval))
@@ -419,12 +418,12 @@ public class SyncService extends IntentService
             worker.handler.obtainMessage(1).sendToTarget();
         }
 
-        long nextMainSyncDelay = MainSyncWorker.getNextSyncDelay(this);
-        long nextReportingSyncDelay = ReportingSyncWorker.getNextSyncTime(this);
+        long nextMainSyncTime = MainSyncWorker.getNextSyncTime(this);
+        long nextReportingSyncTime = ReportingSyncWorker.getNextSyncTime(this);
         // The earlier of the two due times drives the single alarm; onStart decides which worker
         // actually runs.
-        long nextSyncDelay = Math.min(nextMainSyncDelay, nextReportingSyncDelay);
-        scheduleSync(this, nextSyncDelay, ACTION_SYNC, false, false );
+        long nextSyncTime = Math.min(nextMainSyncTime, nextReportingSyncTime);
+        scheduleSync(this, nextSyncTime, ACTION_SYNC, false, false );
     }
 
     static SharedPreferences getPreferences(final Context context) {

@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -211,8 +210,8 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
         Map<String, String> extraParams = DeviceInfo.getInstance(context).getExtraParams();
         // Extra device params are copied after the base params, so a shared key takes the device
         // value.
-        for (String string : extraParams.keySet()) {
-            params.put(string, extraParams.get(string));
+        for (String paramName : extraParams.keySet()) {
+            params.put(paramName, extraParams.get(paramName));
         }
 
         FormBody.Builder paramsBuilder = new FormBody.Builder();
@@ -227,8 +226,7 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
 
         Request request = new Request.Builder().url(url).post(body).build();
         DebugLog.info("MzSdk:Sync", AndroidUtils.describeRequest(request));
-        Call call = HttpClientProvider.getClient(context).newCall(request);
-        Response response = call.execute();
+        Response response = HttpClientProvider.getClient(context).newCall(request).execute();
 
         if (response.code() == 200) {
             // The body is read fully before parsing; string() consumes it, so it cannot be read
@@ -240,12 +238,12 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
             jsonBuilder.registerTypeAdapter(MagazineNotification.class, new NotificationJsonDeserializer());
             Gson gson = jsonBuilder.create();
 
-            MagazineConfig mConfig = gson.fromJson(responseStr, MagazineConfig.class);
+            MagazineConfig magazineConfig = gson.fromJson(responseStr, MagazineConfig.class);
             // The environment is saved before recommendations are processed, so later steps see
             // the new configuration.
-            mConfig.environment.save(context);
+            magazineConfig.environment.save(context);
 
-            processRecommendations(gson, mConfig.recommendations);
+            processRecommendations(gson, magazineConfig.recommendations);
         } else {
             // Any non-200 code is thrown so the task reports failure; the body is closed first to
             // release the connection.

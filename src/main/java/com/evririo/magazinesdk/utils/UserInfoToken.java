@@ -93,7 +93,7 @@ public enum UserInfoToken
             if (id.equals(deviceInfo.getUuid())) {
                 String fallbackId = deviceInfo.getDeviceId();
                 if (DeviceInfo.INVALID_IDS.contains(fallbackId)) {
-                    fallbackId = deviceInfo.getMacAddress2();
+                    fallbackId = deviceInfo.getMacAddress();
                 }
                 // An empty fallback is not used; the UUID is returned as is.
                 if (!fallbackId.equals("")) {
@@ -107,7 +107,7 @@ public enum UserInfoToken
     {
         @Override
         public final String valueFor(final Context context) {
-            return getInstance(context).getMacAddress2();
+            return getInstance(context).getMacAddress();
         }
     },
     OOF("CT_USERINFO_OOF")
@@ -149,7 +149,7 @@ public enum UserInfoToken
             String imei = getInstance(context).getDeviceId();
             reqBuilder.append("imei").append("=").append(encodeIfNeeded(imei, encoded)).append("&");
             // Add MAC
-            String mac = getInstance(context).getMacAddress2();
+            String mac = getInstance(context).getMacAddress();
             reqBuilder.append("mac").append("=").append(encodeIfNeeded(mac, encoded));
             return reqBuilder.toString();
         }
