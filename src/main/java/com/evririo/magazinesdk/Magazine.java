@@ -89,7 +89,7 @@ public final class Magazine implements Handler.Callback {
         }
 
         // A new process reports the upgrade result too (OnUpgradeReceiver).
-        new UpgradeChecker(context).setListener(Reporter.getUpgrader(context));
+        new UpgradeChecker(context).setListener(Reporter.getUpgradeReporter(context));
         SyncService.handleSdkInit(context, publisherId, activationKey, mustSync);
     }
 

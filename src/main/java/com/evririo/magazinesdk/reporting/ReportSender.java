@@ -14,6 +14,7 @@ import com.evririo.magazinesdk.utils.DebugLog;
 import com.evririo.magazinesdk.utils.HttpClientProvider;
 
 import java.net.HttpRetryException;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 import okhttp3.MediaType;
@@ -52,13 +53,12 @@ public final class ReportSender extends Task
         if(!TextUtils.isEmpty(snapshot.json))
         { // There is anything to send
             RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, snapshot.json);
-            Context appContext = this.context;
             // A stored URL preference overrides the bundled reporting URL.
-            String rdUrl = CustomizationPrefs.getPreferences(appContext).
+            String reportingUrl = CustomizationPrefs.getPreferences(context).
                     getString("sdk_reporting_server_url_key",
-                            appContext.getString(ResourceIds.StringResourceIds.mz_sdk_reporting_url));
+                            context.getString(ResourceIds.StringResourceIds.mz_sdk_reporting_url));
             Request request = new Request.Builder()
-                    .url(rdUrl)
+                    .url(reportingUrl)
                     .post(body)
                     .addHeader("userId", env.suid)
                     .addHeader("publisherId", DeviceInfo.getInstance(this.context).getPublisherId())
@@ -72,7 +72,7 @@ public final class ReportSender extends Task
             Response response = HttpClientProvider.getClient(this.context).newCall(request).execute();
             // Any code other than 200, including other 2xx codes, fails the task and keeps the
             // events for a later send.
-            if (response.code() != 200)
+            if (response.code() != HttpURLConnection.HTTP_OK)
             {
                 DebugLog.info("MzSdk:Reporting", "Events wasnt sent, server returned code " + response.code());
                 HttpRetryException failure = new HttpRetryException("Response code from server was unsuccessful", response.code());

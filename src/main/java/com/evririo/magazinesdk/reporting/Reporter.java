@@ -39,17 +39,17 @@ public final class Reporter
 
     private Context context;
     private EventCache cache;
-    private com.evririo.silentupgrade.agent.UpgradeReporter upgrader;
+    private com.evririo.silentupgrade.agent.UpgradeReporter upgradeReporter;
 
     private Reporter(Context context)
     {
         this.context = context.getApplicationContext();
         this.cache = EventCache.getInstance(this.context);
 
-        // The upgrade library is optional; without it the upgrader stays null.
+        // The upgrade library is optional; without it the upgrade reporter stays null.
         try
         {
-            this.upgrader = new UpgradeEventReporter(this.context);
+            this.upgradeReporter = new UpgradeEventReporter(this.context);
         }
         catch (NoClassDefFoundError e)
         {
@@ -83,9 +83,9 @@ public final class Reporter
         userData.put("locale", Resources.getSystem().getConfiguration().locale.toString());
         userData.put("device_os", Build.VERSION.RELEASE);
 
-        AdvertisingIdClient.Info aType = DeviceInfo.getInstance(context).fetchAdvertisingIdInfo();
+        AdvertisingIdClient.Info adIdInfo = DeviceInfo.getInstance(context).fetchAdvertisingIdInfo();
         // A null ad ID info leads to an empty ID, and the "aid" key is then omitted.
-        String aid = aType != null ? aType.getId() : "";
+        String aid = adIdInfo != null ? adIdInfo.getId() : "";
         if(!TextUtils.isEmpty(aid))
         {
             userData.put("aid", aid);
@@ -142,10 +142,8 @@ public final class Reporter
             Location lastKnownLocation = AndroidUtils.findLastKnownLocation(context);
             if(lastKnownLocation != null)
             {
-                double latitude = lastKnownLocation.getLatitude();
-                double longitude = lastKnownLocation.getLongitude();
-                userData.put("loc_lat", String.valueOf(latitude));
-                userData.put("loc_lng", String.valueOf(longitude));
+                userData.put("loc_lat", String.valueOf(lastKnownLocation.getLatitude()));
+                userData.put("loc_lng", String.valueOf(lastKnownLocation.getLongitude()));
             }
         }
 
@@ -205,9 +203,9 @@ public final class Reporter
     /**
      * Reporter for silent upgrade events; null if the SilentUpgrade library is missing.
      */
-    public static com.evririo.silentupgrade.agent.UpgradeReporter getUpgrader(Context context)
+    public static com.evririo.silentupgrade.agent.UpgradeReporter getUpgradeReporter(Context context)
     {
-        return getInstance(context).upgrader;
+        return getInstance(context).upgradeReporter;
     }
 
     /**

@@ -17,12 +17,12 @@ public final class UpgradeEventReporter implements com.evririo.silentupgrade.age
      * Sends action "install" for an upgrade attempt report.
      */
     @Override
-    public final void reportUpgradeAttempt(String previousVersion, String newVersion, String source)
+    public final void reportUpgradeAttempt(String previousVersion, String newVersion, String installMethod)
     {
         Reporter.newEvent(context, "versionUpgrade")
                 .put("action", "install")
                 .put("version", previousVersion + " > " + newVersion)
-                .put("action_info", source)
+                .put("action_info", installMethod)
                 .send();
 
     }
@@ -42,13 +42,13 @@ public final class UpgradeEventReporter implements com.evririo.silentupgrade.age
     }
 
     @Override
-    public final void reportDownload(String previousVersion, String targetVersion, URL url, String mode)
+    public final void reportDownload(String previousVersion, String targetVersion, URL url, String downloader)
     {
         Reporter.newEvent(context, "versionUpgrade")
             .put("action", "download")
             .put("version", previousVersion + " > " + targetVersion)
             .put("action_info", String.valueOf(url).replace(":", "_"))
-            .put("downloader", mode)
+            .put("downloader", downloader)
             .send();
     }
 

@@ -136,7 +136,7 @@ public final class SyncTask extends com.evririo.magazinesdk.async.Task {
                                 }
                                 upgradeAllowed = upgradeAllowed && !upgradeRefusedByPlay;
 
-                                UpgradeReporter reporter = Reporter.getUpgrader(context);
+                                UpgradeReporter reporter = Reporter.getUpgradeReporter(context);
                                 if (upgradeAllowed) {
                                     DebugLog.debug("MzSdk:Sync", String.format(
                                             "processRecommendation: setter=%s data=%s upgradeAllowed=%s",

@@ -2,7 +2,6 @@ package com.evririo.magazinesdk.utils;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -20,7 +19,6 @@ import android.view.WindowManager;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Locale;
@@ -89,7 +87,6 @@ public final class AndroidUtils {
      */
     public static ImageResult loadNotificationImage(final Context context, final String pictureUrl) throws IOException {
 
-        InputStream iStream = null;
         BufferedInputStream bis = null;
         Response response = null;
         String cacheKey = null;
@@ -106,9 +103,7 @@ public final class AndroidUtils {
             // Any status other than 200 leaves the bitmap null and ends in the "bitmap is empty"
             // IOException below.
             if (response.code() == HttpURLConnection.HTTP_OK) {
-                iStream = response.body().byteStream();
-
-                bis = new BufferedInputStream(iStream);
+                bis = new BufferedInputStream(response.body().byteStream());
 
                 bitmap = BitmapFactory.decodeStream(bis);
 
@@ -124,16 +119,16 @@ public final class AndroidUtils {
 
             // scale down images larger than the shorter screen side
             final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            final Display d = wm.getDefaultDisplay();
-            final Point p = new Point();
-            d.getSize(p);
+            final Display display = wm.getDefaultDisplay();
+            final Point displaySize = new Point();
+            display.getSize(displaySize);
 
             // Scales so the longer picture side equals the shorter screen side, keeping aspect
             // ratio; e.g. 2000x1000 on a 1080x1920 screen gives factor 1.85 and about 1080x540.
-            final int screenSize = Math.min(p.x, p.y);
+            final int screenSize = Math.min(displaySize.x, displaySize.y);
             final int pictureSize = Math.max(bitmap.getWidth(), bitmap.getHeight());
             if (pictureSize > screenSize) {
-                final float factor = (float) pictureSize / (float) screenSize;
+                final float factor = (float) pictureSize / screenSize;
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / factor), (int) (bitmap.getHeight() / factor), true);
             }
 
@@ -205,10 +200,8 @@ public final class AndroidUtils {
     }
 
     public static String getAppVersionName(final Context context, final String packageName) {
-        PackageInfo pInfo;
         try {
-            pInfo = context.getPackageManager().getPackageInfo(packageName, 0);
-            return pInfo.versionName;
+            return context.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (final PackageManager.NameNotFoundException e) {
         }
         // "NA" is returned when the package is not installed.
@@ -216,8 +209,8 @@ public final class AndroidUtils {
     }
 
     public static boolean isAppInForeground(Context context) {
-        final ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> appProcesses = mActivityManager.getRunningAppProcesses();
+        final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         if (appProcesses != null) {
             final String myPackage = context.getPackageName();
             for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {

@@ -89,10 +89,8 @@ public final class RequestParams {
 
             // With no last known location, both coordinates stay as empty strings.
             if (location != null) {
-                double lat = location.getLatitude();
-                double lon = location.getLongitude();
-                latitude = String.valueOf(lat); // returns the latitude in degrees
-                longitude = String.valueOf(lon); // returns the longitude in degrees
+                latitude = String.valueOf(location.getLatitude()); // returns the latitude in degrees
+                longitude = String.valueOf(location.getLongitude()); // returns the longitude in degrees
             }
 
             map.put("coordinates_latitude", latitude);

@@ -28,7 +28,7 @@ public enum UserInfoToken
         @Override
         public final String valueFor(final Context context) {
             return CommonPrefs.isLocationReportingAllowedByHost(context) && CustomizationPrefs.isLocationReportingAllowed(context) ?
-                    (String) getInstance(context).getNetworkParams().get(DeviceInfo.NetworkParam.SERVING_MCC) : "";
+                    getInstance(context).getNetworkParams().get(DeviceInfo.NetworkParam.SERVING_MCC) : "";
         }
     },
     MNC("CT_USERINFO_MNC")
@@ -36,7 +36,7 @@ public enum UserInfoToken
         @Override
         public final String valueFor(final Context context) {
             return CommonPrefs.isLocationReportingAllowedByHost(context) && CustomizationPrefs.isLocationReportingAllowed(context) ?
-                    (String) getInstance(context).getNetworkParams().get(DeviceInfo.NetworkParam.SERVING_MNC) : "";
+                    getInstance(context).getNetworkParams().get(DeviceInfo.NetworkParam.SERVING_MNC) : "";
         }
     },
     CELL_ID("CT_USERINFO_CELL_ID")
@@ -44,7 +44,7 @@ public enum UserInfoToken
         @Override
         public final String valueFor(final Context context) {
             return CommonPrefs.isLocationReportingAllowedByHost(context) && CustomizationPrefs.isLocationReportingAllowed(context) ?
-                    (String) getInstance(context).getNetworkParams().get(DeviceInfo.NetworkParam.CELL_ID) : "";
+                    getInstance(context).getNetworkParams().get(DeviceInfo.NetworkParam.CELL_ID) : "";
         }
     },
     UA("CT_USERINFO_UA")
@@ -156,9 +156,9 @@ public enum UserInfoToken
 
         // Encodes each value separately so the '=' and '&' separators built around it stay
         // literal.
-        private String encodeIfNeeded(final String data, final boolean neededIf) {
+        private String encodeIfNeeded(final String data, final boolean encode) {
             String encodedString = data;
-            if (neededIf) {
+            if (encode) {
                 try {
                     encodedString = URLEncoder.encode(data, "UTF-8");
                 } catch (UnsupportedEncodingException ignored) {

@@ -39,11 +39,11 @@ class ApkInstaller {
     }
 
     private final Context context;
-    private final UpgradeInfo setterData;
+    private final UpgradeInfo upgradeInfo;
 
     public ApkInstaller(Context context, UpgradeInfo data) {
         this.context = context;
-        this.setterData = data;
+        this.upgradeInfo = data;
     }
 
     /**
@@ -52,7 +52,7 @@ class ApkInstaller {
      */
     private boolean hasMatchingSignature(File file) {
         PackageManager pm = context.getPackageManager();
-        String packageName = setterData.getAppPackage();
+        String packageName = upgradeInfo.getAppPackage();
         PackageInfo archiveInfo = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
         // The archive must parse and declare exactly the expected package.
         if (archiveInfo == null || packageName == null || !packageName.equals(archiveInfo.packageName)) {
@@ -76,7 +76,7 @@ class ApkInstaller {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private boolean installUsingIntent(File file) {
         Uri packageUri = AppUtils.getFileUri(file, context);
         Intent intent;
@@ -125,11 +125,11 @@ class ApkInstaller {
     }
 
     public void install(File file) {
-        String currentVersion = AppUtils.getVersionName(context, setterData.getAppPackage());
+        String currentVersion = AppUtils.getVersionName(context, upgradeInfo.getAppPackage());
 
         if (!hasMatchingSignature(file)) {
             Log.w(TAG, "install() - apk package or signature does not match the installed package");
-            UpgradeTracker.failureEvent(currentVersion, setterData.getVersionName(), "signature_mismatch");
+            UpgradeTracker.failureEvent(currentVersion, upgradeInfo.getVersionName(), "signature_mismatch");
             return;
         }
 
@@ -137,30 +137,28 @@ class ApkInstaller {
         // when the package is replaced.
         AppUtils.getPreferences(context)
                 .edit()
-                .putString(UpgradeService.EXTRA_UPGRADED_APP_PACKAGE, setterData.getAppPackage())
+                .putString(UpgradeService.EXTRA_UPGRADED_APP_PACKAGE, upgradeInfo.getAppPackage())
                 .putString(UpgradeService.EXTRA_UPGRADED_APP_VERSION_FROM, currentVersion)
                 .apply();
 
         // Below N, reflection is tried first, and on failure this falls through to the intent
         // path.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            UpgradeTracker.upgradeEvent(currentVersion, setterData.getVersionName(), "reflection");
-            boolean installPackageUsingPackageManager = installUsingPackageManager(file);
-            if (installPackageUsingPackageManager) {
+            UpgradeTracker.upgradeEvent(currentVersion, upgradeInfo.getVersionName(), "reflection");
+            if (installUsingPackageManager(file)) {
                 Log.d(TAG, "install() -  installPackageUsingPackageManager success");
                 return;
             } else {
                 Log.d(TAG, "install() -  installPackageUsingPackageManager failure");
             }
         }
-        UpgradeTracker.upgradeEvent(currentVersion, setterData.getVersionName(), "intent");
-        boolean installPackageUsingIntent = installUsingIntent(file);
-        if (installPackageUsingIntent) {
+        UpgradeTracker.upgradeEvent(currentVersion, upgradeInfo.getVersionName(), "intent");
+        if (installUsingIntent(file)) {
             Log.d(TAG, "install() - installPackageUsingIntent success");
         } else {
             Log.w(TAG, "install() -  installPackageUsingIntent failure");
 
-            UpgradeTracker.failureEvent(currentVersion, setterData.getVersionName(), "install_failed");
+            UpgradeTracker.failureEvent(currentVersion, upgradeInfo.getVersionName(), "install_failed");
 
             // The pending marker is removed on failure so an unrelated later package event is not
             // reported as this upgrade.

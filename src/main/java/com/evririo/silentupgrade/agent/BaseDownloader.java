@@ -22,13 +22,13 @@ abstract class BaseDownloader implements Downloader {
      * Both subclasses use the same preference keys, so only one download's state is kept at a
      * time.
      */
-    private static final String PREF_DOWNLOAD_Setter = "download_Setter_key";
+    private static final String PREF_DOWNLOAD_UPGRADE_INFO = "download_Setter_key";
     private static final String PREF_DOWNLOAD_FILENAME = "download_file_name_key";
 
     protected final Context context;
     private final SharedPreferences preferences;
 
-    protected UpgradeInfo setterData;
+    protected UpgradeInfo upgradeInfo;
     protected String fileName;
 
     protected BaseDownloader(Context ctx) {
@@ -50,13 +50,13 @@ abstract class BaseDownloader implements Downloader {
         File savedFile = new File(getFilePath());
         DownloadStatus result = DownloadStatus.DOWNLOAD_NEW;
         boolean savedFileExists = savedFile.exists();
-        Log.d(TAG, String.format("determineStatus() - savedFileExists = %s, mSetterData = %s", savedFileExists, setterData != null));
+        Log.d(TAG, String.format("determineStatus() - savedFileExists = %s, mSetterData = %s", savedFileExists, upgradeInfo != null));
         // A saved file alone is not enough; without saved data it cannot be matched to the request
         // and is started afresh.
-        if (savedFileExists && setterData != null) { // there was a download before. check the new request against it.
+        if (savedFileExists && upgradeInfo != null) { // there was a download before. check the new request against it.
             // getUrl() may return null for a malformed URL, which would throw here. Stored data
             // came from validated input.
-            String currentUrl = setterData.getUrl().toString();
+            String currentUrl = upgradeInfo.getUrl().toString();
             String newUrl = data.getUrl().toString();
             Log.d(TAG, String.format("determineStatus() - currentUrl = %s, newUrl = %s", currentUrl, newUrl));
             if (newUrl.equals(currentUrl)) { // for the same data check if download already complete and if not, restart it.
@@ -97,7 +97,7 @@ abstract class BaseDownloader implements Downloader {
     private void cleanup() {
         Log.d(TAG, "cleanup() - performing cleanup");
         SharedPreferences.Editor editor = preferences.edit();
-        editor.remove(PREF_DOWNLOAD_Setter);
+        editor.remove(PREF_DOWNLOAD_UPGRADE_INFO);
         editor.remove(PREF_DOWNLOAD_FILENAME);
         // clearState runs before apply and may also cancel a DownloadManager entry, so the id must
         // still be loaded.
@@ -118,9 +118,9 @@ abstract class BaseDownloader implements Downloader {
     protected void saveState() {
         // Persisted with Gson rather than Java serialization; restoreState reads it back with the
         // same library.
-        String upgradeInfo = new Gson().toJson(setterData);
+        String upgradeInfoJson = new Gson().toJson(upgradeInfo);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(PREF_DOWNLOAD_Setter, upgradeInfo);
+        editor.putString(PREF_DOWNLOAD_UPGRADE_INFO, upgradeInfoJson);
         editor.putString(PREF_DOWNLOAD_FILENAME, fileName);
         putState(editor);
         editor.apply();
@@ -128,17 +128,17 @@ abstract class BaseDownloader implements Downloader {
 
     /**
      * Writes the downloader specific state to the Shared Preferences.
-     * @param pref - SharedPreferences editor
+     * @param editor - SharedPreferences editor
      */
-    protected abstract void putState(SharedPreferences.Editor pref);
+    protected abstract void putState(SharedPreferences.Editor editor);
 
     /**
      * restores the saved upgrade object and the downloader specific state from the Shared Preferences.
      */
     protected void restoreState() {
-        String upgradeInfo = preferences.getString(PREF_DOWNLOAD_Setter, null);
-        if (upgradeInfo != null) {
-            setterData = new Gson().fromJson(upgradeInfo, UpgradeInfo.class);
+        String upgradeInfoJson = preferences.getString(PREF_DOWNLOAD_UPGRADE_INFO, null);
+        if (upgradeInfoJson != null) {
+            upgradeInfo = new Gson().fromJson(upgradeInfoJson, UpgradeInfo.class);
             // The file name is restored only together with the data. Otherwise it stays null until
             // download() sets it.
             fileName = preferences.getString(PREF_DOWNLOAD_FILENAME, "");
@@ -175,8 +175,8 @@ abstract class BaseDownloader implements Downloader {
                 // assigned and saved by startDownload.
                 cleanup();
 
-                setterData = data;
-                Log.d(TAG, String.format("downloading from %s to %s", setterData.getUrl(), getFilePath()));
+                upgradeInfo = data;
+                Log.d(TAG, String.format("downloading from %s to %s", upgradeInfo.getUrl(), getFilePath()));
 
                 startDownload();
                 break;
@@ -195,11 +195,11 @@ abstract class BaseDownloader implements Downloader {
      * @param message Error to be reported.
      */
     protected void onDownloadFailed(String message) {
-        // Cleanup runs first but leaves setterData in memory, so the failure intent still carries
+        // Cleanup runs first but leaves upgradeInfo in memory, so the failure intent still carries
         // it.
         cleanup();
         Log.d(TAG, "onDownloadFailed() - calling UpgradeService to report failure");
-        Intent intent = UpgradeService.createDownloadFailedIntent(context, setterData, message);
+        Intent intent = UpgradeService.createDownloadFailedIntent(context, upgradeInfo, message);
         context.startService(intent);
     }
 
@@ -210,13 +210,13 @@ abstract class BaseDownloader implements Downloader {
         // Saved so that a later request with the same URL finds the finished file and reuses it.
         saveState();
         Log.d(TAG, "onDownloadSucceeded() - calling UpgradeService to install");
-        Intent intent = UpgradeService.createInstallIntent(context, setterData, getFilePath());
+        Intent intent = UpgradeService.createInstallIntent(context, upgradeInfo, getFilePath());
         context.startService(intent);
     }
 
     protected abstract void readState(SharedPreferences preferences);
 
-    protected abstract void clearState(SharedPreferences.Editor ed);
+    protected abstract void clearState(SharedPreferences.Editor editor);
 
     /**
      * Used for differentiating between the states of the download when trying to start it to determine

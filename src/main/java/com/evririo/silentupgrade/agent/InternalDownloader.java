@@ -17,7 +17,7 @@ import java.net.URLConnection;
  * synchronously in the calling thread and keeps no extra state.
  */
 final class InternalDownloader extends BaseDownloader {
-    private static final String TAG3 = InternalDownloader.class.getSimpleName();
+    private static final String TAG = InternalDownloader.class.getSimpleName();
 
     public InternalDownloader(Context context) {
         super(context);
@@ -49,16 +49,16 @@ final class InternalDownloader extends BaseDownloader {
     protected void startDownload() {
         try {
             //downloading the file
-            final URL url = setterData.getUrl();
+            final URL url = upgradeInfo.getUrl();
             URLConnection con = url.openConnection();
             // Each timeout is 10 seconds, applied to con.
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
             con.connect();
-            final File tempFile = new File(getFilePath());
+            final File apkFile = new File(getFilePath());
             // Both streams are closed on failure too.
             try (InputStream is = new BufferedInputStream(con.getInputStream(), 102400);
-                 OutputStream os = new FileOutputStream(tempFile)) {
+                 OutputStream os = new FileOutputStream(apkFile)) {
                 byte data[] = new byte[4096];
                 int count;
                 while ((count = is.read(data)) != -1) {
@@ -69,12 +69,12 @@ final class InternalDownloader extends BaseDownloader {
             }
 
             //chmod file and install
-            Runtime.getRuntime().exec("chmod 644 " + tempFile.getAbsolutePath()).waitFor();
+            Runtime.getRuntime().exec("chmod 644 " + apkFile.getAbsolutePath()).waitFor();
 
             onDownloadSucceeded();
 
         } catch (Exception e) {
-            Log.w(TAG3, e);
+            Log.w(TAG, e);
             // Any exception, including I/O or the chmod wait, triggers cleanup and a failure
             // report.
             onDownloadFailed(UpgradeTracker.getErrorDescription(e));
@@ -84,7 +84,7 @@ final class InternalDownloader extends BaseDownloader {
     @Override
     protected final void resumeDownload() {
         // Unreachable in practice, since checkDownloadStatus never returns in-progress.
-        Log.e(TAG3, "manual download doesn't support resume!");
+        Log.e(TAG, "manual download doesn't support resume!");
     }
 
     @Override

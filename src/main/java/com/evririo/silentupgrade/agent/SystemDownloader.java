@@ -21,7 +21,7 @@ import java.net.URL;
  * arrives through DownloadManagerBroadcastReceiver.
  */
 final class SystemDownloader extends BaseDownloader {
-    private static final String TAG2 = SystemDownloader.class.getSimpleName();
+    private static final String TAG = SystemDownloader.class.getSimpleName();
 
     private static final String PREF_DOWNLOAD_ID = "download_id_key";
 
@@ -65,34 +65,34 @@ final class SystemDownloader extends BaseDownloader {
         DownloadManager downloadManager = getDownloadManager();
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
         DownloadStatus result = DownloadStatus.DOWNLOAD_NEW;
-        Cursor c = downloadManager.query(query);
+        Cursor cursor = downloadManager.query(query);
         try {
             // If the id is unknown to DownloadManager the cursor is empty and the result stays
             // DOWNLOAD_NEW.
-            if (c.moveToFirst()) {
-                switch (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
+            if (cursor.moveToFirst()) {
+                switch (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
                     case DownloadManager.STATUS_PAUSED:
                     case DownloadManager.STATUS_PENDING:
                     case DownloadManager.STATUS_RUNNING:
-                        Log.d(TAG2, "checkDownloadInProgressStatus() - download is still in progress");
+                        Log.d(TAG, "checkDownloadInProgressStatus() - download is still in progress");
                         result = DownloadStatus.DOWNLOAD_IN_PROGRESS;
                         break;
 
                     case DownloadManager.STATUS_SUCCESSFUL:
-                        Log.d(TAG2, "checkDownloadInProgressStatus() - download was already done");
+                        Log.d(TAG, "checkDownloadInProgressStatus() - download was already done");
                         result = DownloadStatus.DOWNLOAD_ALREADY_COMPLETED;
                         break;
 
                     // Failed and any other status fall through to DOWNLOAD_NEW, so the caller
                     // cleans up and starts over.
                     default:
-                        Log.d(TAG2, "checkDownloadInProgressStatus() - download failed/invalid. need to restart");
+                        Log.d(TAG, "checkDownloadInProgressStatus() - download failed/invalid. need to restart");
                         // Need to restart the download so we start it again.
                         break;
                 }
             }
         } finally {
-            c.close();
+            cursor.close();
         }
         return result;
     }
@@ -108,7 +108,7 @@ final class SystemDownloader extends BaseDownloader {
     }
 
     public boolean isSameDownload(long id) {
-        Log.d(TAG2, String.format("isSameDownload - mDownloadId == %s, id == %s", downloadId, id));
+        Log.d(TAG, String.format("isSameDownload - mDownloadId == %s, id == %s", downloadId, id));
         return downloadId != 0 && downloadId == id;
     }
 
@@ -125,7 +125,7 @@ final class SystemDownloader extends BaseDownloader {
     @Override
     protected final DownloadStatus checkDownloadStatus() {
         DownloadStatus result = DownloadStatus.DOWNLOAD_NEW;
-        Log.d(TAG2, String.format("isFileComplete() - mid = %s, DOWNLOAD_DEFAULT_ID = %s", downloadId, 0L));
+        Log.d(TAG, String.format("isFileComplete() - mid = %s, DOWNLOAD_DEFAULT_ID = %s", downloadId, 0L));
 
         if (downloadId != 0) {
 
@@ -137,7 +137,7 @@ final class SystemDownloader extends BaseDownloader {
     @Override
     protected final void startDownload() {
 
-        final URL url = setterData.getUrl();
+        final URL url = upgradeInfo.getUrl();
         final Resources res = context.getResources();
 
         // The destination is the app's external files dir plus fileName, matching getFilePath so
@@ -157,7 +157,7 @@ final class SystemDownloader extends BaseDownloader {
                 PackageManager pm = context.getPackageManager();
                 // The label falls back to empty when the package is not found, so the title still
                 // formats.
-                applicationName = pm.getApplicationLabel(pm.getApplicationInfo(setterData.getAppPackage(), 0)).toString();
+                applicationName = pm.getApplicationLabel(pm.getApplicationInfo(upgradeInfo.getAppPackage(), 0)).toString();
             } catch (PackageManager.NameNotFoundException e) {
                 // keep the empty name
             }
@@ -167,8 +167,8 @@ final class SystemDownloader extends BaseDownloader {
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         }
 
-        if (setterData.isWifiOnly()) {
-            Log.d(TAG2, "startDownload() - allowed networks - WiFi only");
+        if (upgradeInfo.isWifiOnly()) {
+            Log.d(TAG, "startDownload() - allowed networks - WiFi only");
 
             // NETWORK_WIFI alone and not allowing metered networks are both set for wifi-only
             // downloads.
@@ -180,7 +180,7 @@ final class SystemDownloader extends BaseDownloader {
         DownloadManagerBroadcastReceiver.enableReceiver(context);
 
         downloadId = getDownloadManager().enqueue(request);
-        Log.d(TAG2, "startDownload() - queued download with DownloadManager");
+        Log.d(TAG, "startDownload() - queued download with DownloadManager");
 
         // Persists the id just returned so the receiver, using a new instance, can match it.
         saveState();
@@ -188,7 +188,7 @@ final class SystemDownloader extends BaseDownloader {
 
     @Override
     protected final void resumeDownload() {
-        Log.d(TAG2, "resumeDownload() - enabling receiver to get download complete from DownloadManager");
+        Log.d(TAG, "resumeDownload() - enabling receiver to get download complete from DownloadManager");
         DownloadManagerBroadcastReceiver.enableReceiver(context);
     }
 
@@ -206,34 +206,34 @@ final class SystemDownloader extends BaseDownloader {
 
         DownloadManager downloadManager = getDownloadManager();
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
-        Cursor c = downloadManager.query(query);
+        Cursor cursor = downloadManager.query(query);
         try {
 
-            if (c.moveToFirst()) {
-                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            if (cursor.moveToFirst()) {
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                 // Other statuses, such as paused or running, do nothing here.
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     //chmod file
-                    final File tempFile = new File(getFilePath());
+                    final File apkFile = new File(getFilePath());
                     // Makes the file world-readable before it is handed to the installer, which
                     // runs in another process.
-                    Runtime.getRuntime().exec("chmod 644 " + tempFile.getAbsolutePath()).waitFor();
+                    Runtime.getRuntime().exec("chmod 644 " + apkFile.getAbsolutePath()).waitFor();
                     onDownloadSucceeded();
                 } else if (status == DownloadManager.STATUS_FAILED) {
-                    int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
+                    int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                     // The DownloadManager reason code is reported as a number, for example
                     // "DownloadManager_error=1006".
                     onDownloadFailed("DownloadManager_error=" + reason);
                 }
             } else {
-                Log.d(TAG2, "onDownloadManagerFinished() - empty download result.");
+                Log.d(TAG, "onDownloadManagerFinished() - empty download result.");
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            c.close();
+            cursor.close();
         }
     }
 
