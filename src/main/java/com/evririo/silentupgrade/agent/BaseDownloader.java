@@ -50,7 +50,7 @@ abstract class BaseDownloader implements Downloader {
         File savedFile = new File(getFilePath());
         DownloadStatus result = DownloadStatus.DOWNLOAD_NEW;
         boolean savedFileExists = savedFile.exists();
-        Log.d(TAG, String.format("determineStatus() - savedFileExists = %s, mSetterData = %s", savedFileExists, upgradeInfo != null));
+        Log.d(TAG, String.format("determineStatus() - savedFileExists = %s, upgradeInfo = %s", savedFileExists, upgradeInfo != null));
         // A saved file alone is not enough; without saved data it cannot be matched to the request
         // and is started afresh.
         if (savedFileExists && upgradeInfo != null) { // there was a download before. check the new request against it.
