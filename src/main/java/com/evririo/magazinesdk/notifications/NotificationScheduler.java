@@ -342,7 +342,7 @@ public final class NotificationScheduler extends DataSetObserver {
             // ELAPSED_REALTIME also won't wake the device.
             long timeout = SystemClock.elapsedRealtime() + parcel.validityTime;
             Intent intent = new Intent(context, NotificationsService.class)
-                    .setAction("com.evririo.magazinesdk.parcel.service.ACTION_NOTIFICATION_TIMER_DISMISS");
+                    .setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS");
             intent.setPackage(context.getPackageName());
             // The data URI makes each id and shown count pair a distinct PendingIntent, so dismiss
             // alarms for different notifications don't replace each other; cancelDismiss must
