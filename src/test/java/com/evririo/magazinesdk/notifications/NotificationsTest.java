@@ -40,9 +40,12 @@ public class NotificationsTest {
     private static final String DATA = "src/test/resources/com/evririo/magazinesdk/notifications/screen_on.json";
     private static final String RULE_ID = "screen_notice_1";
 
-    /** A synced SCREEN_ON rule posts the source's notification; snooze re-posts it, open reads it. */
+    /**
+     * A synced SCREEN_ON rule posts the source's notification; snooze re-posts it, open reads it,
+     * and its validity timer takes it down.
+     */
     @Test
-    public void screenOnPostsTheSourceNotificationWhichSnoozesAndOpens() throws Exception {
+    public void screenOnPostsTheSourceNotificationWhichSnoozesOpensAndExpires() throws Exception {
         try (StubServer server = StubServer.start(DATA)) {
             Application app = AndroidHost.app();
             NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -71,6 +74,9 @@ public class NotificationsTest {
             NotificationReaderActivity activity = Robolectric.buildActivity(NotificationReaderActivity.class, reader).setup().get();
             WebView web = activity.findViewById(R.id.mz_sdk_webview);
             assertEquals(url, shadowOf(web).getLastLoadedUrl());
+
+            assertEquals(1, AndroidHost.fireAlarms("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS"));
+            AndroidHost.runUntil(() -> shadowOf(manager).size() == 0, 5000);
         }
     }
 
