@@ -276,7 +276,7 @@ public final class NotificationScheduler extends DataSetObserver {
     private void scheduleAlarm(long nextActivationTime) {
         if (nextActivationTime > 0) {
             Intent intent = new Intent(context, NotificationsService.class)
-                    .setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_TRIGGER");
+                    .setAction(NotificationsService.ACTION_NOTIFICATION_TIMER_TRIGGER);
             intent.setPackage(context.getPackageName());
             PendingIntent pi = PendingIntent.getService(context, 0, intent, 0);
             alarmManager.cancel(pi);
@@ -303,13 +303,13 @@ public final class NotificationScheduler extends DataSetObserver {
             scheduleAlarm(nextActivationTime);
         } else {
             Intent intent = new Intent(context, NotificationsService.class)
-                    .setAction("com.evririo.magazinesdk.notification.service.ACTION_SHOW_SNOOZED_NOTIFICATION");
+                    .setAction(NotificationsService.ACTION_SHOW_SNOOZED_NOTIFICATION);
             intent.setPackage(context.getPackageName());
             PendingIntent pi = PendingIntent.getService(context, 0, intent, 0);
             alarmManager.cancel(pi);
 
             intent = new Intent(context, NotificationsService.class)
-                    .setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_TRIGGER");
+                    .setAction(NotificationsService.ACTION_NOTIFICATION_TIMER_TRIGGER);
             intent.setPackage(context.getPackageName());
             pi = PendingIntent.getService(context, 0, intent, 0);
             alarmManager.cancel(pi);
@@ -342,7 +342,7 @@ public final class NotificationScheduler extends DataSetObserver {
             // ELAPSED_REALTIME also won't wake the device.
             long timeout = SystemClock.elapsedRealtime() + parcel.validityTime;
             Intent intent = new Intent(context, NotificationsService.class)
-                    .setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS");
+                    .setAction(NotificationsService.ACTION_NOTIFICATION_TIMER_DISMISS);
             intent.setPackage(context.getPackageName());
             // The data URI makes each id and shown count pair a distinct PendingIntent, so dismiss
             // alarms for different notifications don't replace each other; cancelDismiss must
@@ -385,7 +385,7 @@ public final class NotificationScheduler extends DataSetObserver {
 
     final void cancelDismiss(String notificationId, int shownCount) {
         Intent intent = new Intent(context, NotificationsService.class)
-                .setAction("com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS");
+                .setAction(NotificationsService.ACTION_NOTIFICATION_TIMER_DISMISS);
         intent.setPackage(context.getPackageName());
         intent.setData(Uri.parse(String.format("magazinesdk://notification?id=%s&index=%s",
                 notificationId, shownCount)));

@@ -47,13 +47,13 @@ public class NotificationsService extends DuplicationResolverService {
     private static final String ACTION_CONNECTION_ESTABLISHED = "com.evririo.magazinesdk.notification.service.ACTION_CONNECTION_ESTABLISHED";
     private static final String ACTION_SET_NOTIFICATIONS_ENABLED = "com.evririo.magazinesdk.notification.service.ACTION_SET_NOTIFICATIONS_ENABLED";
     private static final String EXTRA_NOTIFICATIONS_ENABLED_STATE = "com.evririo.magazinesdk.notification.service.EXTRA_NOTIFICATIONS_ENABLED_STATE";
-    private static final String ACTION_NOTIFICATION_TIMER_TRIGGER = "com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_TRIGGER";
-    private static final String ACTION_NOTIFICATION_TIMER_DISMISS = "com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS";
+    static final String ACTION_NOTIFICATION_TIMER_TRIGGER = "com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_TRIGGER";
+    static final String ACTION_NOTIFICATION_TIMER_DISMISS = "com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_TIMER_DISMISS";
     static final String ACTION_NOTIFICATION_DISMISSED = "com.evririo.magazinesdk.notification.service.ACTION_NOTIFICATION_DISMISSED";
     static final String ACTION_OPEN_NOTIFICATION = "com.evririo.magazinesdk.notification.service.ACTION_OPEN_NOTIFICATION";
     static final String ACTION_SHARE_NOTIFICATION = "com.evririo.magazinesdk.notification.service.ACTION_SHARE_NOTIFICATION";
     static final String ACTION_SNOOZE_NOTIFICATION = "com.evririo.magazinesdk.notification.service.ACTION_SNOOZE_NOTIFICATION";
-    private static final String ACTION_SHOW_SNOOZED_NOTIFICATION = "com.evririo.magazinesdk.notification.service.ACTION_SHOW_SNOOZED_NOTIFICATION";
+    static final String ACTION_SHOW_SNOOZED_NOTIFICATION = "com.evririo.magazinesdk.notification.service.ACTION_SHOW_SNOOZED_NOTIFICATION";
 
     private static final String EXTRA_NOTIFICATION_BUNDLE = "com.evririo.magazinesdk.notification.service.EXTRA_NOTIFICATION_BUNDLE";
     private static final String EXTRA_NOTIFICATION_TRANSPORT = "com.evririo.magazinesdk.notification.service.EXTRA_NOTIFICATION_TRANSPORT";
